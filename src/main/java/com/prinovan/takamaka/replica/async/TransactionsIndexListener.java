@@ -1,0 +1,21 @@
+package com.prinovan.takamaka.replica.async;
+
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.index.IndexResponse;
+
+/**
+ * Index callback: a failure only prints a fixed line to stderr, and the exception is dropped.
+ */
+public class TransactionsIndexListener implements ActionListener<IndexResponse> {
+    @Override
+    public void onFailure(Exception e) {
+        System.err.println("Transaction not indexed in elastichsearch");
+    }
+
+    /**
+     * A successful index response needs no action.
+     */
+    @Override
+    public void onResponse(IndexResponse indexResponse) {
+    }
+}
