@@ -1,0 +1,12 @@
+package com.prinovan.takamakachain.exceptions.wallet;
+
+public class UnlockWalletException extends Exception {
+
+    public UnlockWalletException(String message) {
+        super(message);
+    }
+
+    public UnlockWalletException(Throwable cause) {
+        super(cause);
+    }
+}
