@@ -42,8 +42,8 @@ public class ShellWallet {
 
     public HashMap<String, Command> cmds;
     /**
-     * Created at field initialisation so the constructor can read passwords before setup replaces
-     * it with a new Scanner on System.in.
+     * Created at field initialisation so the constructor can read passwords; the one reader of
+     * System.in, so that no typed or piped line is lost.
      */
     public Scanner scanner = new Scanner(System.in);
 
@@ -60,6 +60,10 @@ public class ShellWallet {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public void call(String[] rawArgs) {
@@ -87,8 +91,6 @@ public class ShellWallet {
         cmds.put("transaction", new Transaction());
         cmds.put("unlock", new Unlock());
         cmds.put("use", new Use());
-
-        scanner = new Scanner(System.in);
     }
 
     public void listen() {
@@ -199,6 +201,14 @@ public class ShellWallet {
         } catch (UnlockWalletException ex) {
             Log.logStacktrace(Level.SEVERE, ex, FixedParameters.LogType.WALLET);
         }
+    }
+
+    /**
+     * Starts the wallet shell.
+     */
+    public static void main(String[] args) throws IOException {
+        FileHelper.initProjectFiles();
+        ShellWallet.getInstance().listen();
     }
 
     public static void println(String msg) {

@@ -1,6 +1,6 @@
 package com.prinovan.takamakachain.exceptions.wallet;
 
-public class UnlockWalletException extends Exception {
+public class UnlockWalletException extends WalletException {
 
     public UnlockWalletException(String message) {
         super(message);
