@@ -166,6 +166,7 @@ public class ReplicaUtils {
         // At epoch 0, slot 1 the index is first dropped and rebuilt from the whole chain.
         if (TkmCSBS.i().getEpoch() == 0 && TkmCSBS.i().getSlot() == 1) {
             fullReIndexing();
+            return;
         }
         try {
 

@@ -11,6 +11,7 @@ import com.prinovan.takamakachain.cli.node.commands.Start;
 import com.prinovan.takamakachain.cli.node.commands.Stop;
 import com.prinovan.takamakachain.exceptions.wallet.InvalidCypherException;
 import com.prinovan.takamakachain.p2p.NetworkPool;
+import com.prinovan.takamakachain.utils.FileHelper;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -30,7 +31,7 @@ public class ShellNode {
 
     private static boolean isNodeRunning = false;
     private static RestServer api;
-    private static NetworkPool np;
+    private static NetworkPool np = new NetworkPool();
 
     /**
      * @return the np
@@ -52,22 +53,21 @@ public class ShellNode {
 
         // start or start-new is refused while running, and stop while stopped. The flag is set
         // before the command itself runs.
-        if ((rawArgs[0].equals("start")) || (rawArgs[0].equals("start-new"))) {
+        Command command = cmds.get(function);
+        if (command != null && ((rawArgs[0].equals("start")) || (rawArgs[0].equals("start-new")))) {
             if (isNodeRunning) {
                 System.out.println("Node is already running!");
                 return;
             }
             isNodeRunning = true;
         }
-        if ((rawArgs[0].equals("stop"))) {
+        if (command != null && (rawArgs[0].equals("stop"))) {
             if (!isNodeRunning) {
                 System.out.println("Node is already stopped!");
                 return;
             }
             isNodeRunning = false;
         }
-
-        Command command = cmds.get(function);
 
         if (command == null) {
             ShellNode.println("command function: '" + function + "' not found. Type help for a list of functions");
@@ -155,6 +155,15 @@ public class ShellNode {
 
         // Direct construction also replaces the instance that getInstance returns.
         instance = this;
+    }
+
+    /**
+     * The node program: prepares the data folders, then reads commands until quit.
+     */
+    public static void main(String[] args) throws IOException {
+        FileHelper.initProjectFiles();
+        ShellNode.getInstance().listen();
+        System.exit(0);
     }
 
     public static void println(String msg) {

@@ -34,13 +34,13 @@ public class FixedParameters {
      * Types accepted in the genesis slot (epoch 0, slot 0).
      */
     public static final Set<TransactionType> FILTER_TRANSACTION_EXPIRATION_BOOTSTRAP
-            = EnumSet.complementOf(EnumSet.of(TransactionType.UNDEFINED));
+            = EnumSet.complementOf(EnumSet.of(TransactionType.UNDEFINED, TransactionType.STATE_POINTER_TRANSACTION));
 
     /**
      * Types accepted in every other slot: declarations are for the genesis only.
      */
     public static final Set<TransactionType> FILTER_TRANSACTION_EXPIRATION_NORMAL_OPERATION
-            = EnumSet.complementOf(EnumSet.of(TransactionType.UNDEFINED, TransactionType.DECLARATION));
+            = EnumSet.complementOf(EnumSet.of(TransactionType.UNDEFINED, TransactionType.STATE_POINTER_TRANSACTION, TransactionType.DECLARATION));
 
     /**
      * The log a line goes to.

@@ -35,6 +35,7 @@ public class KeyContexts {
         UNASSIGN_OVERFLOW,
         DEREGISTER_OVERFLOW,
         DEREGISTER_MAIN,
+        STATE_POINTER_TRANSACTION,
         UNDEFINED
     }
 

@@ -162,7 +162,7 @@ public class TkmCSBS {
             if (!cs.isSkippedState()) {
                 // When the current state is not skipped, its block hash and database name must
                 // already be set, because new String(null) throws a NullPointerException.
-                newCS.setPreviousBlockHash(new String(cs.getBlockHash()));
+                newCS.setPreviousBlockHash(cs.getBlockHash());
                 newCS.setPreviousDatabaseName(new String(cs.getDatabaseName()));
                 newCS.setPreviousEpoch(cs.getEpoch());
                 newCS.setPreviousSlot(cs.getSlot());

@@ -197,7 +197,7 @@ public class ChainManagerHelper {
                                             F.r("deleting problematc block: " + kurFilePath.toString());
                                             FileHelper.deleteSingleFile(kurFilePath);
                                             F.r("problematc block deleted");
-                                            bvb.setError("problematc block deleted... discarding" + previousBlockFilePath.toString());
+                                            bvb.setError("problematc block deleted... discarding" + kurFilePath.toString());
                                             return bvb;
 
                                         }
@@ -282,7 +282,7 @@ public class ChainManagerHelper {
                             KeyWriterGlobalStatus kwgs = ChainManager.initEmptyChain(transactions);
 
                             System.out.println("state zero initialized - reset ");
-                            loadFirstBlockInternal(kwgs, blockBox, transactions);
+                            return loadFirstBlockInternal(kwgs, blockBox, transactions);
                         } else {
                             System.out.println("invalid transaction in ZERO");
                         }

@@ -156,7 +156,7 @@ public class KeyVerificationHelper {
         // the next epoch.
         BlockValidityBean internalBVB = blockingDistributionVerifier(state);
         if (!internalBVB.isValid()) {
-            return new AbstractMap.SimpleEntry<>(bvb, null);
+            return new AbstractMap.SimpleEntry<>(internalBVB, null);
         }
 
         ConcurrentSkipListSet<Boolean> nukeKeyProposal = new ConcurrentSkipListSet<>();

@@ -98,6 +98,6 @@ public class BuilderITB {
      * and block hash.
      */
     public static InternalTransactionBean statePointerTransaction(String from, String to, int epoch, int slot, String blockHash) {
-        return build(TransactionType.UNDEFINED, from, to, null, null, blockHash, new Date(), epoch, slot);
+        return build(TransactionType.STATE_POINTER_TRANSACTION, from, to, null, null, blockHash, new Date(), epoch, slot);
     }
 }

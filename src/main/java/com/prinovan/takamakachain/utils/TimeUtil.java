@@ -141,7 +141,7 @@ public class TimeUtil {
                 boolean inTime = true;
                 while (!cadidateBlocks.isEmpty() & inTime) {
                     long time = new Date().getTime();
-                    time = time % (60 * 1000);
+                    time = (time / 1000) % 60;
                     if ((0 <= time & time < 15) | (25 <= time & time < 45)) {
                         //if the current time os not alloweed, we block the execution
                         //and reload block in the temporary brodacast bolck queue to be
@@ -173,7 +173,7 @@ public class TimeUtil {
                 boolean todo = false;
                 do {
                     time = new Date().getTime();
-                    time = time % (60 * 1000);
+                    time = (time / 1000) % 60;
                     //try to catch up
                     //this find all the block because the new block has been propagated and stored
                     ConcurrentSkipListSet<BlockBox> cb;
@@ -186,7 +186,7 @@ public class TimeUtil {
                     }
                     // we must assure that the previous block exist between some efficiency
 
-                    todo = !cadidateBlocks.isEmpty() &
+                    todo = !cb.isEmpty() &
                             (!((0 <= time & time < 15) | (25 <= time & time < 45)));
 
                     if (todo) {

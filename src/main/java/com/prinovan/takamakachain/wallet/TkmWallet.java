@@ -23,12 +23,34 @@ public class TkmWallet {
      * Signs the transaction with the key at the index. A transaction with no sender is sent by
      * the signer.
      */
-    public static TransactionBean createGenericTransaction(InternalTransactionBean itb, InstanceWalletKeystoreInterface iwk, int index) throws TransactionCanNotBeCreatedException, InvalidWalletIndexException, PublicKeySerializzationException {
-        String publicKey = iwk.getPublicKeyAtIndexURL64(index);
-        if (itb.getFrom() == null) {
-            itb.setFrom(publicKey);
+    public static TransactionBean createGenericTransaction(InternalTransactionBean itb, InstanceWalletKeystoreInterface iwk, int index) throws TransactionCanNotBeCreatedException {
+        try {
+            String publicKey = iwk.getPublicKeyAtIndexURL64(index);
+            if (itb.getFrom() == null) {
+                itb.setFrom(publicKey);
+            }
+            return sign(TkmTextUtils.toJson(itb), iwk, index, publicKey);
+        } catch (InvalidWalletIndexException | PublicKeySerializzationException ex) {
+            throw new TransactionCanNotBeCreatedException(ex);
         }
-        return sign(TkmTextUtils.toJson(itb), iwk, index, publicKey);
+    }
+
+    /**
+     * Signs a block with the key at the index: the block's JSON is the message.
+     */
+    public static TransactionBean createGenericTransaction(com.prinovan.takamakachain.block.InternalBlockBean ibb, InstanceWalletKeystoreInterface iwk, int index) throws TransactionCanNotBeCreatedException {
+        try {
+            return sign(TkmTextUtils.toJson(ibb), iwk, index, iwk.getPublicKeyAtIndexURL64(index));
+        } catch (InvalidWalletIndexException | PublicKeySerializzationException ex) {
+            throw new TransactionCanNotBeCreatedException(ex);
+        }
+    }
+
+    /**
+     * True when a signed block's signature is its signer's over the block.
+     */
+    public static boolean verifyBlockSignature(TransactionBean tb) {
+        return verifySignature(tb);
     }
 
     static TransactionBean sign(String message, InstanceWalletKeystoreInterface iwk, int index, String publicKey) throws TransactionCanNotBeCreatedException, InvalidWalletIndexException {

@@ -157,6 +157,7 @@ public class NodeStatisticUtils {
                     String hexKey = TkmSignUtils.fromB64UrlToHEX(key);
                     String addressShortHex = TkmSignUtils.Hash384ToHex(key);
                     msb.setShortAddress(addressShortHex);
+                    msb.setAddress(key);
                     msb.setAlias("");
                     msb.setBlocksSubmitted(0);
                     

@@ -27,7 +27,7 @@ public class ListNodesApi extends Route {
             Set<Member> members = tp.getInstance().getCluster().getMembers();
             int i = 0;
             for (Member member : members) {              
-                responseBody += "{\"address\":\"" + member.getSocketAddress().getAddress() + "\",";
+                responseBody += "{\"address\":\"" + member.getSocketAddress().getHostString() + "\",";
                 responseBody += "\"port\":\"" + member.getSocketAddress().getPort() + "\"}";
                 i++;
                 // Adds a comma after every member but the last. For example, three members give

@@ -127,7 +127,7 @@ public class TkmDBS {
     private static void initDatabase() {
         TransactionExpirationTable.createTransactionExpirationTableIfNoneExists(conn);
         TransactionExpirationTable.createTransactionExpirationIndex(conn);
-        TransactionInterferenceTable.createTI(conn);
+        TkmTI.createTI(conn);
     }
 
     /**

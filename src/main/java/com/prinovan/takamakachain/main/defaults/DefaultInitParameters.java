@@ -1,6 +1,7 @@
 package com.prinovan.takamakachain.main.defaults;
 
 import com.prinovan.takamakachain.globalContext.KeyContexts;
+import com.prinovan.takamakachain.utils.simpleWallet.panels.support.ComboItemSettingsBookmarkUrl;
 import java.math.BigInteger;
 import java.util.Date;
 
@@ -71,4 +72,29 @@ public class DefaultInitParameters {
      * -Dtakamaka.replica=true.
      */
     public static final boolean IS_REPLICA_NODE = Boolean.getBoolean("takamaka.replica");
+
+    /**
+     * The port of the bookmark service on this machine (stubs/bookmark/BookmarkService.java). Set
+     * with -Dtakamaka.bookmark.port=PORT.
+     */
+    public static final int BOOKMARK_SERVICE_PORT = Integer.getInteger("takamaka.bookmark.port", 60007);
+
+    /**
+     * Bookmarks: created through the node's /bookmark; published at, and retrieved by hash from,
+     * the bookmark service (the hash is appended to the retrieve URL).
+     */
+    public static final ComboItemSettingsBookmarkUrl DEFAULT_BOOKMARK_URL = new ComboItemSettingsBookmarkUrl("local node",
+            "http://127.0.0.1:60006/bookmark", "http://127.0.0.1:" + BOOKMARK_SERVICE_PORT + "/retrive/", "transaction");
+
+    /**
+     * The node's REST API; balanceof/ is appended for the balance, whose form key is address.
+     */
+    public static final ComboItemSettingsBookmarkUrl DEFAULT_API_URL = new ComboItemSettingsBookmarkUrl("local node",
+            "http://127.0.0.1:60006/", "http://127.0.0.1:60006/", "address");
+
+    /**
+     * Where signed transactions are submitted (form key tx).
+     */
+    public static final ComboItemSettingsBookmarkUrl DEFAULT_SEND_TRANSACTION_URL = new ComboItemSettingsBookmarkUrl("local node",
+            "http://127.0.0.1:60006/transaction", "http://127.0.0.1:60006/transaction", "tx");
 }

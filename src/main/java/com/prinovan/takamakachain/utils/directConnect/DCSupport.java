@@ -25,7 +25,7 @@ public class DCSupport {
 
                 System.out.println(
                         "Address: " + member.getAddress() +
-                                "\t- Sync port: " + ServerSideRequestAccepter.i().getPort()
+                                "\t- Sync port: " + member.getIntAttribute("SYNC_PORT")
 
                 );
 

@@ -268,7 +268,7 @@ public class RecieverRunner extends Thread {
 
                                         InternalTransactionBean statepointerITB;
                                         statepointerITB = TkmTextUtils.internalTransactionBeanFromJson(decodedRequest.getStatePointer().getMessage());
-                                        InternalTransactionBean previousBlockITB = TkmTextUtils.internalTransactionBeanFromJson(decodedRequest.getPreviousBlock().getMessage());
+                                        InternalTransactionBean previousBlockITB = decodedRequest.getPreviousBlock() == null ? null : TkmTextUtils.internalTransactionBeanFromJson(decodedRequest.getPreviousBlock().getMessage());
                                         InternalTransactionBean blockHashITB = TkmTextUtils.internalTransactionBeanFromJson(decodedRequest.getBlockHash().getMessage());
 
                                         // read genesis block to check consistensy
@@ -320,7 +320,7 @@ public class RecieverRunner extends Thread {
 
                                                                             // search for the block at the middle of [currentBlock, last local block]
                                                                             int currentBlockNumber = statepointerITB.getEpoch() * 24000 + statepointerITB.getSlot();
-                                                                            int lastBlockNumber = TkmCSBS.i().getPreviousPreviousEpoch() * 24000 + TkmCSBS.i().getPreviousSlot();
+                                                                            int lastBlockNumber = TkmCSBS.i().getPreviousEpoch() * 24000 + TkmCSBS.i().getPreviousSlot();
                                                                             int targetBlock = (lastBlockNumber - currentBlockNumber) / 2 + currentBlockNumber;
                                                                             int targetEpoch = targetBlock / 24000;
                                                                             int targetSlot = targetBlock % 24000;

@@ -110,6 +110,15 @@ public class ServerSideRequestAccepter {
     }
 
     public void acceptConnections() {
+        // after stop() the socket is closed and haltServer set: listen again on the same port
+        if (serverSocket.isClosed()) {
+            try {
+                serverSocket = new ServerSocket(serverSocket.getLocalPort());
+                haltServer = false;
+            } catch (IOException ex) {
+                Logger.getLogger(ServerSideRequestAccepter.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
 
         AcceptConnection acceptConnection = new AcceptConnection(serverSocket);
         acceptConn = new Thread(acceptConnection, "accept connections");

@@ -93,7 +93,7 @@ public class PostSender {
                             F.b(baos.toString());
 
                             baos.close();
-                            if (compToEnable != null) {
+                            if (compToEnable != null && baos.toString().contains("\"valid\":true")) {
                                 try {
                                     compToEnable.setEnabled(true);
                                 } catch (Exception e) {
@@ -171,8 +171,10 @@ public class PostSender {
                             F.b(baos.toString());
 
                             baos.close();
-                            if (asyncComp != null) {
-                                asyncComp.executeSuccess(null);
+                            if (asyncComp != null && baos.toString().contains("\"TxIsVerified\":\"true\"")) {
+                                asyncComp.executeSuccess(baos.toString());
+                            } else if (asyncComp != null) {
+                                asyncComp.executeFailure(baos.toString());
                             }
 
                         } else {

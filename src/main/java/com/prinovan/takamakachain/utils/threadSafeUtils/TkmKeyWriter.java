@@ -1360,7 +1360,7 @@ public class TkmKeyWriter {
                                         overTheLimitOnDisk.remove(hexAddrVolatile);
                                         modifiedBucket = true;
                                     }
-                                } else {//new address
+                                } else if (overTheLimit.getBalanceOverTheLimitBeanByHex(hexAddrVolatile) != null) {//new address
                                     addedBalances++;
                                     // A new entry stores the base64 URL address taken from the
                                     // in-memory mapper under its hex key.

@@ -320,7 +320,7 @@ public class TkmNodeManager {
                                             nodeManagerOnDisk.remove(hexAddrVolatile);
                                         }
                                     }
-                                } else {
+                                } else if (kwNM.getNodeManagerBeanByHex(hexAddrVolatile) != null) {
                                     addedBalances++;
                                     nodeManagerOnDisk.put(hexAddrVolatile, kwNM.getNodeManagerBeanByHex(hexAddrVolatile)); // aggiungi l'entry
                                     modifiedBucket = true;

@@ -72,7 +72,7 @@ public class TkmPayBackHelper {
                     KeyWriterStatusBean oldStakeKWSB = KeyWriterStatusUtility.readStatusBeanFromFile(kwGS.getPreviousEpoch(), kwGS.getPreviousSlot(), kwGS.getPreviousUID(), FixedParameters.HexKeyWriter.STAKE);
                     ConcurrentSkipListMap<String, Path> requiredBucketsStake = KeyWriterStatusUtility.getRequiredBuckets(oldStakeKWSB, requiredHexUrl64Stake);
                     // A null bucket map means no stake is loaded.
-                    if (requiredBucketsStake == null) {
+                    if (requiredBucketsStake == null || requiredBucketsStake.isEmpty()) {
                         F.y("nothing to do...");
                     } else {
 
@@ -96,7 +96,7 @@ public class TkmPayBackHelper {
                     KeyWriterStatusBean oldAcceptedBetsKWSB = KeyWriterStatusUtility.readStatusBeanFromFile(kwGS.getPreviousEpoch(), kwGS.getPreviousSlot(), kwGS.getPreviousUID(), FixedParameters.HexKeyWriter.ACCEPTED_BET);
                     ConcurrentSkipListMap<String, Path> requiredBucketsAcceptedBets = KeyWriterStatusUtility.getRequiredBuckets(oldAcceptedBetsKWSB, requiredHexUrl64AcceptedBets);
                     // A null bucket map means no accepted bets are loaded.
-                    if (requiredBucketsAcceptedBets == null) {
+                    if (requiredBucketsAcceptedBets == null || requiredBucketsAcceptedBets.isEmpty()) {
                         F.y("nothing to do...");
                     } else {
                         ConcurrentSkipListMap<String, AcceptedBetByHolderBean> requiredValuesAcceptedBets = KeyWriterStatusUtility.getRequiredValuesAcceptedBets(requiredBucketsAcceptedBets, requiredHexUrl64AcceptedBets);

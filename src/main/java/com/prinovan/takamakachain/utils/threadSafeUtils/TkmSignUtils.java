@@ -7,6 +7,7 @@ import com.prinovan.takamakachain.globalContext.FixedParameters;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -84,5 +85,17 @@ public class TkmSignUtils {
 
     public static String Hash512ToHex(String text) throws HashEncodeException, HashAlgorithmNotFoundException, HashProviderNotFoundException {
         return Hex.toHexString(digest("SHA3-512", text));
+    }
+
+    /**
+     * RIPEMD-160 of the text, hex.
+     */
+    public static String Hash160ToHex(String text) {
+        byte[] bytes = text.getBytes(FixedParameters.CHARSET);
+        RIPEMD160Digest digest = new RIPEMD160Digest();
+        digest.update(bytes, 0, bytes.length);
+        byte[] out = new byte[digest.getDigestSize()];
+        digest.doFinal(out, 0);
+        return Hex.toHexString(out);
     }
 }

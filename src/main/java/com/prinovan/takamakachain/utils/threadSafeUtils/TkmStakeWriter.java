@@ -91,7 +91,7 @@ public class TkmStakeWriter {
 											modifiedBucket=true;
 											// The disk bean is passed first, and the disk map
 											// holding it is what gets serialized below.
-											TkmStakeBeanHelper.mergeStakeBeanRightToLeft(stakeBeanOnDisk,stakeBeanInMemory);
+											mapHexFromAddrToStakeBeanOnDIsk.put(hexAddrVolatile, stakeBeanInMemory);
 										}
 									}else {
 										System.out.println("!!!!!!!!!!! wrong from !!!!!!!!!");

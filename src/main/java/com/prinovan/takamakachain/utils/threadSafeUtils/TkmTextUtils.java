@@ -104,4 +104,349 @@ public class TkmTextUtils {
         return itb == null || itb.getTransactionType() == null
                 ? com.prinovan.takamakachain.globalContext.KeyContexts.TransactionType.UNDEFINED : itb.getTransactionType();
     }
+
+    public static com.prinovan.takamakachain.block.InternalBlockBean internalBlockBeanFromJson(String json) {
+        return fromJson(json, com.prinovan.takamakachain.block.InternalBlockBean.class);
+    }
+
+    public static String prettyPrintInternalBlockBean(com.prinovan.takamakachain.block.InternalBlockBean ibb) {
+        return toPrettyJson(ibb);
+    }
+
+    /**
+     * The outcome of a block: valid, error and, for a valid block, its epoch, slot and hash.
+     * Also printed on the console when print is true.
+     */
+    public static String prettyPrintBlockValidityBean(com.prinovan.takamakachain.block.BlockValidityBean bvb, boolean print) {
+        java.util.Map<String, Object> view = new java.util.LinkedHashMap<>();
+        view.put("valid", bvb.isValid());
+        view.put("error", bvb.getError());
+        com.prinovan.takamakachain.block.BlockBox bb = bvb.getBlockBox();
+        if (bb != null && bb.isValid()) {
+            view.put("epoch", bb.epoch());
+            view.put("slot", bb.slot());
+            view.put("blockHash", bb.getBlockHash().messageInternalTB());
+        }
+        String text = toPrettyJson(view);
+        if (print) {
+            System.out.println(text);
+        }
+        return text;
+    }
+
+    /**
+     * Each transaction's single inclusion hash, validity and content.
+     */
+    public static String prettyPrintTransactions(com.prinovan.takamakachain.wallet.TransactionBox[] transactions) {
+        ArrayList<java.util.Map<String, Object>> view = new ArrayList<>();
+        if (transactions != null) {
+            for (com.prinovan.takamakachain.wallet.TransactionBox tbox : transactions) {
+                if (tbox != null) {
+                    java.util.Map<String, Object> entry = new java.util.LinkedHashMap<>();
+                    entry.put("sith", tbox.sith());
+                    entry.put("valid", tbox.isValid());
+                    entry.put("transaction", tbox.getItb());
+                    view.add(entry);
+                }
+            }
+        }
+        return toPrettyJson(view);
+    }
+
+    public static String toJsonTkmProposedKeyList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.block.TkmProposedKey> proposedKeys) {
+        return toJson(proposedKeys);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.block.TkmProposedKey> getListMapTkmProposedKeyFromJson(String json) {
+        return fromJson(json, mapOf(com.prinovan.takamakachain.block.TkmProposedKey.class));
+    }
+
+    // Key-writer, stake and chain-state beans.
+
+    private static final Gson PRETTY_WITH_PATHS = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
+            .registerTypeHierarchyAdapter(java.nio.file.Path.class,
+                    (JsonSerializer<java.nio.file.Path>) (path, type, context) -> new JsonPrimitive(path.toString()))
+            .create();
+
+    private static Type keyedMapOf(Type key, Type value) {
+        return TypeToken.getParameterized(java.util.concurrent.ConcurrentSkipListMap.class, key, value).getType();
+    }
+
+    /**
+     * The map that the JSON holds; an empty map for JSON that is blank or does not parse.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T mapFromJson(String json, Type type) {
+        T map = fromJson(json, type);
+        return map != null ? map : (T) new java.util.concurrent.ConcurrentSkipListMap<>();
+    }
+
+    /**
+     * The JSON of the object; "" for null.
+     */
+    private static String toJsonOrEmpty(Object object) {
+        return object == null ? "" : toJson(object);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.balance.BalanceBean> getListMapBalanceBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.db.embedded.balance.BalanceBean.class));
+    }
+
+    public static String toJsonBB(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.balance.BalanceBean> balances) {
+        return toJson(balances);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeBean> getListMapStakeBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.transactions.StakeBean.class));
+    }
+
+    public static String toJsonSTB(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeBean> stakes) {
+        return toJson(stakes);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeUndoBean> getListMapStakeUndoBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.transactions.StakeUndoBean.class));
+    }
+
+    public static String toJsonSU(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeUndoBean> stakeUndos) {
+        return toJson(stakeUndos);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> getListMapAcceptedBetByHolderFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean.class));
+    }
+
+    public static String toJsonAcceptedBetByHolderMap(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> accepted) {
+        return toJson(accepted);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.chainInfo.BlocksBean> getListMapBlocksBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.chainInfo.BlocksBean.class));
+    }
+
+    public static String toJsonBlocks(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.chainInfo.BlocksBean> blocks) {
+        return toJson(blocks);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.smartContracts.TransactionReferenceBean> getListMapTransactionReferenceBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.smartContracts.TransactionReferenceBean.class));
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, String> getListMapOverTheLimitFromJson(String json) {
+        return mapFromJson(json, mapOf(String.class));
+    }
+
+    public static String toJsonOverTheLimit(java.util.concurrent.ConcurrentSkipListMap<String, String> overTheLimit) {
+        return toJson(overTheLimit);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.node.NodeManagerBean> getListMapNodeManagerBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.db.embedded.node.NodeManagerBean.class));
+    }
+
+    public static String nmbToJson(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.node.NodeManagerBean> nodes) {
+        return toJson(nodes);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, String> getListMapStringToStringJson(String json) {
+        return mapFromJson(json, mapOf(String.class));
+    }
+
+    public static String toJsonStringToStringMap(java.util.concurrent.ConcurrentSkipListMap<String, String> map) {
+        return toJson(map);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean> getListMapHolderStakesByTargetBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean.class));
+    }
+
+    public static String toJsonHolderStakesByTargetBeanList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean> stakes) {
+        return toJson(stakes);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean> getListMapAcceptedBetByTargetFromJson(String json) {
+        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean.class));
+    }
+
+    public static String toJsonAcceptedBetByTargetList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean> accepted) {
+        return toJson(accepted);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.MainRecordBean> getListMainRecordBeanFromJson(String json) {
+        return mapFromJson(json, keyedMapOf(Integer.class, com.prinovan.takamakachain.state.MainRecordBean.class));
+    }
+
+    public static String toJsonMainRecordBeanList(java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.MainRecordBean> records) {
+        return toJson(records);
+    }
+
+    public static java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.OneThirdRecord> getListOneThirdRecordBeanFromJson(String json) {
+        return mapFromJson(json, keyedMapOf(Integer.class, com.prinovan.takamakachain.state.OneThirdRecord.class));
+    }
+
+    public static String toJsonOneThirdRecordList(java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.OneThirdRecord> records) {
+        return toJson(records);
+    }
+
+    public static com.prinovan.takamakachain.state.OneThirdRecord getOneThirdRecordFromJson(String json) {
+        return fromJson(json, com.prinovan.takamakachain.state.OneThirdRecord.class);
+    }
+
+    /**
+     * Node address to its slots. Blank JSON gives an empty map, the JSON null gives null.
+     */
+    public static java.util.concurrent.ConcurrentSkipListMap<String, java.util.concurrent.ConcurrentSkipListSet<Integer>> getListMapVrfDistributionBeanFromJson(String json) {
+        Type type = keyedMapOf(String.class, TypeToken.getParameterized(java.util.concurrent.ConcurrentSkipListSet.class, Integer.class).getType());
+        return json == null || json.isBlank() ? new java.util.concurrent.ConcurrentSkipListMap<>() : fromJson(json, type);
+    }
+
+    public static String toJsonVrfDistributionBeanList(java.util.concurrent.ConcurrentSkipListMap<String, java.util.concurrent.ConcurrentSkipListSet<Integer>> distribution) {
+        return toJson(distribution);
+    }
+
+    public static String toJsonNodeStakeBeanList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.vrf.NodeStakeBean> stakes) {
+        return toJson(stakes);
+    }
+
+    public static String toJsonMainStatsBean(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.api.data.MainStatsBean> stats) {
+        return toJson(stats);
+    }
+
+    public static String toJsonNodeDataBean(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.api.data.NodeDataBean> nodes) {
+        return toJson(nodes);
+    }
+
+    public static String toJsonStakeUndoListSet(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.transactions.StakeUndoBean> stakeUndos) {
+        return toJsonOrEmpty(stakeUndos);
+    }
+
+    public static String toJsonStakeDataBeanListSet(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.api.data.StakeDataBean> stakes) {
+        return toJsonOrEmpty(stakes);
+    }
+
+    public static String toJsonAcceptedBetByHolderList(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> accepted) {
+        return toJsonOrEmpty(accepted);
+    }
+
+    public static com.prinovan.takamakachain.transactions.IncludedTransactionBean getIncludedTransactionBeanFromJson(String json) {
+        return fromJson(json, com.prinovan.takamakachain.transactions.IncludedTransactionBean.class);
+    }
+
+    public static java.math.BigInteger getBigIntegerFromJson(String json) {
+        return fromJson(json, java.math.BigInteger.class);
+    }
+
+    /**
+     * Never null: blank or bad JSON gives a bean with no uid, which readers treat as absent.
+     */
+    public static KeyWriterSerializableStatusBean getKeyWriterSerializableStatusBeanFromJson(String json) {
+        KeyWriterSerializableStatusBean bean = fromJson(json, KeyWriterSerializableStatusBean.class);
+        return bean != null ? bean : new KeyWriterSerializableStatusBean();
+    }
+
+    /**
+     * The bytes of a base64url hash or key; the text's own bytes when it is not base64url.
+     */
+    private static byte[] hashBytes(String hash) {
+        byte[] bytes = TkmSignUtils.fromB64URLToByteArray(hash);
+        return bytes != null ? bytes : hash.getBytes(com.prinovan.takamakachain.globalContext.FixedParameters.CHARSET);
+    }
+
+    /**
+     * A key that orders base64url hashes by their value: the decimal number of their bytes,
+     * zero-padded to three digits a byte, so that equal-length hashes sort as numbers.
+     */
+    public static String getSortingString(String hash) {
+        byte[] bytes = hashBytes(hash);
+        return org.apache.commons.lang3.StringUtils.leftPad(new java.math.BigInteger(1, bytes).toString(), bytes.length * 3, '0');
+    }
+
+    /**
+     * The decimal number of the hash's bytes: a file name for the transaction of that sith.
+     */
+    public static String getBlockHashNumber(String sith) {
+        return new java.math.BigInteger(1, hashBytes(sith)).toString();
+    }
+
+    /**
+     * The order of an address in the reward lists of an epoch: the sorting string of the SHA3-256
+     * of the epoch seed followed by the address.
+     */
+    public static String rewardSortingStringHash(String seed, String addressUrl64) {
+        try {
+            return getSortingString(TkmSignUtils.Hash256(seed + addressUrl64));
+        } catch (com.prinovan.takamakachain.exceptions.threadSafeUtils.HashEncodeException
+                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashAlgorithmNotFoundException
+                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashProviderNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * The hex SHA3-256 of a block id (E&lt;epoch&gt;S&lt;slot&gt;): the key of the block in the
+     * BLOCKS store.
+     */
+    public static String getBlocksIdStringHexHash(String blockId) {
+        try {
+            return TkmSignUtils.Hash256ToHex(blockId);
+        } catch (com.prinovan.takamakachain.exceptions.threadSafeUtils.HashEncodeException
+                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashAlgorithmNotFoundException
+                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashProviderNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    public static String getBlocksIdStringHexHash(int epoch, int slot) {
+        return getBlocksIdStringHexHash(getBlocksIdString(epoch, slot));
+    }
+
+    /**
+     * Keeps, for the address, the sith with the lowest sorting string among those offered, so
+     * the choice does not depend on the order of the transactions.
+     */
+    public static void chooseBestGeneratorSith(java.util.concurrent.ConcurrentSkipListMap<String, java.util.AbstractMap.SimpleEntry<String, String>> bestByAddress,
+            String addressUrl64, String sith) {
+        bestByAddress.merge(addressUrl64, new java.util.AbstractMap.SimpleEntry<>(getSortingString(sith), sith),
+                (held, offered) -> offered.getKey().compareTo(held.getKey()) < 0 ? offered : held);
+    }
+
+    public static String prettyPrintKeyWriterGlobalStatus(KeyWriterGlobalStatus kwGS) {
+        return PRETTY_WITH_PATHS.toJson(kwGS);
+    }
+
+    /**
+     * Each transaction with the result that the global status holds for it.
+     */
+    public static String prettyPrintTransactionsResults(com.prinovan.takamakachain.wallet.TransactionBox[] transactions, KeyWriterGlobalStatus kwGS) {
+        ArrayList<java.util.Map<String, Object>> view = new ArrayList<>();
+        if (transactions != null) {
+            for (com.prinovan.takamakachain.wallet.TransactionBox tbox : transactions) {
+                if (tbox != null) {
+                    java.util.Map<String, Object> entry = new java.util.LinkedHashMap<>();
+                    entry.put("sith", tbox.sith());
+                    entry.put("valid", tbox.isValid());
+                    entry.put("type", tbox.type());
+                    entry.put("from", tbox.from());
+                    entry.put("to", tbox.to());
+                    entry.put("green", tbox.greenValue());
+                    entry.put("red", tbox.redValue());
+                    entry.put("result", tbox.sith() == null ? null : kwGS.getTransactionValidity().get(tbox.sith()));
+                    view.add(entry);
+                }
+            }
+        }
+        return toPrettyJson(view);
+    }
+
+    public static String prettyPrintCSB(com.prinovan.takamakachain.state.ChainStateBean csb) {
+        return toPrettyJson(csb);
+    }
+
+    public static String prettyPrintAcceptedBetSet(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> accepted) {
+        return toPrettyJson(accepted);
+    }
+
+    public static String prettyPrintBlocksBean(com.prinovan.takamakachain.utils.chainInfo.BlocksBean block) {
+        return toPrettyJson(block);
+    }
 }

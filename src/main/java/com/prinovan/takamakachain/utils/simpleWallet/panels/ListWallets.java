@@ -1,6 +1,7 @@
 package com.prinovan.takamakachain.utils.simpleWallet.panels;
 
 import com.prinovan.takamakachain.exceptions.wallet.UnlockWalletException;
+import com.prinovan.takamakachain.main.defaults.DefaultInitParameters;
 import com.prinovan.takamakachain.utils.F;
 import com.prinovan.takamakachain.utils.FileHelper;
 import com.prinovan.takamakachain.utils.Log;
@@ -334,7 +335,7 @@ public class ListWallets extends javax.swing.JFrame {
                 // The encrypted wallet is written into the default wallet directory before the
                 // password is tried. A wrong password or unknown cypher still leaves this copy on
                 // disk.
-                FileHelper.writeStringToFile(FileHelper.getDefaultWalletDirectoryPath(), SWTracker.i().getSelectedUWB().getInternalName(), userWalletBeanFromJson.getEncryptedWallet(), true);
+                FileHelper.writeStringToFile(FileHelper.getDefaultWalletDirectoryPath(), wName + DefaultInitParameters.WALLET_EXTENSION, userWalletBeanFromJson.getEncryptedWallet(), true);
                 String pass = new String(jPasswordField1.getPassword());
                 // Only these two cyphers can be opened. Any other value leaves this window showing
                 // the wrong-cypher hint.
