@@ -78,6 +78,9 @@ public class ReplicaUtils {
         CreateIndexRequest request = new CreateIndexRequest(index);
         request.settings(Settings.builder()
                 .put("index.number_of_shards", shards));
+        // Addresses and hashes are matched whole, not split into words, and notBefore sorts as a
+        // number even while the index is empty.
+        request.mapping("_doc", "from", "type=keyword", "to", "type=keyword", "SITH", "type=keyword", "transactionHash", "type=keyword", "notBefore", "type=long");
         // A status error on creation is printed, not thrown, so the caller goes on indexing;
         // IOExceptions still propagate.
         try {

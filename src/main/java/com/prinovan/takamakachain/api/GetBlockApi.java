@@ -39,6 +39,7 @@ public class GetBlockApi extends Route {
 
         Iterator iterator = requestParameters.entrySet().iterator();
 
+        try {
         while (iterator.hasNext()) {
             Map.Entry pair = (Map.Entry) iterator.next();
             String key = (String) pair.getKey();
@@ -56,7 +57,6 @@ public class GetBlockApi extends Route {
             }
         }
 
-        try {
             responseBody = BlockDataUtil.getBlockData(epoch, slot, blockHash);
         } catch (Exception ex) {
             Log.logStacktrace(Level.SEVERE, ex, FixedParameters.LogType.REST);

@@ -107,7 +107,7 @@ public class ShellNode {
             // skipped by the check below.
             args = rawInput.split("\\s+");
 
-            if (!args[0].equals("")) {
+            if (args.length > 0 && !args[0].equals("")) {
                 try {
                     call(args);
                 } catch (ArrayIndexOutOfBoundsException e) {

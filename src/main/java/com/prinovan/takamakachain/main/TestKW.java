@@ -214,9 +214,8 @@ public class TestKW {
         System.out.println("update balance time: " + (dd[1].getTime() - dd[0].getTime()));
 
         KeyWriterStatusUtility.saveStatusBeanToFile(balanceKWSB1);
-        // The read uses the original epoch, slot and database id, not the values given to
-        // balanceKWSB1.
-        KeyWriterStatusBean readStatusBeanFromFile = KeyWriterStatusUtility.readStatusBeanFromFile(TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD(), FixedParameters.HexKeyWriter.BALANCE);
+        // The read uses the epoch, slot and database id of balanceKWSB1, saved just above.
+        KeyWriterStatusBean readStatusBeanFromFile = KeyWriterStatusUtility.readStatusBeanFromFile(balanceKWSB1.getEpoch(), balanceKWSB1.getSlot(), balanceKWSB1.getUid(), FixedParameters.HexKeyWriter.BALANCE);
 
         // instanceof is false only when the read returned null, so this line reports whether
         // anything was read.

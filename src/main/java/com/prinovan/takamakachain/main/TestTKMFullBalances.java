@@ -234,7 +234,7 @@ public class TestTKMFullBalances {
                 TkmCSBS.i().getSlotTime());
         TkmOperations.pushTransactions(kwGS3,tBoxNotEnoughRedBalance);
         TkmOperations.persistGlobalStatus(kwGS3);
-        System.out.println(TkmTextUtils.prettyPrintKeyWriterGlobalStatus(kwGS2));
+        System.out.println(TkmTextUtils.prettyPrintKeyWriterGlobalStatus(kwGS3));
 
         TkmCSBS.i().saveCSB();
         System.out.println(TkmTextUtils.prettyPrintTransactionsResults(tBoxNotEnoughRedBalance, kwGS3));
@@ -247,13 +247,12 @@ public class TestTKMFullBalances {
         //Test of a payment with not enough balance to pay the fees.
         String[] transactionNotEnoughRedForFee = new String [1];
         InternalTransactionBean itbrff = TransactionGenerator.getTransactionBean(KeyContexts.TransactionType.PAY,
-                emptyWallet.getPublicKeyAtIndexURL64(0),
+                smallWallet.getPublicKeyAtIndexURL64(0),
                 wallets[0].getPublicKeyAtIndexURL64(0),
                 BigInteger.ONE,
                 BigInteger.ZERO,
                 "Not enough green coin for fee");
-        // The bean names emptyWallet's key as sender, but the transaction is signed with
-        // smallWallet, which is also never declared.
+        // The sender is smallWallet, which signs and is never declared.
         TransactionBean tbrff = TkmWallet.createGenericTransaction(itbrff,smallWallet,0);
         transactionNotEnoughRedForFee[0] = TkmTextUtils.toJson(tbrff);
 

@@ -9,7 +9,9 @@ import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.state.TkmCSBS;
 import com.prinovan.takamakachain.test.TransactionGenerator;
 import com.prinovan.takamakachain.utils.FileHelper;
+import com.prinovan.takamakachain.utils.threadSafeUtils.KeyWriterGlobalStatus;
 import com.prinovan.takamakachain.utils.threadSafeUtils.KeyWriterStatusUtility;
+import com.prinovan.takamakachain.utils.threadSafeUtils.TkmOperations;
 import com.prinovan.takamakachain.wallet.TransactionBox;
 
 import java.io.IOException;
@@ -55,7 +57,8 @@ public class TestTkmGlobalStatus {
 
         TkmCSBS.i();
         // Epoch, slot, database UID and slot time are all read from TkmCSBS.i() rather than fixed.
-        KeyWriterStatusUtility.initKeyWriterGlobalStatus(tbA, TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
+        KeyWriterGlobalStatus kwGS = KeyWriterStatusUtility.initKeyWriterGlobalStatus(tbA, TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
+        TkmOperations.persistGlobalStatus(kwGS);
         // Saved before shutdownState, which is the last call of the run.
         TkmCSBS.i().saveCSB();
         TkmCSBS.shutdownState();

@@ -1,5 +1,6 @@
 package com.prinovan.takamakachain.main;
 
+import com.prinovan.takamakachain.db.embedded.TkmDBS;
 import com.prinovan.takamakachain.db.embedded.TkmTES;
 import com.prinovan.takamakachain.exceptions.db.DatabaseConnectionException;
 import com.prinovan.takamakachain.exceptions.db.DatabaseDriverInitiaizzationException;
@@ -172,6 +173,8 @@ public class TkmTESDemo {
 
       System.out.println("load transaction from queue to database");
 
+      TkmDBS.createZeroDatabase();
+
       Date s6 = new Date();
 
       // move queued transactions into the database, deleting each from the queue
@@ -203,6 +206,8 @@ public class TkmTESDemo {
       TkmCSBS.i().saveCSB();
 
       TkmCSBS.shutdownState();
+
+      TkmDBS.i().shutdownDatabase();
     }
   }
 }

@@ -261,10 +261,10 @@ public class TkmTestOneThird {
         Thread.sleep(25000);
         TkmCSBS.i().goToNextStatus(new ESBean(0, 7892), false);
 
-        // Built from kwGS and tmp1, as kwGS1 was, but with the values read after the jump above.
+        // Built from kwGS1 and tmp1, with the values read after the jump above.
         // Only persistGlobalStatus follows; no transactions are pushed for this status.
         KeyWriterGlobalStatus kwGS2
-                = TkmOperations.goToNextStatus(kwGS, tmp1,
+                = TkmOperations.goToNextStatus(kwGS1, tmp1,
                 TkmCSBS.i().getEpoch(),
                 TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
 

@@ -117,7 +117,8 @@ public class NotifyChain {
         if (slotDif < 12000) {
             //=====CREATE BLOCK
             System.out.println("miner");
-            TransactionBox[] tboxQueue = TkmTboxQueue.i().getTboxQueue();
+            // the queue is drained only for a block to forge: a slot whose block exists keeps it
+            TransactionBox[] tboxQueue = blockExists(current, esBean) ? new TransactionBox[0] : TkmTboxQueue.i().getTboxQueue();
             kwgs = TkmOperations.goToNextStatus(kwgs, tboxQueue,
                     TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(),
                     TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());

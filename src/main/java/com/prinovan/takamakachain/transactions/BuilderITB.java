@@ -36,8 +36,17 @@ public class BuilderITB {
         return itb;
     }
 
+    /**
+     * The notBefore of a transaction made now. A block includes the transactions whose notBefore
+     * lies from its slot's start to 10 minutes after it, and the next block may be the one of the
+     * next slot; dated 2 minutes ahead, as TestWallets does, the transaction enters the next block.
+     */
+    private static Date sendDate() {
+        return new Date(System.currentTimeMillis() + 120000L);
+    }
+
     public static InternalTransactionBean pay(String from, String to, BigInteger green, BigInteger red, String message) {
-        return build(TransactionType.PAY, from, to, green, red, message, new Date(), null, null);
+        return build(TransactionType.PAY, from, to, green, red, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean pay(String from, String to, BigInteger green, BigInteger red, String message, Date notBefore, int epoch, int slot) {
@@ -48,35 +57,35 @@ public class BuilderITB {
      * Credits the receiver with new tokens; the signer is the sender.
      */
     public static InternalTransactionBean declaration(String to, BigInteger green, BigInteger red, String message) {
-        return build(TransactionType.DECLARATION, null, to, green, red, message, new Date(), null, null);
+        return build(TransactionType.DECLARATION, null, to, green, red, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean stake(String from, String to, BigInteger amount, String message) {
-        return build(TransactionType.STAKE, from, to, amount, null, message, new Date(), null, null);
+        return build(TransactionType.STAKE, from, to, amount, null, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean stakeUndo(String from, String message) {
-        return build(TransactionType.STAKE_UNDO, from, null, null, null, message, new Date(), null, null);
+        return build(TransactionType.STAKE_UNDO, from, null, null, null, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean registerMain(String from, String message) {
-        return build(TransactionType.REGISTER_MAIN, from, null, null, null, message, new Date(), null, null);
+        return build(TransactionType.REGISTER_MAIN, from, null, null, null, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean registerOverflow(String from, String message) {
-        return build(TransactionType.REGISTER_OVERFLOW, from, null, null, null, message, new Date(), null, null);
+        return build(TransactionType.REGISTER_OVERFLOW, from, null, null, null, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean assignOverflow(String main, String overflow, String message) {
-        return build(TransactionType.ASSIGN_OVERFLOW, main, overflow, null, null, message, new Date(), null, null);
+        return build(TransactionType.ASSIGN_OVERFLOW, main, overflow, null, null, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean unassignOverflow(String main, String overflow, String message) {
-        return build(TransactionType.UNASSIGN_OVERFLOW, main, overflow, null, null, message, new Date(), null, null);
+        return build(TransactionType.UNASSIGN_OVERFLOW, main, overflow, null, null, message, sendDate(), null, null);
     }
 
     public static InternalTransactionBean deregisterOverflow(String from, String message) {
-        return build(TransactionType.DEREGISTER_OVERFLOW, from, null, null, null, message, new Date(), null, null);
+        return build(TransactionType.DEREGISTER_OVERFLOW, from, null, null, null, message, sendDate(), null, null);
     }
 
     /**

@@ -29,7 +29,7 @@ public class StakeStateUtil {
             hexKey = TkmSignUtils.fromB64UrlToHEX(address);
         }
         
-        result = retrieveStakes(hexKey);
+        result = hexKey == null ? "" : retrieveStakes(hexKey);
         
         return result; // notice that the json extract here is in HEX format
     }
@@ -76,7 +76,7 @@ public class StakeStateUtil {
             hexKey = TkmSignUtils.fromB64UrlToHEX(address);
         }
         
-        result = retrieveAcceptedBets(hexKey);
+        result = hexKey == null ? "" : retrieveAcceptedBets(hexKey);
         
         return result; // notice that the json extract here is in HEX format
     }
@@ -122,7 +122,7 @@ public class StakeStateUtil {
             hexKey = TkmSignUtils.fromB64UrlToHEX(address);
         }
         
-        result = retrieveStakeUndo(hexKey);
+        result = hexKey == null ? "" : retrieveStakeUndo(hexKey);
         
         return result; // notice that the json extract here is in HEX format
     }

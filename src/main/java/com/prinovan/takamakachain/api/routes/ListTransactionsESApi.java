@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.elasticsearch.ElasticsearchException;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
@@ -35,7 +36,7 @@ public class ListTransactionsESApi extends Route {
 		if (!pk.equals("")) {
 			try {
 				return ReplicaUtils.searchTransactions(pk);
-			} catch (IOException ex) {
+			} catch (IOException | ElasticsearchException ex) {
 				return "{\"error\":\"Elasticsearch error\"}";
 			}
 		}

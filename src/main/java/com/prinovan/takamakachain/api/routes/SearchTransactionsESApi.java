@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.elasticsearch.ElasticsearchException;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -65,7 +66,7 @@ public class SearchTransactionsESApi extends Route {
         try {
             // Without a "data" parameter the search still runs, with an empty string.
             responseBody = ReplicaUtils.searchTransactions(data);
-        } catch (IOException ex) {
+        } catch (IOException | ElasticsearchException ex) {
             Logger.getLogger(SearchTransactionsESApi.class.getName()).log(Level.SEVERE, null, ex);
         }
         

@@ -5,7 +5,7 @@ package com.prinovan.takamakachain.db.embedded;
  */
 public class DerbyParameters {
 
-    public static final String DRIVER = "org.apache.derby.jdbc.ClientDriver";
+    public static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
 
     public static final String USERNAME = "localclient";
 

@@ -15,13 +15,14 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLNonTransientConnectionException;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.derby.jdbc.EmbeddedDriver;
 
 /**
  * Holds one process-wide Derby connection plus the epoch, slot and name of the database it points
@@ -36,6 +37,11 @@ public class TkmDBS {
     private static Integer databaseSlot;
 
     private static final Object CONN_INIT_LOCK = new Object();
+
+    static {
+        // Derby reads this when its engine boots, so derby.log goes to the data folder
+        System.setProperty("derby.stream.error.file", FileHelper.getDefaultApplicationDirectoryPath().resolve("derby.log").toString());
+    }
 
     private TkmDBS() {
     }
@@ -106,7 +112,7 @@ public class TkmDBS {
 
             Log.log(Level.INFO, cs);
 
-            conn = DriverManager.getConnection(cs);
+            conn = connect(cs);
 
             // initDatabase reads the static conn, so it must run after the assignment above.
             initDatabase();
@@ -170,10 +176,10 @@ public class TkmDBS {
                         throw new DatabaseOverwriteException();
                     } else {
                         System.out.println("deleting destination directory");
-                        FileHelper.deleteFolderContent(destDir.toFile());
+                        FileHelper.delete(destDir);
 
                     }
-                } else {
+                }
 
                     //check open connection
                     if (this.isInitialized()) {
@@ -197,7 +203,7 @@ public class TkmDBS {
 
                     Class.forName(DerbyParameters.DRIVER).newInstance();
 
-                    Connection connection = DriverManager.getConnection(cs);
+                    Connection connection = connect(cs);
 
                     // The fields must point at the destination before killDBString, which builds
                     // the shutdown URL from them.
@@ -216,7 +222,7 @@ public class TkmDBS {
                     // SQLNonTransientConnectionException, so that exception is the expected
                     // outcome; other SQLExceptions reach the outer catch.
                     try {
-                        DriverManager.getConnection(kill);
+                        connect(kill);
                     } catch (SQLNonTransientConnectionException e) {
                         Log.log(Level.INFO, "database shutdown");
                     }
@@ -239,7 +245,7 @@ public class TkmDBS {
 
                     Class.forName(DerbyParameters.DRIVER).newInstance();
 
-                    connection = DriverManager.getConnection(cs);
+                    connection = connect(cs);
 
                     // conn is assigned only at the end, so a failure earlier leaves it null, and
                     // the catch blocks clear the other fields too.
@@ -249,7 +255,6 @@ public class TkmDBS {
                      * present on disk.
                      */
 
-                }
             } catch (IOException ex) {
                 Log.logStacktrace(Level.SEVERE, ex);
 
@@ -311,7 +316,7 @@ public class TkmDBS {
 
                     Class.forName(DerbyParameters.DRIVER).newInstance();
 
-                    Connection connection = DriverManager.getConnection(cs);
+                    Connection connection = connect(cs);
 
                     TkmDBS.conn = connection;
 
@@ -411,6 +416,15 @@ public class TkmDBS {
 
     }
 
+    /**
+     * Opens the URL with the embedded driver itself: DriverManager goes on to the other JDBC
+     * drivers on the class path after a Derby error (and after every shutdown), and one whose class
+     * cannot initialize throws an Error there.
+     */
+    private static Connection connect(String cs) throws SQLException {
+        return new EmbeddedDriver().connect(cs, new Properties());
+    }
+
     private void resetClass() {
 
         databaseEpoch = null;
@@ -434,7 +448,7 @@ public class TkmDBS {
             String kill = killDBString();
 
             try {
-                DriverManager.getConnection(kill);
+                connect(kill);
             } catch (SQLNonTransientConnectionException e) {
                 Log.log(Level.INFO, "database shutdown");
             }

@@ -74,6 +74,10 @@ public class TransactionExpirationTable
 			try
 			{
 				statement.execute(q);
+				// the columns that the inserts and queries below use as well
+				statement.execute("ALTER TABLE " + tableName + " ADD COLUMN CANDIDATE_STATE VARCHAR(50)");
+				statement.execute("ALTER TABLE " + tableName + " ADD COLUMN TRANSACTION_TYPE VARCHAR(50)");
+				statement.execute("ALTER TABLE " + tableName + " ADD COLUMN INTERFERENCE_LIST INTEGER");
 			}
 			catch (SQLException ex)
 			{
@@ -518,8 +522,8 @@ public class TransactionExpirationTable
 			{
 				String sithNumber = TkmTextUtils.getBlockHashNumber(item);
 				TransactionBox transactionBox = (TransactionBox) FileHelper.readObjectFromFile(
-						Paths.get(FileHelper.getTransactionBoxFolder(listIndex,
-								listIndex).toString(),
+						Paths.get(FileHelper.getTransactionBoxFolder(TkmCSBS.i().getEpoch(),
+								TkmCSBS.i().getSlot()).toString(),
 								sithNumber));
 				l.add(new AbstractMap.SimpleEntry(item, transactionBox));
 			}

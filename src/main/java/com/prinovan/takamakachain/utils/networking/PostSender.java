@@ -93,7 +93,7 @@ public class PostSender {
                             F.b(baos.toString());
 
                             baos.close();
-                            if (compToEnable != null && baos.toString().contains("\"valid\":true")) {
+                            if (compToEnable != null) {
                                 try {
                                     compToEnable.setEnabled(true);
                                 } catch (Exception e) {
@@ -127,9 +127,9 @@ public class PostSender {
     }
 
     /**
-     * Posts the transaction as "tx=<hex of transaction JSON>". Calls executeSuccess(null) on 200
-     * and executeFailure(null) on any other status or exception, each only when asyncComp is not
-     * null.
+     * Posts the transaction as "tx=<hex of transaction JSON>". Calls executeSuccess with the
+     * response body (the node's answer, e.g. {"TxIsVerified":"false"}) on 200 and
+     * executeFailure(null) on any other status or exception, each only when asyncComp is not null.
      */
     public static Runnable submitTransaction(final String endpoint, final TransactionBox tbox, final AsyncActionInterface asyncComp) {
 
@@ -171,10 +171,8 @@ public class PostSender {
                             F.b(baos.toString());
 
                             baos.close();
-                            if (asyncComp != null && baos.toString().contains("\"TxIsVerified\":\"true\"")) {
+                            if (asyncComp != null) {
                                 asyncComp.executeSuccess(baos.toString());
-                            } else if (asyncComp != null) {
-                                asyncComp.executeFailure(baos.toString());
                             }
 
                         } else {

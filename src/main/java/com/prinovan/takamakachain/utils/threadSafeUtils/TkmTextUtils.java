@@ -46,7 +46,7 @@ public class TkmTextUtils {
     static <T> T fromJson(String json, Type type) {
         try {
             return GSON.fromJson(json, type);
-        } catch (JsonParseException | IllegalStateException | NumberFormatException ex) {
+        } catch (JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException ex) {
             Log.log(Level.WARNING, "unreadable JSON: " + ex);
             return null;
         }

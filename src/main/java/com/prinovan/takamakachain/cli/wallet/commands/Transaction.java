@@ -55,7 +55,7 @@ public class Transaction implements Command {
 
             @Override
             public void executeFailure(Object data) {
-                answer[0] = "the node did not accept the request";
+                answer[0] = "the node did not answer or refused the request";
                 answered.countDown();
             }
         });

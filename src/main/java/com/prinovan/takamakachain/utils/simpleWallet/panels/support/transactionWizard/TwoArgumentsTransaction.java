@@ -126,7 +126,12 @@ public class TwoArgumentsTransaction extends JFrame {
         PostSender.submitTransaction(SWTracker.i().getCurrentTransactionsEndpoint().getCreateUrl(), gtb.getTbox(), new AsyncActionInterface() {
             @Override
             public void executeSuccess(Object dataMaybeNull) {
-                answer(swi.getMessage("transaction_sent"), dataMaybeNull);
+                // the node answers 200 with {"TxIsVerified":"true"} or "false"
+                if (String.valueOf(dataMaybeNull).contains("\"TxIsVerified\":\"true\"")) {
+                    answer(swi.getMessage("transaction_sent"), dataMaybeNull);
+                } else {
+                    executeFailure(dataMaybeNull);
+                }
             }
 
             @Override
