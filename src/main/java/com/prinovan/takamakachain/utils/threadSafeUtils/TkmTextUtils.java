@@ -2,19 +2,53 @@ package com.prinovan.takamakachain.utils.threadSafeUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
-import com.google.gson.JsonDeserializer;
 import com.google.gson.reflect.TypeToken;
+import com.prinovan.takamakachain.api.data.MainStatsBean;
+import com.prinovan.takamakachain.api.data.NodeDataBean;
+import com.prinovan.takamakachain.api.data.StakeDataBean;
+import com.prinovan.takamakachain.block.BlockBox;
+import com.prinovan.takamakachain.block.BlockValidityBean;
+import com.prinovan.takamakachain.block.InternalBlockBean;
+import com.prinovan.takamakachain.block.TkmProposedKey;
+import com.prinovan.takamakachain.db.embedded.balance.BalanceBean;
+import com.prinovan.takamakachain.db.embedded.node.NodeManagerBean;
+import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashAlgorithmNotFoundException;
+import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashEncodeException;
+import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashProviderNotFoundException;
+import com.prinovan.takamakachain.globalContext.FixedParameters;
+import com.prinovan.takamakachain.globalContext.KeyContexts;
+import com.prinovan.takamakachain.smartContracts.TransactionReferenceBean;
+import com.prinovan.takamakachain.state.ChainStateBean;
+import com.prinovan.takamakachain.state.MainRecordBean;
+import com.prinovan.takamakachain.state.OneThirdRecord;
+import com.prinovan.takamakachain.transactions.IncludedTransactionBean;
 import com.prinovan.takamakachain.transactions.InternalTransactionBean;
+import com.prinovan.takamakachain.transactions.StakeBean;
+import com.prinovan.takamakachain.transactions.StakeUndoBean;
 import com.prinovan.takamakachain.transactions.TransactionBean;
 import com.prinovan.takamakachain.utils.Log;
+import com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean;
+import com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean;
+import com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean;
+import com.prinovan.takamakachain.utils.chainInfo.BlocksBean;
 import com.prinovan.takamakachain.utils.networking.RequestBookmarkBean;
 import com.prinovan.takamakachain.utils.simpleWallet.panels.support.UserWalletBean;
+import com.prinovan.takamakachain.utils.vrf.NodeStakeBean;
+import com.prinovan.takamakachain.wallet.TransactionBox;
 import java.lang.reflect.Type;
+import java.math.BigInteger;
+import java.nio.file.Path;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.logging.Level;
 
 /**
@@ -92,24 +126,24 @@ public class TkmTextUtils {
     }
 
     static <T> Type mapOf(Class<T> value) {
-        return TypeToken.getParameterized(java.util.concurrent.ConcurrentSkipListMap.class, String.class, value).getType();
+        return TypeToken.getParameterized(ConcurrentSkipListMap.class, String.class, value).getType();
     }
 
     /**
      * The type of a signed transaction, read from its message; UNDEFINED when the message is not
      * a transaction.
      */
-    public static com.prinovan.takamakachain.globalContext.KeyContexts.TransactionType identifyTransaction(TransactionBean tb) {
+    public static KeyContexts.TransactionType identifyTransaction(TransactionBean tb) {
         InternalTransactionBean itb = tb == null ? null : internalTransactionBeanFromJson(tb.getMessage());
         return itb == null || itb.getTransactionType() == null
-                ? com.prinovan.takamakachain.globalContext.KeyContexts.TransactionType.UNDEFINED : itb.getTransactionType();
+                ? KeyContexts.TransactionType.UNDEFINED : itb.getTransactionType();
     }
 
-    public static com.prinovan.takamakachain.block.InternalBlockBean internalBlockBeanFromJson(String json) {
-        return fromJson(json, com.prinovan.takamakachain.block.InternalBlockBean.class);
+    public static InternalBlockBean internalBlockBeanFromJson(String json) {
+        return fromJson(json, InternalBlockBean.class);
     }
 
-    public static String prettyPrintInternalBlockBean(com.prinovan.takamakachain.block.InternalBlockBean ibb) {
+    public static String prettyPrintInternalBlockBean(InternalBlockBean ibb) {
         return toPrettyJson(ibb);
     }
 
@@ -117,11 +151,11 @@ public class TkmTextUtils {
      * The outcome of a block: valid, error and, for a valid block, its epoch, slot and hash.
      * Also printed on the console when print is true.
      */
-    public static String prettyPrintBlockValidityBean(com.prinovan.takamakachain.block.BlockValidityBean bvb, boolean print) {
-        java.util.Map<String, Object> view = new java.util.LinkedHashMap<>();
+    public static String prettyPrintBlockValidityBean(BlockValidityBean bvb, boolean print) {
+        Map<String, Object> view = new LinkedHashMap<>();
         view.put("valid", bvb.isValid());
         view.put("error", bvb.getError());
-        com.prinovan.takamakachain.block.BlockBox bb = bvb.getBlockBox();
+        BlockBox bb = bvb.getBlockBox();
         if (bb != null && bb.isValid()) {
             view.put("epoch", bb.epoch());
             view.put("slot", bb.slot());
@@ -137,12 +171,12 @@ public class TkmTextUtils {
     /**
      * Each transaction's single inclusion hash, validity and content.
      */
-    public static String prettyPrintTransactions(com.prinovan.takamakachain.wallet.TransactionBox[] transactions) {
-        ArrayList<java.util.Map<String, Object>> view = new ArrayList<>();
+    public static String prettyPrintTransactions(TransactionBox[] transactions) {
+        ArrayList<Map<String, Object>> view = new ArrayList<>();
         if (transactions != null) {
-            for (com.prinovan.takamakachain.wallet.TransactionBox tbox : transactions) {
+            for (TransactionBox tbox : transactions) {
                 if (tbox != null) {
-                    java.util.Map<String, Object> entry = new java.util.LinkedHashMap<>();
+                    Map<String, Object> entry = new LinkedHashMap<>();
                     entry.put("sith", tbox.sith());
                     entry.put("valid", tbox.isValid());
                     entry.put("transaction", tbox.getItb());
@@ -153,23 +187,23 @@ public class TkmTextUtils {
         return toPrettyJson(view);
     }
 
-    public static String toJsonTkmProposedKeyList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.block.TkmProposedKey> proposedKeys) {
+    public static String toJsonTkmProposedKeyList(ConcurrentSkipListMap<String, TkmProposedKey> proposedKeys) {
         return toJson(proposedKeys);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.block.TkmProposedKey> getListMapTkmProposedKeyFromJson(String json) {
-        return fromJson(json, mapOf(com.prinovan.takamakachain.block.TkmProposedKey.class));
+    public static ConcurrentSkipListMap<String, TkmProposedKey> getListMapTkmProposedKeyFromJson(String json) {
+        return fromJson(json, mapOf(TkmProposedKey.class));
     }
 
     // Key-writer, stake and chain-state beans.
 
     private static final Gson PRETTY_WITH_PATHS = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
-            .registerTypeHierarchyAdapter(java.nio.file.Path.class,
-                    (JsonSerializer<java.nio.file.Path>) (path, type, context) -> new JsonPrimitive(path.toString()))
+            .registerTypeHierarchyAdapter(Path.class,
+                    (JsonSerializer<Path>) (path, type, context) -> new JsonPrimitive(path.toString()))
             .create();
 
     private static Type keyedMapOf(Type key, Type value) {
-        return TypeToken.getParameterized(java.util.concurrent.ConcurrentSkipListMap.class, key, value).getType();
+        return TypeToken.getParameterized(ConcurrentSkipListMap.class, key, value).getType();
     }
 
     /**
@@ -178,7 +212,7 @@ public class TkmTextUtils {
     @SuppressWarnings("unchecked")
     private static <T> T mapFromJson(String json, Type type) {
         T map = fromJson(json, type);
-        return map != null ? map : (T) new java.util.concurrent.ConcurrentSkipListMap<>();
+        return map != null ? map : (T) new ConcurrentSkipListMap<>();
     }
 
     /**
@@ -188,152 +222,152 @@ public class TkmTextUtils {
         return object == null ? "" : toJson(object);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.balance.BalanceBean> getListMapBalanceBeanFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.db.embedded.balance.BalanceBean.class));
+    public static ConcurrentSkipListMap<String, BalanceBean> getListMapBalanceBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(BalanceBean.class));
     }
 
-    public static String toJsonBB(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.balance.BalanceBean> balances) {
+    public static String toJsonBB(ConcurrentSkipListMap<String, BalanceBean> balances) {
         return toJson(balances);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeBean> getListMapStakeBeanFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.transactions.StakeBean.class));
+    public static ConcurrentSkipListMap<String, StakeBean> getListMapStakeBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(StakeBean.class));
     }
 
-    public static String toJsonSTB(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeBean> stakes) {
+    public static String toJsonSTB(ConcurrentSkipListMap<String, StakeBean> stakes) {
         return toJson(stakes);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeUndoBean> getListMapStakeUndoBeanFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.transactions.StakeUndoBean.class));
+    public static ConcurrentSkipListMap<String, StakeUndoBean> getListMapStakeUndoBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(StakeUndoBean.class));
     }
 
-    public static String toJsonSU(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.transactions.StakeUndoBean> stakeUndos) {
+    public static String toJsonSU(ConcurrentSkipListMap<String, StakeUndoBean> stakeUndos) {
         return toJson(stakeUndos);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> getListMapAcceptedBetByHolderFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean.class));
+    public static ConcurrentSkipListMap<String, AcceptedBetByHolderBean> getListMapAcceptedBetByHolderFromJson(String json) {
+        return mapFromJson(json, mapOf(AcceptedBetByHolderBean.class));
     }
 
-    public static String toJsonAcceptedBetByHolderMap(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> accepted) {
+    public static String toJsonAcceptedBetByHolderMap(ConcurrentSkipListMap<String, AcceptedBetByHolderBean> accepted) {
         return toJson(accepted);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.chainInfo.BlocksBean> getListMapBlocksBeanFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.chainInfo.BlocksBean.class));
+    public static ConcurrentSkipListMap<String, BlocksBean> getListMapBlocksBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(BlocksBean.class));
     }
 
-    public static String toJsonBlocks(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.chainInfo.BlocksBean> blocks) {
+    public static String toJsonBlocks(ConcurrentSkipListMap<String, BlocksBean> blocks) {
         return toJson(blocks);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.smartContracts.TransactionReferenceBean> getListMapTransactionReferenceBeanFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.smartContracts.TransactionReferenceBean.class));
+    public static ConcurrentSkipListMap<String, TransactionReferenceBean> getListMapTransactionReferenceBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(TransactionReferenceBean.class));
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, String> getListMapOverTheLimitFromJson(String json) {
+    public static ConcurrentSkipListMap<String, String> getListMapOverTheLimitFromJson(String json) {
         return mapFromJson(json, mapOf(String.class));
     }
 
-    public static String toJsonOverTheLimit(java.util.concurrent.ConcurrentSkipListMap<String, String> overTheLimit) {
+    public static String toJsonOverTheLimit(ConcurrentSkipListMap<String, String> overTheLimit) {
         return toJson(overTheLimit);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.node.NodeManagerBean> getListMapNodeManagerBeanFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.db.embedded.node.NodeManagerBean.class));
+    public static ConcurrentSkipListMap<String, NodeManagerBean> getListMapNodeManagerBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(NodeManagerBean.class));
     }
 
-    public static String nmbToJson(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.db.embedded.node.NodeManagerBean> nodes) {
+    public static String nmbToJson(ConcurrentSkipListMap<String, NodeManagerBean> nodes) {
         return toJson(nodes);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, String> getListMapStringToStringJson(String json) {
+    public static ConcurrentSkipListMap<String, String> getListMapStringToStringJson(String json) {
         return mapFromJson(json, mapOf(String.class));
     }
 
-    public static String toJsonStringToStringMap(java.util.concurrent.ConcurrentSkipListMap<String, String> map) {
+    public static String toJsonStringToStringMap(ConcurrentSkipListMap<String, String> map) {
         return toJson(map);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean> getListMapHolderStakesByTargetBeanFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean.class));
+    public static ConcurrentSkipListMap<String, HolderStakesByTargetBean> getListMapHolderStakesByTargetBeanFromJson(String json) {
+        return mapFromJson(json, mapOf(HolderStakesByTargetBean.class));
     }
 
-    public static String toJsonHolderStakesByTargetBeanList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean> stakes) {
+    public static String toJsonHolderStakesByTargetBeanList(ConcurrentSkipListMap<String, HolderStakesByTargetBean> stakes) {
         return toJson(stakes);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean> getListMapAcceptedBetByTargetFromJson(String json) {
-        return mapFromJson(json, mapOf(com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean.class));
+    public static ConcurrentSkipListMap<String, AcceptedBetByTargetBean> getListMapAcceptedBetByTargetFromJson(String json) {
+        return mapFromJson(json, mapOf(AcceptedBetByTargetBean.class));
     }
 
-    public static String toJsonAcceptedBetByTargetList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean> accepted) {
+    public static String toJsonAcceptedBetByTargetList(ConcurrentSkipListMap<String, AcceptedBetByTargetBean> accepted) {
         return toJson(accepted);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.MainRecordBean> getListMainRecordBeanFromJson(String json) {
-        return mapFromJson(json, keyedMapOf(Integer.class, com.prinovan.takamakachain.state.MainRecordBean.class));
+    public static ConcurrentSkipListMap<Integer, MainRecordBean> getListMainRecordBeanFromJson(String json) {
+        return mapFromJson(json, keyedMapOf(Integer.class, MainRecordBean.class));
     }
 
-    public static String toJsonMainRecordBeanList(java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.MainRecordBean> records) {
+    public static String toJsonMainRecordBeanList(ConcurrentSkipListMap<Integer, MainRecordBean> records) {
         return toJson(records);
     }
 
-    public static java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.OneThirdRecord> getListOneThirdRecordBeanFromJson(String json) {
-        return mapFromJson(json, keyedMapOf(Integer.class, com.prinovan.takamakachain.state.OneThirdRecord.class));
+    public static ConcurrentSkipListMap<Integer, OneThirdRecord> getListOneThirdRecordBeanFromJson(String json) {
+        return mapFromJson(json, keyedMapOf(Integer.class, OneThirdRecord.class));
     }
 
-    public static String toJsonOneThirdRecordList(java.util.concurrent.ConcurrentSkipListMap<Integer, com.prinovan.takamakachain.state.OneThirdRecord> records) {
+    public static String toJsonOneThirdRecordList(ConcurrentSkipListMap<Integer, OneThirdRecord> records) {
         return toJson(records);
     }
 
-    public static com.prinovan.takamakachain.state.OneThirdRecord getOneThirdRecordFromJson(String json) {
-        return fromJson(json, com.prinovan.takamakachain.state.OneThirdRecord.class);
+    public static OneThirdRecord getOneThirdRecordFromJson(String json) {
+        return fromJson(json, OneThirdRecord.class);
     }
 
     /**
      * Node address to its slots. Blank JSON gives an empty map, the JSON null gives null.
      */
-    public static java.util.concurrent.ConcurrentSkipListMap<String, java.util.concurrent.ConcurrentSkipListSet<Integer>> getListMapVrfDistributionBeanFromJson(String json) {
-        Type type = keyedMapOf(String.class, TypeToken.getParameterized(java.util.concurrent.ConcurrentSkipListSet.class, Integer.class).getType());
-        return json == null || json.isBlank() ? new java.util.concurrent.ConcurrentSkipListMap<>() : fromJson(json, type);
+    public static ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> getListMapVrfDistributionBeanFromJson(String json) {
+        Type type = keyedMapOf(String.class, TypeToken.getParameterized(ConcurrentSkipListSet.class, Integer.class).getType());
+        return json == null || json.isBlank() ? new ConcurrentSkipListMap<>() : fromJson(json, type);
     }
 
-    public static String toJsonVrfDistributionBeanList(java.util.concurrent.ConcurrentSkipListMap<String, java.util.concurrent.ConcurrentSkipListSet<Integer>> distribution) {
+    public static String toJsonVrfDistributionBeanList(ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> distribution) {
         return toJson(distribution);
     }
 
-    public static String toJsonNodeStakeBeanList(java.util.concurrent.ConcurrentSkipListMap<String, com.prinovan.takamakachain.utils.vrf.NodeStakeBean> stakes) {
+    public static String toJsonNodeStakeBeanList(ConcurrentSkipListMap<String, NodeStakeBean> stakes) {
         return toJson(stakes);
     }
 
-    public static String toJsonMainStatsBean(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.api.data.MainStatsBean> stats) {
+    public static String toJsonMainStatsBean(ConcurrentSkipListSet<MainStatsBean> stats) {
         return toJson(stats);
     }
 
-    public static String toJsonNodeDataBean(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.api.data.NodeDataBean> nodes) {
+    public static String toJsonNodeDataBean(ConcurrentSkipListSet<NodeDataBean> nodes) {
         return toJson(nodes);
     }
 
-    public static String toJsonStakeUndoListSet(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.transactions.StakeUndoBean> stakeUndos) {
+    public static String toJsonStakeUndoListSet(ConcurrentSkipListSet<StakeUndoBean> stakeUndos) {
         return toJsonOrEmpty(stakeUndos);
     }
 
-    public static String toJsonStakeDataBeanListSet(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.api.data.StakeDataBean> stakes) {
+    public static String toJsonStakeDataBeanListSet(ConcurrentSkipListSet<StakeDataBean> stakes) {
         return toJsonOrEmpty(stakes);
     }
 
-    public static String toJsonAcceptedBetByHolderList(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> accepted) {
+    public static String toJsonAcceptedBetByHolderList(ConcurrentSkipListSet<AcceptedBetByHolderBean> accepted) {
         return toJsonOrEmpty(accepted);
     }
 
-    public static com.prinovan.takamakachain.transactions.IncludedTransactionBean getIncludedTransactionBeanFromJson(String json) {
-        return fromJson(json, com.prinovan.takamakachain.transactions.IncludedTransactionBean.class);
+    public static IncludedTransactionBean getIncludedTransactionBeanFromJson(String json) {
+        return fromJson(json, IncludedTransactionBean.class);
     }
 
-    public static java.math.BigInteger getBigIntegerFromJson(String json) {
-        return fromJson(json, java.math.BigInteger.class);
+    public static BigInteger getBigIntegerFromJson(String json) {
+        return fromJson(json, BigInteger.class);
     }
 
     /**
@@ -349,7 +383,7 @@ public class TkmTextUtils {
      */
     private static byte[] hashBytes(String hash) {
         byte[] bytes = TkmSignUtils.fromB64URLToByteArray(hash);
-        return bytes != null ? bytes : hash.getBytes(com.prinovan.takamakachain.globalContext.FixedParameters.CHARSET);
+        return bytes != null ? bytes : hash.getBytes(FixedParameters.CHARSET);
     }
 
     /**
@@ -358,14 +392,14 @@ public class TkmTextUtils {
      */
     public static String getSortingString(String hash) {
         byte[] bytes = hashBytes(hash);
-        return org.apache.commons.lang3.StringUtils.leftPad(new java.math.BigInteger(1, bytes).toString(), bytes.length * 3, '0');
+        return org.apache.commons.lang3.StringUtils.leftPad(new BigInteger(1, bytes).toString(), bytes.length * 3, '0');
     }
 
     /**
      * The decimal number of the hash's bytes: a file name for the transaction of that sith.
      */
     public static String getBlockHashNumber(String sith) {
-        return new java.math.BigInteger(1, hashBytes(sith)).toString();
+        return new BigInteger(1, hashBytes(sith)).toString();
     }
 
     /**
@@ -375,9 +409,9 @@ public class TkmTextUtils {
     public static String rewardSortingStringHash(String seed, String addressUrl64) {
         try {
             return getSortingString(TkmSignUtils.Hash256(seed + addressUrl64));
-        } catch (com.prinovan.takamakachain.exceptions.threadSafeUtils.HashEncodeException
-                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashAlgorithmNotFoundException
-                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashProviderNotFoundException ex) {
+        } catch (HashEncodeException
+                | HashAlgorithmNotFoundException
+                | HashProviderNotFoundException ex) {
             throw new IllegalStateException(ex);
         }
     }
@@ -389,9 +423,9 @@ public class TkmTextUtils {
     public static String getBlocksIdStringHexHash(String blockId) {
         try {
             return TkmSignUtils.Hash256ToHex(blockId);
-        } catch (com.prinovan.takamakachain.exceptions.threadSafeUtils.HashEncodeException
-                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashAlgorithmNotFoundException
-                | com.prinovan.takamakachain.exceptions.threadSafeUtils.HashProviderNotFoundException ex) {
+        } catch (HashEncodeException
+                | HashAlgorithmNotFoundException
+                | HashProviderNotFoundException ex) {
             throw new IllegalStateException(ex);
         }
     }
@@ -404,9 +438,9 @@ public class TkmTextUtils {
      * Keeps, for the address, the sith with the lowest sorting string among those offered, so
      * the choice does not depend on the order of the transactions.
      */
-    public static void chooseBestGeneratorSith(java.util.concurrent.ConcurrentSkipListMap<String, java.util.AbstractMap.SimpleEntry<String, String>> bestByAddress,
+    public static void chooseBestGeneratorSith(ConcurrentSkipListMap<String, AbstractMap.SimpleEntry<String, String>> bestByAddress,
             String addressUrl64, String sith) {
-        bestByAddress.merge(addressUrl64, new java.util.AbstractMap.SimpleEntry<>(getSortingString(sith), sith),
+        bestByAddress.merge(addressUrl64, new AbstractMap.SimpleEntry<>(getSortingString(sith), sith),
                 (held, offered) -> offered.getKey().compareTo(held.getKey()) < 0 ? offered : held);
     }
 
@@ -417,12 +451,12 @@ public class TkmTextUtils {
     /**
      * Each transaction with the result that the global status holds for it.
      */
-    public static String prettyPrintTransactionsResults(com.prinovan.takamakachain.wallet.TransactionBox[] transactions, KeyWriterGlobalStatus kwGS) {
-        ArrayList<java.util.Map<String, Object>> view = new ArrayList<>();
+    public static String prettyPrintTransactionsResults(TransactionBox[] transactions, KeyWriterGlobalStatus kwGS) {
+        ArrayList<Map<String, Object>> view = new ArrayList<>();
         if (transactions != null) {
-            for (com.prinovan.takamakachain.wallet.TransactionBox tbox : transactions) {
+            for (TransactionBox tbox : transactions) {
                 if (tbox != null) {
-                    java.util.Map<String, Object> entry = new java.util.LinkedHashMap<>();
+                    Map<String, Object> entry = new LinkedHashMap<>();
                     entry.put("sith", tbox.sith());
                     entry.put("valid", tbox.isValid());
                     entry.put("type", tbox.type());
@@ -438,15 +472,15 @@ public class TkmTextUtils {
         return toPrettyJson(view);
     }
 
-    public static String prettyPrintCSB(com.prinovan.takamakachain.state.ChainStateBean csb) {
+    public static String prettyPrintCSB(ChainStateBean csb) {
         return toPrettyJson(csb);
     }
 
-    public static String prettyPrintAcceptedBetSet(java.util.concurrent.ConcurrentSkipListSet<com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean> accepted) {
+    public static String prettyPrintAcceptedBetSet(ConcurrentSkipListSet<AcceptedBetByHolderBean> accepted) {
         return toPrettyJson(accepted);
     }
 
-    public static String prettyPrintBlocksBean(com.prinovan.takamakachain.utils.chainInfo.BlocksBean block) {
+    public static String prettyPrintBlocksBean(BlocksBean block) {
         return toPrettyJson(block);
     }
 }
