@@ -34,7 +34,7 @@ public class BlockUtils {
         TransactionBox blockHash = verify(ibb.getBlockHash());
         TransactionBox coinbase = verify(ibb.getCoinbase());
         TransactionBox previousBlock = verify(ibb.getPreviousBlock());
-        boolean valid = TkmWallet.verifyBlockSignature(tb)
+        boolean valid = TkmWallet.verifySignature(tb)
                 && blockHash != null && blockHash.isValid()
                 && coinbase != null && coinbase.isValid()
                 && (previousBlock == null || previousBlock.isValid());

@@ -1,5 +1,6 @@
 package com.prinovan.takamakachain.wallet;
 
+import com.prinovan.takamakachain.block.InternalBlockBean;
 import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashAlgorithmNotFoundException;
 import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashEncodeException;
 import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashProviderNotFoundException;
@@ -38,19 +39,12 @@ public class TkmWallet {
     /**
      * Signs a block with the key at the index: the block's JSON is the message.
      */
-    public static TransactionBean createGenericTransaction(com.prinovan.takamakachain.block.InternalBlockBean ibb, InstanceWalletKeystoreInterface iwk, int index) throws TransactionCanNotBeCreatedException {
+    public static TransactionBean createGenericTransaction(InternalBlockBean ibb, InstanceWalletKeystoreInterface iwk, int index) throws TransactionCanNotBeCreatedException {
         try {
             return sign(TkmTextUtils.toJson(ibb), iwk, index, iwk.getPublicKeyAtIndexURL64(index));
         } catch (InvalidWalletIndexException | PublicKeySerializzationException ex) {
             throw new TransactionCanNotBeCreatedException(ex);
         }
-    }
-
-    /**
-     * True when a signed block's signature is its signer's over the block.
-     */
-    public static boolean verifyBlockSignature(TransactionBean tb) {
-        return verifySignature(tb);
     }
 
     static TransactionBean sign(String message, InstanceWalletKeystoreInterface iwk, int index, String publicKey) throws TransactionCanNotBeCreatedException, InvalidWalletIndexException {
@@ -59,9 +53,9 @@ public class TkmWallet {
     }
 
     /**
-     * True when the signature is the signer's over the message.
+     * True when the signature is the signer's over the message (a transaction or a block).
      */
-    static boolean verifySignature(TransactionBean tb) {
+    public static boolean verifySignature(TransactionBean tb) {
         byte[] publicKey = TkmSignUtils.fromB64URLToByteArray(tb.getPublicKey());
         byte[] signature = TkmSignUtils.fromB64URLToByteArray(tb.getSignature());
         if (publicKey == null || signature == null || tb.getMessage() == null || tb.getWalletCypher() == null) {
