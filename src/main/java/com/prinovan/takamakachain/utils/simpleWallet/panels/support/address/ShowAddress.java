@@ -1,5 +1,9 @@
 package com.prinovan.takamakachain.utils.simpleWallet.panels.support.address;
 
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.addRow;
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.label;
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.row;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
@@ -16,10 +20,7 @@ import com.prinovan.takamakachain.utils.simpleWallet.panels.support.transactionW
 import com.prinovan.takamakachain.utils.threadSafeUtils.TkmTextUtils;
 import com.prinovan.takamakachain.wallet.TkmWallet;
 import com.prinovan.takamakachain.wallet.TransactionBox;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.Point;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -57,7 +58,6 @@ public class ShowAddress extends JFrame {
     private final JTextArea jTextAreaBookmark = new JTextArea(3, 44);
     private String address;
     private TransactionBox bookmarkTbox;
-    private int row = 0;
 
     public ShowAddress() {
         setTitle(SWTracker.i().getSelectedUWB().getWalletmnemonic());
@@ -102,31 +102,8 @@ public class ShowAddress extends JFrame {
         pack();
     }
 
-    private static JLabel label(String text) {
-        JLabel l = new JLabel(text);
-        l.setForeground(SWConst.TEXT_FG);
-        return l;
-    }
 
-    private static JPanel row(Component... components) {
-        JPanel p = new JPanel();
-        p.setBackground(SWConst.DEFAULT_BG);
-        for (Component c : components) {
-            p.add(c);
-        }
-        return p;
-    }
 
-    private void addRow(JPanel panel, Component c) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridy = row++;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1;
-        gbc.insets = new Insets(3, 6, 3, 6);
-        // a longer text set later must not shrink the rows to their minimum sizes
-        c.setMinimumSize(c.getPreferredSize());
-        panel.add(c, gbc);
-    }
 
     /**
      * Shows the address at the current index and asks the node for its balance.

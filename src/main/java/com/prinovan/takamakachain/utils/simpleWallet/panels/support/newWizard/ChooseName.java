@@ -1,5 +1,9 @@
 package com.prinovan.takamakachain.utils.simpleWallet.panels.support.newWizard;
 
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.addRow;
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.label;
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.row;
+
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.main.defaults.DefaultInitParameters;
 import com.prinovan.takamakachain.utils.FileHelper;
@@ -14,10 +18,7 @@ import com.prinovan.takamakachain.utils.threadSafeUtils.TkmTextUtils;
 import com.prinovan.takamakachain.wallet.InstanceWalletKeyStoreBCED25519;
 import com.prinovan.takamakachain.wallet.InstanceWalletKeyStoreBCQTESLAPSSC1;
 import com.prinovan.takamakachain.wallet.WalletHelper;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.Point;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -54,7 +55,6 @@ public class ChooseName extends JFrame {
     private final JLabel jLabelHint = label(" ");
     private final JButton jButtonCreate = new JButton(swi.getMessage("bt_create"));
     private final JButton jButtonBack = new JButton(swi.getMessage("back"));
-    private int row = 0;
 
     public ChooseName() {
         setTitle(swi.getMessage("new_wallet"));
@@ -75,42 +75,27 @@ public class ChooseName extends JFrame {
         });
         jButtonCreate.addActionListener(evt -> create());
         jButtonBack.addActionListener(evt -> back());
-        addRow(label(swi.getMessage("wallet_name")));
-        addRow(jTextFieldName);
-        addRow(label(swi.getMessage("cypher")));
-        addRow(jComboBoxCypher);
-        addRow(label(swi.getMessage("password_tip")));
-        addRow(jPasswordField1);
-        addRow(label(swi.getMessage("confirm_password")));
-        addRow(jPasswordField2);
-        addRow(jCheckBoxRecover);
-        addRow(new JScrollPane(jTextAreaWords));
-        addRow(jLabelHint);
+        addRow(jPanel, label(swi.getMessage("wallet_name")));
+        addRow(jPanel, jTextFieldName);
+        addRow(jPanel, label(swi.getMessage("cypher")));
+        addRow(jPanel, jComboBoxCypher);
+        addRow(jPanel, label(swi.getMessage("password_tip")));
+        addRow(jPanel, jPasswordField1);
+        addRow(jPanel, label(swi.getMessage("confirm_password")));
+        addRow(jPanel, jPasswordField2);
+        addRow(jPanel, jCheckBoxRecover);
+        addRow(jPanel, new JScrollPane(jTextAreaWords));
+        addRow(jPanel, jLabelHint);
         JPanel buttons = new JPanel();
         buttons.setBackground(SWConst.DEFAULT_BG);
         buttons.add(jButtonBack);
         buttons.add(jButtonCreate);
-        addRow(buttons);
+        addRow(jPanel, buttons);
         setContentPane(jPanel);
         pack();
     }
 
-    private static JLabel label(String text) {
-        JLabel l = new JLabel(text);
-        l.setForeground(SWConst.TEXT_FG);
-        return l;
-    }
 
-    private void addRow(Component c) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridy = row++;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1;
-        gbc.insets = new Insets(3, 6, 3, 6);
-        // a longer text set later must not shrink the rows to their minimum sizes
-        c.setMinimumSize(c.getPreferredSize());
-        jPanel.add(c, gbc);
-    }
 
     /**
      * Makes the keystore (new, or from the words), then its .userWallet file.

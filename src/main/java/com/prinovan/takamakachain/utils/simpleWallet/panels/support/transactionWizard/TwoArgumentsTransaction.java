@@ -1,5 +1,9 @@
 package com.prinovan.takamakachain.utils.simpleWallet.panels.support.transactionWizard;
 
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.addRow;
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.label;
+import static com.prinovan.takamakachain.utils.simpleWallet.panels.support.Rows.row;
+
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.transactions.BuilderITB;
 import com.prinovan.takamakachain.utils.Log;
@@ -10,17 +14,13 @@ import com.prinovan.takamakachain.utils.simpleWallet.SWInt;
 import com.prinovan.takamakachain.utils.simpleWallet.SWTracker;
 import com.prinovan.takamakachain.utils.threadSafeUtils.TkmTextUtils;
 import com.prinovan.takamakachain.wallet.TkmWallet;
-import java.awt.Component;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.Point;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.logging.Level;
 import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -40,7 +40,6 @@ public class TwoArgumentsTransaction extends JFrame {
     private final JTextField jTextFieldAmount = new JTextField(20);
     private final JTextArea jTextAreaAnswer = new JTextArea(3, 44);
     private final JButton jButtonSend = new JButton(swi.getMessage("send"));
-    private int row = 0;
 
     public TwoArgumentsTransaction() {
         GuiTransactionBean gtb = SWTracker.i().getGuiTransactionBean();
@@ -57,41 +56,18 @@ public class TwoArgumentsTransaction extends JFrame {
         JButton jButtonBack = new JButton(swi.getMessage("back"));
         jButtonBack.addActionListener(evt -> back());
         jButtonSend.addActionListener(evt -> send());
-        addRow(label(swi.getMessage("recipient")));
-        addRow(new JScrollPane(jTextAreaTo));
-        addRow(row(jButtonPaste));
-        addRow(row(label(swi.getMessage("amount")), jTextFieldAmount, label("TKG")));
-        addRow(new JScrollPane(jTextAreaAnswer));
-        addRow(row(jButtonBack, jButtonSend));
+        addRow(jPanel, label(swi.getMessage("recipient")));
+        addRow(jPanel, new JScrollPane(jTextAreaTo));
+        addRow(jPanel, row(jButtonPaste));
+        addRow(jPanel, row(label(swi.getMessage("amount")), jTextFieldAmount, label("TKG")));
+        addRow(jPanel, new JScrollPane(jTextAreaAnswer));
+        addRow(jPanel, row(jButtonBack, jButtonSend));
         setContentPane(jPanel);
         pack();
     }
 
-    private static JLabel label(String text) {
-        JLabel l = new JLabel(text);
-        l.setForeground(SWConst.TEXT_FG);
-        return l;
-    }
 
-    private static JPanel row(Component... components) {
-        JPanel p = new JPanel();
-        p.setBackground(SWConst.DEFAULT_BG);
-        for (Component c : components) {
-            p.add(c);
-        }
-        return p;
-    }
 
-    private void addRow(Component c) {
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridy = row++;
-        gbc.fill = GridBagConstraints.HORIZONTAL;
-        gbc.weightx = 1;
-        gbc.insets = new Insets(3, 6, 3, 6);
-        // a longer text set later must not shrink the rows to their minimum sizes
-        c.setMinimumSize(c.getPreferredSize());
-        jPanel.add(c, gbc);
-    }
 
     /**
      * Builds and signs the PAY, then submits it; the node's answer is shown when it comes.
