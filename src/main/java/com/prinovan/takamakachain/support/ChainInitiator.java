@@ -4,10 +4,12 @@ import com.prinovan.takamakachain.block.TkmNode;
 import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashAlgorithmNotFoundException;
 import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashEncodeException;
 import com.prinovan.takamakachain.exceptions.threadSafeUtils.HashProviderNotFoundException;
+import com.prinovan.takamakachain.exceptions.threadSafeUtils.TransactionNotYetImplementedException;
 import com.prinovan.takamakachain.exceptions.wallet.WalletException;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.main.defaults.DefaultInitParameters;
 import com.prinovan.takamakachain.state.TkmCSBS;
+import com.prinovan.takamakachain.test.TransactionGenerator;
 import com.prinovan.takamakachain.transactions.BuilderITB;
 import com.prinovan.takamakachain.transactions.InternalTransactionBean;
 import com.prinovan.takamakachain.utils.FileHelper;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.logging.Level;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Prepares a new chain: clears the chain files and builds the transactions of block zero.
@@ -49,14 +52,21 @@ public class ChainInitiator {
     }
 
     /**
-     * The block zero transactions for the current slot time, in the cypher of the node's keys.
+     * The block zero transactions for the current slot time, in the cypher of the node's keys,
+     * followed by a green declaration for each of the 1000 Ed25519 "stakeholder" wallets that
+     * TestFastChain and TestFastBlock pay from.
      */
     public static TransactionBox[] initDefaultConfiguration() {
         Date slotDate = new Date(TkmCSBS.i().getSlotTime());
-        if (DefaultInitParameters.EPHEMERAL_BLOCK_CYPHER == KeyContexts.WalletCypher.BCQTESLA_PS_1) {
-            return initBlock0Test(slotDate, 0, 0);
+        TransactionBox[] genesis = DefaultInitParameters.EPHEMERAL_BLOCK_CYPHER == KeyContexts.WalletCypher.BCQTESLA_PS_1
+                ? initBlock0Test(slotDate, 0, 0) : initBlock0TestED(slotDate, 0, 0);
+        try {
+            InstanceWalletKeystoreInterface[] holders = TransactionGenerator.generateWalletList("stakeholder", 1000, KeyContexts.WalletCypher.Ed25519BC);
+            return ArrayUtils.addAll(genesis, TransactionGenerator.fromJsonToTbox(TransactionGenerator.generateStakeholderDeclarations(holders)));
+        } catch (TransactionNotYetImplementedException | WalletException ex) {
+            Log.logStacktrace(Level.SEVERE, ex);
+            return genesis;
         }
-        return initBlock0TestED(slotDate, 0, 0);
     }
 
     /**

@@ -12,7 +12,6 @@ import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.main.TestNode;
 import com.prinovan.takamakachain.main.TestRegexp;
 import com.prinovan.takamakachain.main.TestSyncBlock;
-import com.prinovan.takamakachain.main.defaults.DefaultInitParameters;
 import com.prinovan.takamakachain.state.ChainStateBean;
 import com.prinovan.takamakachain.state.TkmCSBS;
 import com.prinovan.takamakachain.support.ChainInitiator;
@@ -23,8 +22,6 @@ import com.prinovan.takamakachain.utils.chainInfo.BlocksBean;
 import com.prinovan.takamakachain.utils.threadSafeUtils.KeyWriterGlobalStatus;
 import com.prinovan.takamakachain.utils.threadSafeUtils.TkmKeyWriter;
 import com.prinovan.takamakachain.utils.threadSafeUtils.TkmOperations;
-import com.prinovan.takamakachain.wallet.InstanceWalletKeyStoreBCED25519;
-import com.prinovan.takamakachain.wallet.InstanceWalletKeyStoreBCQTESLAPSSC1;
 import com.prinovan.takamakachain.wallet.InstanceWalletKeystoreInterface;
 import com.prinovan.takamakachain.wallet.TransactionBox;
 import java.io.ByteArrayOutputStream;
@@ -36,6 +33,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -77,7 +75,7 @@ class BlockJobsTest {
 
         String genesisJson;
         String genesisHash;
-        String paymentSith;
+        Set<String> paymentSiths;
         BlockValidityBean forged;
         String blockJson;
     }
@@ -105,9 +103,10 @@ class BlockJobsTest {
     }
 
     /**
-     * The calls of TestFastBlock, one round, paid by the funded holder of block zero. Block zero
-     * is dated one slot back (as NotifyChain.initChain dates it at the simulation date), so that
-     * the clock is already in the slot of the next block.
+     * The calls of TestFastBlock, one round, paid by two of the "stakeholder" wallets that block
+     * zero funds for TestFastBlock and TestFastChain. Block zero is dated one slot back (as
+     * NotifyChain.initChain dates it at the simulation date), so that the clock is already in the
+     * slot of the next block.
      */
     static Chain forge() throws Exception {
         long inSlot = System.currentTimeMillis() % 30000L;
@@ -121,11 +120,10 @@ class BlockJobsTest {
         Chain c = new Chain();
         c.genesisJson = ChainManager.createFirstBlockInternal(kwgs, initial);
 
-        InstanceWalletKeystoreInterface holder = DefaultInitParameters.EPHEMERAL_BLOCK_CYPHER == KeyContexts.WalletCypher.BCQTESLA_PS_1
-                ? new InstanceWalletKeyStoreBCQTESLAPSSC1("genesis_holder_QT") : new InstanceWalletKeyStoreBCED25519("genesis_holder");
+        InstanceWalletKeystoreInterface[] holders = TransactionGenerator.generateWalletList("stakeholder", 2, KeyContexts.WalletCypher.Ed25519BC);
         InstanceWalletKeystoreInterface[] payees = TransactionGenerator.generateWalletList("pay", 2, KeyContexts.WalletCypher.Ed25519BC);
-        TransactionBox[] tb = ChainInitiator.testPay(new InstanceWalletKeystoreInterface[]{holder}, payees, 2, 5);
-        c.paymentSith = tb[0].sith();
+        TransactionBox[] tb = ChainInitiator.testPay(holders, payees, 2, 5);
+        c.paymentSiths = Arrays.stream(tb).map(TransactionBox::sith).collect(Collectors.toSet());
         kwgs = TkmOperations.goToNextStatus(kwgs, tb, TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(),
                 TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
         c.forged = ChainManager.gotToNextAndPersistWithBlock(kwgs, tb);
@@ -202,11 +200,10 @@ class BlockJobsTest {
         assertEquals(1, block.slot());
         assertEquals(chain.genesisHash, block.getPreviousBlock().messageInternalTB());
         assertTrue(Files.exists(FileHelper.getBlockPath(0, 1, block.getBlockHash().messageInternalTB() + ".block")));
-        // the payment of the round is in the block, valid
-        assertEquals(1, block.getIbb().getTransactions().size());
-        PrivateBlockTxBean payment = block.getIbb().getTransactions().first();
-        assertEquals(chain.paymentSith, payment.getSingleInclusionTransactionHash());
-        assertEquals(KeyContexts.InternalBlockTransactionState.VALID, payment.getTransactionValidity());
+        // the payments of the round are in the block, valid
+        assertEquals(chain.paymentSiths, block.getIbb().getTransactions().stream()
+                .filter(t -> t.getTransactionValidity() == KeyContexts.InternalBlockTransactionState.VALID)
+                .map(PrivateBlockTxBean::getSingleInclusionTransactionHash).collect(Collectors.toSet()));
         // the state on disk points at the new block
         assertEquals(block.getBlockHash().messageInternalTB(),
                 new Gson().fromJson(Files.readString(FileHelper.getDefaultStatePath()), ChainStateBean.class).getBlockHash());
