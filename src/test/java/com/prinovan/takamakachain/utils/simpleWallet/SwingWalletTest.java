@@ -225,7 +225,8 @@ class SwingWalletTest {
         Path notAFolder = Files.writeString(data.resolve("not-a-folder"), "");
         System.setProperty("takamaka.dir", notAFolder.toString());
         try {
-            ListWallets.main(new String[0]);
+            // on the event thread: main sets the look and feel again while the other windows live
+            ui(() -> ListWallets.main(new String[0]));
             JFrame error = frame(CriticalErrorPanel.class);
             assertEquals("Critical error", error.getTitle());
             assertTrue(find(error, JTextArea.class).get(0).getText().contains("not-a-folder"), find(error, JTextArea.class).get(0).getText());
