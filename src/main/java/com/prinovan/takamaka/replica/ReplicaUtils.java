@@ -213,7 +213,7 @@ public class ReplicaUtils {
             }
 
         } catch (FileNotFoundException e) {
-
+            Log.logStacktrace(Level.SEVERE, e);
         }
 
     }

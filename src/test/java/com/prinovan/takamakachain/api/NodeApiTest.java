@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.prinovan.takamakachain.api.routes.ListTransactionsApi;
 import com.prinovan.takamakachain.block.TkmNode;
 import com.prinovan.takamakachain.cli.ShellNode;
 import com.prinovan.takamakachain.globalContext.KeyContexts.TransactionType;
@@ -28,6 +29,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -216,6 +218,26 @@ class NodeApiTest {
             assertTrue(post("/getblock", "epoch=" + TkmCSBS.i().getEpoch() + "&slot=" + slot + "&blockhash=" + blockHash).startsWith("{\"message\""));
         } finally {
             shell.call(new String[]{"stop"});
+        }
+    }
+
+    @Test
+    @Order(9)
+    void transactionListKeepsItsLimitAndAMissingCurrentBlockListsNone() throws Exception {
+        // the holder's newest transaction, the payment, fills the limit with the last one of its block
+        String listed = ListTransactionsApi.listTransactions(holderAddress, 1, TransactionType.UNDEFINED);
+        JsonArray transactions = JsonParser.parseString(listed).getAsJsonObject().getAsJsonArray("transactions");
+        assertEquals(1, transactions.size(), listed);
+        assertEquals(receiverAddress, transactions.get(0).getAsJsonObject().get("to").getAsString());
+
+        Path block = FileHelper.getBlockPath(TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getBlockHash() + ".block");
+        Path aside = block.resolveSibling("aside");
+        Files.move(block, aside);
+        try {
+            assertEquals("{\"address\":\"" + holderAddress + "\",\"transactions\":[]}",
+                    ListTransactionsApi.listTransactions(holderAddress, 0, TransactionType.UNDEFINED));
+        } finally {
+            Files.move(aside, block);
         }
     }
 }

@@ -4,12 +4,12 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.index.IndexResponse;
 
 /**
- * Index callback: a failure only prints a fixed line to stderr, and the exception is dropped.
+ * Index callback: a failure only prints a line with the exception's message to stderr.
  */
 public class TransactionsIndexListener implements ActionListener<IndexResponse> {
     @Override
     public void onFailure(Exception e) {
-        System.err.println("Transaction not indexed in elastichsearch");
+        System.err.println("Transaction not indexed in elastichsearch: " + e.getMessage());
     }
 
     /**

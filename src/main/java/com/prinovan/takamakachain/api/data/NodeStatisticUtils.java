@@ -113,7 +113,7 @@ public class NodeStatisticUtils {
             KeyWriterStatusBean kwNMSB = KeyWriterStatusUtility.readStatusBeanFromFile(epoch, slot, uid, FixedParameters.HexKeyWriter.NODE);
             ConcurrentSkipListMap<String, NodeManagerBean> allNodes = StakeManagement.getKeyWriterBuckets(kwNMSB);            
             // carichiamo in memoria tutti i nodi
-            KeyWriterStatusBean kwNMSBPreviousEpoch = KeyWriterStatusUtility.readStatusBeanFromFile(epoch, slot, uid, FixedParameters.HexKeyWriter.NODE);
+            KeyWriterStatusBean kwNMSBPreviousEpoch = KeyWriterStatusUtility.readStatusBeanFromFile(otrPreviousEpoch.getEpoch(), otrPreviousEpoch.getSlot(), otrPreviousEpoch.getUid(), FixedParameters.HexKeyWriter.NODE);
             ConcurrentSkipListMap<String, NodeManagerBean> allNodesPreviousEpoch = StakeManagement.getKeyWriterBuckets(kwNMSBPreviousEpoch);
             
             // Carichiamo in memoria le scommesse 

@@ -33,7 +33,7 @@ public class ListBlocksApi extends Route {
 
     /**
      * Get the list of blocks related to a validator address or block hash
-     * It uses recursion to search blockchain backward
+     * It walks the blockchain backward
      *
      * @param validatorAddressHex
      * @param epoch
@@ -48,10 +48,9 @@ public class ListBlocksApi extends Route {
     private static ArrayList<TransactionBean> blockList(String validatorAddressHex, int epoch, int slot, int maxresults,
             String blockHash, boolean hasBlockHash, boolean hasLimit) throws NoSuchAlgorithmException {
 
-        // Each call reads one block and keeps it if it matches. It then recurses into the previous
-        // block with maxresults minus one. The list therefore runs newest first and uses one stack
-        // frame per visited block. An exception stops the walk at that level and returns what was
-        // gathered there.
+        // Each pass reads one block and keeps it if it matches. It then moves to the previous
+        // block with maxresults minus one. The list therefore runs newest first. An exception
+        // stops the walk and returns what was gathered so far.
         ArrayList<TransactionBean> result = new ArrayList<>();
 
         boolean isListFull = false;
@@ -64,111 +63,111 @@ public class ListBlocksApi extends Route {
         TransactionBean previousBlock = null;
 
         try {
-            blockPath = FileHelper.getSlotDirectory(epoch, slot);
+            while (!isListFull) {
+                data = null;
+                currentBlockHash = null;
+                blockPath = FileHelper.getSlotDirectory(epoch, slot);
 
-            // Only the first file ending in ".block" in the folder listing is read. A slot with no
-            // such file, or with a blank file, ends the walk with nothing added.
-            File[] slotContent = FileHelper.getFolderContent(blockPath);
+                // Only the first file ending in ".block" in the folder listing is read. A slot with no
+                // such file, or with a blank file, ends the walk with nothing added.
+                File[] slotContent = FileHelper.getFolderContent(blockPath);
 
-            // tip: fetch the content of the file
-            for (File f : slotContent) {
-                if (f.isFile()) {
-                    blockPath = f.toPath();
+                // tip: fetch the content of the file
+                for (File f : slotContent) {
+                    if (f.isFile()) {
+                        blockPath = f.toPath();
 
-                    // tip: check if the .block file is a block file
-                    // TODO: implicitly, call to isFile() already ensure the file exist
-                    if (blockPath.toString().endsWith(".block")) {
-                        data = new String(Files.readAllBytes(blockPath));
-                        break;
-                    }
-                }
-            }
-
-            if (StringUtils.isBlank(data))
-                return result;
-
-            tbb = TkmTextUtils.transactionBeanFromJson(data);
-            // A block that parses to no bean, or to a bean without a message, also ends the walk.
-            if ((tbb == null) || (tbb.getMessage() == null)) {
-                return result;
-            }
-
-            ibb = TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
-            TransactionBean blockHashTB = ibb.getBlockHash();
-            if (blockHashTB != null) {
-                // currentBlockHash stays null when the block has no hash entry. A hash search then
-                // cannot match this block.
-                InternalTransactionBean blockHashITB = 
-                        TkmTextUtils.internalTransactionBeanFromJson(blockHashTB.getMessage());
-                if (blockHashITB != null)
-                    currentBlockHash = blockHashITB.getMessage();
-            }
-
-            if (ibb == null) {
-                return result;
-            }
-
-            // tip: the limit has been reached, stop descending the chain
-            if (hasLimit && ((!hasLimit) || (maxresults <= 0))) {
-                // This branch runs only when a limit is set and maxresults has dropped to 0 or
-                // below. maxresults falls once per visited block, whether the block matched or
-                // not. So limit 3 examines the start block and two predecessors and returns only
-                // the matches among them. Without a limit the walk goes back to the first block,
-                // or stops at a hash match.
-                isListFull = true;
-            } else {
-
-                // if the requested hash carries the block file extension,
-                // add it to the current hash as well before comparing
-                if (hasBlockHash) {
-                    if (blockHash.endsWith(".block")) {
-                        // Appending the extension lets a requested hash match whether or not it
-                        // ends in ".block".
-                        currentBlockHash = currentBlockHash + ".block";
+                        // tip: check if the .block file is a block file
+                        // TODO: implicitly, call to isFile() already ensure the file exist
+                        if (blockPath.toString().endsWith(".block")) {
+                            data = new String(Files.readAllBytes(blockPath));
+                            break;
+                        }
                     }
                 }
 
-                // a block hash selects by hash only, otherwise the address filter applies
-                if (((StringUtils.isBlank(validatorAddressHex) || 
-                        (!StringUtils.isBlank(validatorAddressHex) && 
-                                tbb.getPublicKey().equals(validatorAddressHex))) &&
-                        !hasBlockHash)
-                        || 
-                        (hasBlockHash && 
-                                (!StringUtils.isBlank(currentBlockHash) && 
-                                currentBlockHash.equals(blockHash)))
-                        ) {
-                    
-                    // add the transaction - in this case represents a block 
-                    // in the result list
-                    result.add(tbb);
-                    // tip: escape if a block hash was requested and the result is not empty
-                    if ((hasBlockHash) && (!result.isEmpty())) {
-                        // A hash search stops at the first matching block.
-                        isListFull = true;
-                    }
-                }
-            }
-
-            // tip: limit reach (maxresults=0) during previous call or result is full or no result
-            if (!isListFull) {
-                previousBlock = ibb.getPreviousBlock();
-
-                // tip: no previous block, exit
-                if (previousBlock == null) {
+                if (StringUtils.isBlank(data))
                     return result;
-                } else {
-                    InternalTransactionBean ptb = 
-                            TkmTextUtils.internalTransactionBeanFromJson(previousBlock.getMessage());
-                    epoch = ptb.getEpoch();
-                    slot = ptb.getSlot();
+
+                tbb = TkmTextUtils.transactionBeanFromJson(data);
+                // A block that parses to no bean, or to a bean without a message, also ends the walk.
+                if ((tbb == null) || (tbb.getMessage() == null)) {
+                    return result;
                 }
 
-                ArrayList<TransactionBean> blockList = blockList(validatorAddressHex, 
-                        epoch, slot, (maxresults - 1), 
-                        blockHash, hasBlockHash, hasLimit);
+                ibb = TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
+                TransactionBean blockHashTB = ibb.getBlockHash();
+                if (blockHashTB != null) {
+                    // currentBlockHash stays null when the block has no hash entry. A hash search then
+                    // cannot match this block.
+                    InternalTransactionBean blockHashITB = 
+                            TkmTextUtils.internalTransactionBeanFromJson(blockHashTB.getMessage());
+                    if (blockHashITB != null)
+                        currentBlockHash = blockHashITB.getMessage();
+                }
 
-                result.addAll(blockList);
+                if (ibb == null) {
+                    return result;
+                }
+
+                // tip: the limit has been reached, stop descending the chain
+                if (hasLimit && ((!hasLimit) || (maxresults <= 0))) {
+                    // This branch runs only when a limit is set and maxresults has dropped to 0 or
+                    // below. maxresults falls once per visited block, whether the block matched or
+                    // not. So limit 3 examines the start block and two predecessors and returns only
+                    // the matches among them. Without a limit the walk goes back to the first block,
+                    // or stops at a hash match.
+                    isListFull = true;
+                } else {
+
+                    // if the requested hash carries the block file extension,
+                    // add it to the current hash as well before comparing
+                    if (hasBlockHash) {
+                        if (blockHash.endsWith(".block")) {
+                            // Appending the extension lets a requested hash match whether or not it
+                            // ends in ".block".
+                            currentBlockHash = currentBlockHash + ".block";
+                        }
+                    }
+
+                    // a block hash selects by hash only, otherwise the address filter applies
+                    if (((StringUtils.isBlank(validatorAddressHex) || 
+                            (!StringUtils.isBlank(validatorAddressHex) && 
+                                    tbb.getPublicKey().equals(validatorAddressHex))) &&
+                            !hasBlockHash)
+                            || 
+                            (hasBlockHash && 
+                                    (!StringUtils.isBlank(currentBlockHash) && 
+                                    currentBlockHash.equals(blockHash)))
+                            ) {
+                    
+                        // add the transaction - in this case represents a block 
+                        // in the result list
+                        result.add(tbb);
+                        // tip: escape if a block hash was requested and the result is not empty
+                        if ((hasBlockHash) && (!result.isEmpty())) {
+                            // A hash search stops at the first matching block.
+                            isListFull = true;
+                        }
+                    }
+                }
+
+                // tip: limit reach (maxresults=0) during previous pass or result is full or no result
+                if (!isListFull) {
+                    previousBlock = ibb.getPreviousBlock();
+
+                    // tip: no previous block, exit
+                    if (previousBlock == null) {
+                        return result;
+                    } else {
+                        InternalTransactionBean ptb = 
+                                TkmTextUtils.internalTransactionBeanFromJson(previousBlock.getMessage());
+                        epoch = ptb.getEpoch();
+                        slot = ptb.getSlot();
+                    }
+
+                    maxresults--;
+                }
             }
 
         } catch (Exception e) {
@@ -267,8 +266,8 @@ public class ListBlocksApi extends Route {
             }
         }
 
-        // A missing or unparsable limit keeps -1, which walks the whole chain. A blank address
-        // matches every block.
+        // A missing or unparsable limit keeps -1, which walks the whole chain; a parsable limit
+        // that is no int, such as 1.5, gives the error body. A blank address matches every block.
         try {
 
             // define the default maxResults value
@@ -285,7 +284,7 @@ public class ListBlocksApi extends Route {
             if (StringUtils.isBlank(responseBody)) {
                 responseBody = "{\"error\":\"RestServer error\"}";
             }
-        } catch (NoSuchAlgorithmException ex) {
+        } catch (NoSuchAlgorithmException | NumberFormatException ex) {
             Log.logStacktrace(Level.SEVERE, ex);
         }
         return responseBody;

@@ -39,8 +39,9 @@ public class ListTransactionsApi extends Route {
 
 	/**
 	 * Returns pairs of (validity name, decoded transaction) from the given block and its
-	 * predecessors. Returns null when no block data is found or the block cannot be parsed; any
-	 * exception is logged and the partial result collected so far is returned.
+	 * predecessors. Returns null when no data is found for the given block or it cannot be parsed;
+	 * a predecessor without data ends the walk, and any exception is logged, with the result
+	 * collected so far returned.
 	 */
 	private static ArrayList<AbstractMap.SimpleEntry<String, InternalTransactionBean>> blockTransactionList(int currentEpoch, int currentSlot, String pk, String sith, String transactionHash, int maxresults, String blockHash, KeyContexts.TransactionType trxType)
 		throws NoSuchAlgorithmException {
@@ -60,85 +61,92 @@ public class ListTransactionsApi extends Route {
 			if (maxresults <= 0) {
 				maxresults = -1;
 			}
-			if (hasBlockHash) {
-				// Callers may pass the hash with or without the ".block" file suffix.
-				if (!blockHash.endsWith(".block")) {
-					blockHash += ".block";
-				}
-				blockPath = FileHelper.getBlockPath(currentEpoch, currentSlot, blockHash);
-				Path slotDirectory = FileHelper.getSlotDirectory(currentEpoch, currentSlot).toAbsolutePath().normalize();
-				// The file is read only when its normalized path stays inside the slot directory;
-				// otherwise data stays null and the method returns null.
-				if (blockPath.toAbsolutePath().normalize().startsWith(slotDirectory)) {
-					data = new String(Files.readAllBytes(blockPath));
-				}
-			} else {
-				// With no block hash, the first regular file ending in ".block" in the slot
-				// directory is used, in the order getFolderContent returns them.
-				blockPath = FileHelper.getSlotDirectory(currentEpoch, currentSlot);
-				File[] slotContent = FileHelper.getFolderContent(blockPath);
-				for (File f : slotContent) {
-					if (f.isFile()) {
-						blockPath = f.toPath();
-						if (blockPath.toString().endsWith(".block")) {
-							data = new String(Files.readAllBytes(blockPath));
-							break;
-						}
+			while (true) {
+				data = null;
+				if (hasBlockHash) {
+					// Callers may pass the hash with or without the ".block" file suffix.
+					if (!blockHash.endsWith(".block")) {
+						blockHash += ".block";
 					}
-				}
-			}
-			if (StringUtils.isBlank(data)) {
-				return null;
-			}
-			tbb = TkmTextUtils.transactionBeanFromJson(data);
-			if (tbb != null && tbb.getMessage() != null) {
-				ibb = TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
-				if (ibb != null && ibb.getTransactions() != null) {
-					result = new ArrayList<>();
-					for (PrivateBlockTxBean t : ibb.getTransactions()) {
-						// The limit is checked before each transaction, so the list never grows
-						// past maxresults.
-						if (maxresults >= 0) {
-							if (result.size() >= maxresults) {
-								isListFull = true;
+					blockPath = FileHelper.getBlockPath(currentEpoch, currentSlot, blockHash);
+					Path slotDirectory = FileHelper.getSlotDirectory(currentEpoch, currentSlot).toAbsolutePath().normalize();
+					// The file is read only when its normalized path stays inside the slot directory;
+					// otherwise data stays null and the walk ends.
+					if (blockPath.toAbsolutePath().normalize().startsWith(slotDirectory)) {
+						data = new String(Files.readAllBytes(blockPath));
+					}
+				} else {
+					// With no block hash, the first regular file ending in ".block" in the slot
+					// directory is used, in the order getFolderContent returns them.
+					blockPath = FileHelper.getSlotDirectory(currentEpoch, currentSlot);
+					File[] slotContent = FileHelper.getFolderContent(blockPath);
+					for (File f : slotContent) {
+						if (f.isFile()) {
+							blockPath = f.toPath();
+							if (blockPath.toString().endsWith(".block")) {
+								data = new String(Files.readAllBytes(blockPath));
 								break;
 							}
 						}
-						InternalTransactionBean itb = TkmTextUtils.internalTransactionBeanFromJson(t.getTb().getMessage());
-						if (itb != null) {
-							// A blank pk matches every transaction; otherwise the sender or the
-							// receiver must equal pk.
-							if (StringUtils.isBlank(pk)
-								|| (!StringUtils.isBlank(pk) && itb.getFrom() != null && itb.getFrom().equals(pk))
-								|| (itb.getTo() != null && itb.getTo().equals(pk))) {
-								// UNDEFINED accepts every transaction type.
-								if (KeyContexts.TransactionType.UNDEFINED.equals(trxType) || itb.getTransactionType().equals(trxType)) {
-									if (StringUtils.isBlank(sith) || t.getSingleInclusionTransactionHash().equals(sith)) {
-										if (StringUtils.isBlank(transactionHash) || itb.getTransactionHash().equals(transactionHash)) {
-											result.add(new AbstractMap.SimpleEntry(t.getTransactionValidity().name(), itb));
+					}
+				}
+				if (StringUtils.isBlank(data)) {
+					return result;
+				}
+				tbb = TkmTextUtils.transactionBeanFromJson(data);
+				if (tbb != null && tbb.getMessage() != null) {
+					ibb = TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
+					if (ibb != null && ibb.getTransactions() != null) {
+						if (result == null) {
+							result = new ArrayList<>();
+						}
+						for (PrivateBlockTxBean t : ibb.getTransactions()) {
+							// The limit is checked before each transaction, so the list never grows
+							// past maxresults.
+							if (maxresults >= 0) {
+								if (result.size() >= maxresults) {
+									isListFull = true;
+									break;
+								}
+							}
+							InternalTransactionBean itb = TkmTextUtils.internalTransactionBeanFromJson(t.getTb().getMessage());
+							if (itb != null) {
+								// A blank pk matches every transaction; otherwise the sender or the
+								// receiver must equal pk.
+								if (StringUtils.isBlank(pk)
+									|| (!StringUtils.isBlank(pk) && itb.getFrom() != null && itb.getFrom().equals(pk))
+									|| (itb.getTo() != null && itb.getTo().equals(pk))) {
+									// UNDEFINED accepts every transaction type.
+									if (KeyContexts.TransactionType.UNDEFINED.equals(trxType) || itb.getTransactionType().equals(trxType)) {
+										if (StringUtils.isBlank(sith) || t.getSingleInclusionTransactionHash().equals(sith)) {
+											if (StringUtils.isBlank(transactionHash) || itb.getTransactionHash().equals(transactionHash)) {
+												result.add(new AbstractMap.SimpleEntry(t.getTransactionValidity().name(), itb));
+											}
 										}
 									}
 								}
 							}
 						}
-					}
-					if (!isListFull) {
-						previousBlock = ibb.getPreviousBlock();
-						if (previousBlock != null) {
-							InternalTransactionBean ptb = TkmTextUtils.internalTransactionBeanFromJson(previousBlock.getMessage());
-							// The predecessor gets only the remaining budget. With limit 20 and 7
-							// found here, it receives 13. With -1 (unlimited) and 7 found, it
-							// receives -8, which the callee turns back into -1, so the walk stays
-							// unlimited.
-							result.addAll(blockTransactionList(ptb.getEpoch().intValue(), ptb.getSlot().intValue(), pk, sith, transactionHash, maxresults - result.size(), ptb.getMessage() + ".block", trxType));
-							return result;
+						if (!isListFull && result.size() != maxresults) {
+							previousBlock = ibb.getPreviousBlock();
+							if (previousBlock != null) {
+								InternalTransactionBean ptb = TkmTextUtils.internalTransactionBeanFromJson(previousBlock.getMessage());
+								// The predecessor is read next, and the limit keeps counting the whole
+								// result. With limit 20 and 7 found so far, it adds at most 13.
+								currentEpoch = ptb.getEpoch().intValue();
+								currentSlot = ptb.getSlot().intValue();
+								blockHash = ptb.getMessage() + ".block";
+								hasBlockHash = true;
+								continue;
+							}
 						}
+					} else {
+						return result;
 					}
 				} else {
-					return null;
+					return result;
 				}
-			} else {
-				return null;
+				break;
 			}
 		} catch (Exception e) {
 			Log.logStacktrace(Level.SEVERE, e);
@@ -165,88 +173,94 @@ public class ListTransactionsApi extends Route {
 		TransactionBean tbb = null;
 		TransactionBean previousBlock = null;
 		try {
-			if (blockHash != null) {
-				if (!blockHash.endsWith(".block")) {
-					blockHash += ".block";
+			while (true) {
+				data = null;
+				if (blockHash != null) {
+					if (!blockHash.endsWith(".block")) {
+						blockHash += ".block";
+					}
 				}
-			}
-			blockPath = FileHelper.getBlockPath(currentEpoch, currentSlot, blockHash);
-			Path slotDirectory = FileHelper.getSlotDirectory(currentEpoch, currentSlot).toAbsolutePath().normalize();
-			// The named block is used only if it resolves inside the slot directory and exists as
-			// a file. Otherwise the first ".block" file in that slot is read instead.
-			if (blockPath.toAbsolutePath().normalize().startsWith(slotDirectory) && blockPath.toFile().isFile()) {
-				data = FileHelper.readStringFromFile(blockPath);
-			} else {
-				blockPath = FileHelper.getSlotDirectory(currentEpoch, currentSlot);
-				File[] slotContent = FileHelper.getFolderContent(blockPath);
-				for (File f : slotContent) {
-					if (f.isFile()) {
-						blockPath = f.toPath();
-						if (blockPath.toString().endsWith(".block")) {
-							data = FileHelper.readStringFromFile(blockPath);
-							break;
+				blockPath = FileHelper.getBlockPath(currentEpoch, currentSlot, blockHash);
+				Path slotDirectory = FileHelper.getSlotDirectory(currentEpoch, currentSlot).toAbsolutePath().normalize();
+				// The named block is used only if it resolves inside the slot directory and exists as
+				// a file. Otherwise the first ".block" file in that slot is read instead.
+				if (blockPath.toAbsolutePath().normalize().startsWith(slotDirectory) && blockPath.toFile().isFile()) {
+					data = FileHelper.readStringFromFile(blockPath);
+				} else {
+					blockPath = FileHelper.getSlotDirectory(currentEpoch, currentSlot);
+					File[] slotContent = FileHelper.getFolderContent(blockPath);
+					for (File f : slotContent) {
+						if (f.isFile()) {
+							blockPath = f.toPath();
+							if (blockPath.toString().endsWith(".block")) {
+								data = FileHelper.readStringFromFile(blockPath);
+								break;
+							}
 						}
 					}
 				}
-			}
-			if (StringUtils.isBlank(data)) {
-				return result;
-			}
-			tbb = TkmTextUtils.transactionBeanFromJson(data);
-			if (tbb != null && tbb.getMessage() != null) {
-				ibb = TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
-				if (ibb
-					== null) {
-					TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
+				if (StringUtils.isBlank(data)) {
+					return result;
 				}
-				if (ibb != null && ibb.getTransactions() != null) {
-					for (PrivateBlockTxBean t : ibb.getTransactions()) {
-						// When a budget is exhausted on entry, the method stops before decoding
-						// any transaction and does not follow the previous-block link.
-						if (hasLimit && (hasLimit && maxresults <= 0)) {
-							isListFull = true;
-							break;
-						}
-						InternalTransactionBean itb = TkmTextUtils.internalTransactionBeanFromJson(t.getTb().getMessage());
-						if (itb != null) {
-							// Each empty branch rejects the transaction. Only a transaction that
-							// passes the address, type, sith and hash filters reaches the final
-							// else.
-							if (!StringUtils.isBlank(pk)
-								&& (itb.getFrom() == null || !itb.getFrom().equals(pk))
-								&& (itb.getTo() == null || !itb.getTo().equals(pk))) {
-							} else if (!KeyContexts.TransactionType.UNDEFINED.equals(trxType) && !itb.getTransactionType().equals(trxType)) {
-							} else if (!StringUtils.isBlank(sith) && !t.getSingleInclusionTransactionHash().equals(sith)) {
-							} else if (!StringUtils.isBlank(transactionHash) && !itb.getTransactionHash().equals(transactionHash)) {
-							} else {
-								result.add(t.getTb());
-								// Each kept transaction spends one unit of budget. For example,
-								// with a limit of 3 the walk stops right after the third match and
-								// earlier blocks are not visited.
-								if (hasLimit) {
-									maxresults--;
-									if (maxresults <= 0) {
-										isListFull = true;
-										break;
+				tbb = TkmTextUtils.transactionBeanFromJson(data);
+				if (tbb != null && tbb.getMessage() != null) {
+					ibb = TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
+					if (ibb
+						== null) {
+						TkmTextUtils.internalBlockBeanFromJson(tbb.getMessage());
+					}
+					if (ibb != null && ibb.getTransactions() != null) {
+						for (PrivateBlockTxBean t : ibb.getTransactions()) {
+							// When a budget is exhausted on entering a block, the walk stops before
+							// decoding any transaction and does not follow the previous-block link.
+							if (hasLimit && (hasLimit && maxresults <= 0)) {
+								isListFull = true;
+								break;
+							}
+							InternalTransactionBean itb = TkmTextUtils.internalTransactionBeanFromJson(t.getTb().getMessage());
+							if (itb != null) {
+								// Each empty branch rejects the transaction. Only a transaction that
+								// passes the address, type, sith and hash filters reaches the final
+								// else.
+								if (!StringUtils.isBlank(pk)
+									&& (itb.getFrom() == null || !itb.getFrom().equals(pk))
+									&& (itb.getTo() == null || !itb.getTo().equals(pk))) {
+								} else if (!KeyContexts.TransactionType.UNDEFINED.equals(trxType) && !itb.getTransactionType().equals(trxType)) {
+								} else if (!StringUtils.isBlank(sith) && !t.getSingleInclusionTransactionHash().equals(sith)) {
+								} else if (!StringUtils.isBlank(transactionHash) && !itb.getTransactionHash().equals(transactionHash)) {
+								} else {
+									result.add(t.getTb());
+									// Each kept transaction spends one unit of budget. For example,
+									// with a limit of 3 the walk stops right after the third match and
+									// earlier blocks are not visited.
+									if (hasLimit) {
+										maxresults--;
+										if (maxresults <= 0) {
+											isListFull = true;
+											break;
+										}
 									}
 								}
 							}
 						}
-					}
-					if (!isListFull) {
-						previousBlock = ibb.getPreviousBlock();
-						if (previousBlock != null) {
-							InternalTransactionBean ptb = TkmTextUtils.internalTransactionBeanFromJson(previousBlock.getMessage());
-							// maxresults already counts down the added transactions
-							result.addAll(listTransactions(ptb.getEpoch().intValue(), ptb.getSlot().intValue(), pk, sith, transactionHash, maxresults, ptb.getMessage() + ".block", trxType, hasLimit));
-							return result;
+						if (!isListFull) {
+							previousBlock = ibb.getPreviousBlock();
+							if (previousBlock != null) {
+								InternalTransactionBean ptb = TkmTextUtils.internalTransactionBeanFromJson(previousBlock.getMessage());
+								// maxresults already counts down the added transactions
+								currentEpoch = ptb.getEpoch().intValue();
+								currentSlot = ptb.getSlot().intValue();
+								blockHash = ptb.getMessage() + ".block";
+								continue;
+							}
 						}
+					} else {
+						return result;
 					}
 				} else {
 					return result;
 				}
-			} else {
-				return result;
+				break;
 			}
 		} catch (Exception e) {
 			Log.logStacktrace(Level.SEVERE, e);
@@ -283,6 +297,10 @@ public class ListTransactionsApi extends Route {
 	 */
 	public static String listTransactions(String pk, int limit, KeyContexts.TransactionType txType) throws NoSuchAlgorithmException {
 		ArrayList<AbstractMap.SimpleEntry<String, InternalTransactionBean>> blockTransactionList = blockTransactionList(TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), pk, "", "", limit, TkmCSBS.i().getBlockHash(), txType);
+		// No data for the current block lists no transactions.
+		if (blockTransactionList == null) {
+			blockTransactionList = new ArrayList<>();
+		}
 		String response = "{\"address\":\"" + pk + "\"," + "\"transactions\":" + "[";
 		for (AbstractMap.SimpleEntry<String, InternalTransactionBean> entry : blockTransactionList) {
 			response += "{";
@@ -357,17 +375,18 @@ public class ListTransactionsApi extends Route {
 			txType = com.prinovan.takamakachain.utils.StringUtils.getTypeFromString(type);
 		}
 		try {
-			// A missing limit, or one that isParsable rejects, stays -1, which means no limit.
+			// A missing limit, or one that isParsable rejects, stays -1, which means no limit. A
+			// parsable limit that is no int, such as 1.5, gives the error body.
 			Integer maxResults = -1;
 			if (NumberUtils.isParsable(limit)) {
 				maxResults = Integer.parseInt(limit);
 			}
-			responseBody = listTransactionsJson(pk, sith, trxHash, maxResults, trxHash, txType);
+			responseBody = listTransactionsJson(pk, sith, trxHash, maxResults, "", txType);
 			// An empty or blank result is replaced by the generic error body.
 			if (StringUtils.isBlank(responseBody)) {
 				responseBody = "{\"error\":\"RestServer error\"}";
 			}
-		} catch (NoSuchAlgorithmException ex) {
+		} catch (NoSuchAlgorithmException | NumberFormatException ex) {
 			Log.logStacktrace(Level.SEVERE, ex);
 		}
 		return responseBody;
