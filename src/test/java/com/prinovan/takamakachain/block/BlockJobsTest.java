@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.prinovan.takamakachain.block.utils.BlockSortedQueueBroadcast;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.main.TestNode;
 import com.prinovan.takamakachain.main.TestRegexp;
@@ -26,6 +27,7 @@ import com.prinovan.takamakachain.wallet.InstanceWalletKeystoreInterface;
 import com.prinovan.takamakachain.wallet.TransactionBox;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,8 +35,10 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -173,6 +177,40 @@ class BlockJobsTest {
     private static String lastLine(String printed) {
         String[] lines = printed.trim().split("\\R");
         return lines[lines.length - 1];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T broadcastIndex(String name) throws Exception {
+        Field f = BlockSortedQueueBroadcast.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(null);
+    }
+
+    /**
+     * The broadcast buffer forgets a block pulled as a candidate, and a block older than the
+     * buffer's validity, in every index, however often it is cleaned.
+     */
+    @Test
+    void broadcastBufferForgetsPulledAndExpiredBlocks() throws Exception {
+        BlockSortedQueueBroadcast queue = BlockSortedQueueBroadcast.i();
+        BlockBox block = BlockUtils.decodeBlock(chain.blockJson);
+        String hash = block.getBlockHash().messageInternalTB();
+        Map<String, Long> hashToTime = broadcastIndex("blockHashToTime");
+        ConcurrentSkipListMap<Long, ConcurrentSkipListSet<BlockBox>> timed = broadcastIndex("timedList");
+        quietly(() -> {
+            queue.push(block);
+            assertEquals(1, queue.pullCandidatesBlocksByPreviousBlockHash(chain.genesisHash).size());
+            assertTrue(hashToTime.isEmpty(), hashToTime.toString());
+            // pushed again, as arrived before the validity threshold
+            queue.push(block);
+            timed.put(0L, timed.remove(hashToTime.put(hash, 0L)));
+            queue.cleanQueue(null);
+            queue.cleanQueue(null);
+            return null;
+        });
+        assertEquals(0, queue.getNumberOfElemets());
+        assertTrue(timed.isEmpty());
+        assertTrue(hashToTime.isEmpty());
     }
 
     @Test

@@ -249,7 +249,7 @@ public class BlockSortedQueueBroadcast {
                     String prevHS = bb.getPreviousBlock().messageInternalTB();
 
                     String blockHS = bb.getBlockHash().messageInternalTB();
-                    Long blockTM = blockHashToTime.get(blockHS);
+                    Long blockTM = blockHashToTime.remove(blockHS);
 
                     if (null == blockTM) {
                         F.rb("BUG!!!!!!! THIS VALUE IS MANDATORY");
@@ -285,7 +285,7 @@ public class BlockSortedQueueBroadcast {
                 String prevHS = en.getValue().getPreviousBlock().messageInternalTB();
 
                 String blockHS = en.getValue().getBlockHash().messageInternalTB();
-                Long blockTM = blockHashToTime.get(blockHS);
+                Long blockTM = blockHashToTime.remove(blockHS);
 
                 if (null == blockTM) {
                     F.rb("BUG!!!!!!! THIS VALUE IS MANDATORY");
@@ -307,6 +307,7 @@ public class BlockSortedQueueBroadcast {
                         bbq.remove(blockSortingString);
                         ConcurrentSkipListSet<BlockBox> blockList = previousHash.get(previousBlockHash);
                         blockList.remove(bb);
+                        boxes.remove(bb);
 
                     });
 
