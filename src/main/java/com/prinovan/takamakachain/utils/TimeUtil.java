@@ -19,9 +19,9 @@ import java.util.logging.Level;
 
 public class TimeUtil {
 
-    private Timer closeBlock = new Timer("closeBlock");
+    private volatile Timer closeBlock = new Timer("closeBlock");
     private Timer reset = new Timer("reset");
-    private Timer syncBlock = new Timer("syncBlock");
+    private volatile Timer syncBlock = new Timer("syncBlock");
 
     private boolean hasStarted = false;
     private boolean syncStarted = false;

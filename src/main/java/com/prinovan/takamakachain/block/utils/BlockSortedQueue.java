@@ -61,21 +61,20 @@ public class BlockSortedQueue {
             }
             return;
         }
-        // At most 50 entries are accepted. A push beyond that is dropped and reported, not kept
-        // for later.
-        if (50 <= bbq.size()) {
-            System.out.println("ERROR -------- QUEUE FULL");
-            return;
-        }
-
-        // An equal key means the same epoch, slot and hash. The block already queued is kept and
-        // the new one is discarded.
-        if (bbq.containsKey(BlockSortedQueue.getBlockSortingString(decodedBlock))) {
-            System.out.println("ERROR -------- DUPLICATED block");
-            return;
-        }
-
         synchronized (QUEUE_LOCK) {
+            // At most 50 entries are accepted. A push beyond that is dropped and reported, not kept
+            // for later.
+            if (50 <= bbq.size()) {
+                System.out.println("ERROR -------- QUEUE FULL");
+                return;
+            }
+
+            // An equal key means the same epoch, slot and hash. The block already queued is kept
+            // and the new one is discarded.
+            if (bbq.containsKey(BlockSortedQueue.getBlockSortingString(decodedBlock))) {
+                System.out.println("ERROR -------- DUPLICATED block");
+                return;
+            }
 
             bbq.put(BlockSortedQueue.getBlockSortingString(
                     decodedBlock.epoch(), decodedBlock.slot(),

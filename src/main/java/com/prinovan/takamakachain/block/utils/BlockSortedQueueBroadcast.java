@@ -231,35 +231,37 @@ public class BlockSortedQueueBroadcast {
 
     /**
      * Removes and returns every buffered block whose previous block hash is prevBH. The result is
-     * empty for a null or unknown hash. This runs without QUEUE_LOCK. Emptied timedList and
+     * empty for a null or unknown hash. This runs under QUEUE_LOCK. Emptied timedList and
      * previousHash sets stay until cleanQueue prunes them.
      */
     public ConcurrentSkipListSet<BlockBox> pullCandidatesBlocksByPreviousBlockHash(String prevBH) {
         ConcurrentSkipListSet<BlockBox> res = new ConcurrentSkipListSet<>();
 
-        if (null != prevBH) {
-            ConcurrentSkipListSet<BlockBox> retrived = previousHash.get(prevBH);
-            if (null != retrived) {
+        synchronized (QUEUE_LOCK) {
+            if (null != prevBH) {
+                ConcurrentSkipListSet<BlockBox> retrived = previousHash.get(prevBH);
+                if (null != retrived) {
 
-                // retrived is the same set that line 387 removes from. ConcurrentSkipListSet
-                // iteration is weakly consistent, so removing during the stream does not throw.
-                retrived.parallelStream().forEach((bb) -> {
+                    // retrived is the same set that line 387 removes from. ConcurrentSkipListSet
+                    // iteration is weakly consistent, so removing during the stream does not throw.
+                    retrived.parallelStream().forEach((bb) -> {
 
-                    res.add(bb);
-                    String prevHS = bb.getPreviousBlock().messageInternalTB();
+                        res.add(bb);
+                        String prevHS = bb.getPreviousBlock().messageInternalTB();
 
-                    String blockHS = bb.getBlockHash().messageInternalTB();
-                    Long blockTM = blockHashToTime.remove(blockHS);
+                        String blockHS = bb.getBlockHash().messageInternalTB();
+                        Long blockTM = blockHashToTime.remove(blockHS);
 
-                    if (null == blockTM) {
-                        F.rb("BUG!!!!!!! THIS VALUE IS MANDATORY");
-                    } else {
-                        timedList.get(blockTM).remove(bb);
-                    }
-                    previousHash.get(prevHS).remove(bb);
-                    bbq.remove(getBlockSortingString(bb));
+                        if (null == blockTM) {
+                            F.rb("BUG!!!!!!! THIS VALUE IS MANDATORY");
+                        } else {
+                            timedList.get(blockTM).remove(bb);
+                        }
+                        previousHash.get(prevHS).remove(bb);
+                        bbq.remove(getBlockSortingString(bb));
 
-                });
+                    });
+                }
             }
         }
         if (!res.isEmpty()) {

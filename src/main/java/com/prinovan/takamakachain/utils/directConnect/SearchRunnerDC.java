@@ -97,7 +97,7 @@ public class SearchRunnerDC extends Thread {
 
                 sr.start();
 
-                join(10000);
+                sr.join(10000);
 
             } else {
                 System.out.println("no node in network");

@@ -23,9 +23,7 @@ public class SenderRunner extends Thread {
     @Override
     public void run() {
 
-        try {
-            Socket s = null;
-            s = new Socket(ipOrHostName, port);
+        try (Socket s = new Socket(ipOrHostName, port)) {
 
             ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
             oos.writeObject(tqb);
