@@ -107,6 +107,8 @@ public class PostSender {
                         F.b(entity.getContentLength() + "");
                         F.b(response.getEntity().toString());
 
+                        httpClient.close();
+
                     } catch (IOException ex) {
                         Log.logStacktrace(Level.SEVERE, ex);;
                     }
@@ -503,9 +505,13 @@ public class PostSender {
                             F.b(entity.getContentLength() + "");
                             F.b(response.getEntity().toString());
 
+                            httpClient.close();
+
                         } catch (Exception ex) {
                             Log.logStacktrace(Level.SEVERE, ex);;
-                            asyncComp.executeFailure(null);
+                            if (asyncComp != null) {
+                                asyncComp.executeFailure(null);
+                            }
                         }
 
                     }
@@ -524,7 +530,9 @@ public class PostSender {
 
         } catch (MalformedURLException ex) {
             Log.logStacktrace(Level.SEVERE, ex);;
-            asyncComp.executeFailure(null);
+            if (asyncComp != null) {
+                asyncComp.executeFailure(null);
+            }
         }
 
     }
