@@ -91,12 +91,12 @@ public class BlockSortedQueueBroadcast {
             return;
         }
 
-        if (bbq.containsKey(BlockSortedQueueBroadcast.getBlockSortingString(decodedBlock))) {
-            System.out.println("ERROR -------- DUPLICATED block");
-            return;
-        }
-
         synchronized (QUEUE_LOCK) {
+            if (bbq.containsKey(BlockSortedQueueBroadcast.getBlockSortingString(decodedBlock))) {
+                System.out.println("ERROR -------- DUPLICATED block");
+                return;
+            }
+
             bbq.put(BlockSortedQueueBroadcast.getBlockSortingString(
                     decodedBlock), decodedBlock);
             // Arrival time in milliseconds. Blocks pushed in the same millisecond share one
