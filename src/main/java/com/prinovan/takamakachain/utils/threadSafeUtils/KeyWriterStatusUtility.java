@@ -471,6 +471,7 @@ public class KeyWriterStatusUtility {
                         case OVER_THE_LIMIT:
                             rsfb = TkmNodeManager.readStatusBeanFromFile(epoch, slot, uid, hkw);
                             kwGS.setStatusOverTheLimit(rsfb);
+                            kwGS.setOverTheLimit(TkmKeyWriter.getKeyWriterBalancesOverTheLimitBeanQueryBean(transactions));
                             break;
                         case STAKE:
                             rsfb = TkmNodeManager.readStatusBeanFromFile(epoch, slot, uid, hkw);

@@ -21,8 +21,7 @@ import java.util.logging.Logger;
 
 /**
  * Groups the requested addresses into buckets keyed by their first keyType.getDepth() characters
- * and keeps one JSON balance file per bucket. archivePathSet maps each bucket key to the directory
- * holding its file.
+ * and keeps one JSON balance file per bucket. archivePathSet maps each bucket key to its file.
  */
 public class TkmHexKeyWriter {
 
@@ -128,10 +127,10 @@ public class TkmHexKeyWriter {
                         balanceBeanSubclass.put(hexAddr, cslBB.get(hexAddr));
                     }
                     FileHelper.writeStringToFile(currentBaseDir, hexAddrClass, TkmTextUtils.toJsonBB(balanceBeanSubclass), true);
-                    // Recorded only after the write succeeds, and the stored path is the base
-                    // directory, not the file. On IOException the bucket stays unrecorded and is
-                    // created again on the next call.
-                    archivePathSet.put(hexAddrClass, currentBaseDir);
+                    // Recorded only after the write succeeds, and the stored path is the bucket
+                    // file. On IOException the bucket stays unrecorded and is created again on the
+                    // next call.
+                    archivePathSet.put(hexAddrClass, specificDir);
                 } catch (IOException ex) {
                     Logger.getLogger(TkmHexKeyWriter.class.getName()).log(Level.SEVERE, null, ex);
                 }

@@ -43,10 +43,12 @@ public class TkmInterferenceGraph {
      * afterwards.
      */
     public void resetInstance() {
-        gHashMap = null;
-        intList = null;
-        intLTB = new ArrayList<>();
-        init();
+        synchronized (INSERT_LOCK) {
+            gHashMap = null;
+            intList = null;
+            intLTB = new ArrayList<>();
+            init();
+        }
     }
 
     /**

@@ -443,7 +443,7 @@ public class TkmKeyWriter {
      * @param blockID
      */
     private static void putBlockId(KeyWriterBlocksBean kwbb, String blockID) {
-        String hexHID = TkmTextUtils.getBlocksIdStringHexHash(0, 0);
+        String hexHID = TkmTextUtils.getBlocksIdStringHexHash(blockID);
         String id = blockID;
         kwbb.addTransactionToSet(hexHID, id);
     }
@@ -719,10 +719,12 @@ public class TkmKeyWriter {
                 // the keys in the bucket file.
                 String idH = TkmTextUtils.getBlocksIdStringHexHash(id);
                 String bucketKey = idH.substring(0, FixedParameters.HexKeyWriter.BLOCKS.getDepth());
-                if (!bucketMap.containsKey(bucketKey)) {
-                    bucketMap.put(bucketKey, new ArrayList<>());
+                synchronized (bucketMap) {
+                    if (!bucketMap.containsKey(bucketKey)) {
+                        bucketMap.put(bucketKey, new ArrayList<>());
+                    }
+                    bucketMap.get(bucketKey).add(idH);
                 }
-                bucketMap.get(bucketKey).add(idH);
             });
         }
 
@@ -791,10 +793,12 @@ public class TkmKeyWriter {
                     // sith as given, though, so the bucket file is searched by the unhashed value.
                     String idH = TkmSignUtils.Hash256ToHex(id);
                     String bucketKey = idH.substring(0, FixedParameters.HexKeyWriter.TRANSACTION_REFERENCE.getDepth());
-                    if (!bucketMap.containsKey(bucketKey)) {
-                        bucketMap.put(bucketKey, new ArrayList<>());
+                    synchronized (bucketMap) {
+                        if (!bucketMap.containsKey(bucketKey)) {
+                            bucketMap.put(bucketKey, new ArrayList<>());
+                        }
+                        bucketMap.get(bucketKey).add(id);
                     }
-                    bucketMap.get(bucketKey).add(id);
                 } catch (HashEncodeException | HashAlgorithmNotFoundException | HashProviderNotFoundException ex) {
                     ex.printStackTrace();
                     Log.logStacktrace(Level.SEVERE, ex);
@@ -1044,7 +1048,7 @@ public class TkmKeyWriter {
     public static void overwriteStakeLeftToRight(
             KeyWriterGlobalStatus orig,
             ConcurrentSkipListMap<String, StakeBean> retriveStake) {
-        ConcurrentSkipListMap<String, StakeBean> right = orig.getStake().getHexToStakeList();
+        ConcurrentSkipListMap<String, StakeBean> right = retriveStake;
         retriveStake.keySet().parallelStream().forEach((String hexAddr) -> {
             StakeBean rightSTB = right.get(hexAddr);
             KeyWriterStakeBean left = orig.getStake();

@@ -195,20 +195,24 @@ public class TkmNodeManager {
         Path slotDirectory = FileHelper.getSlotDirectory(epoch, slot);
         Path nodeDirName = Paths.get(slotDirectory.toString(), nodeUid + "_" + FixedParameters.HexKeyWriter.NODE.name());
         // The status bean is read from the uid_.NODE file in the slot directory, and it is null
-        // when that file is missing or has no uid.
+        // when that file is missing or has no uid; then there are no links on disk to look up.
         KeyWriterStatusBean kwsb = KeyWriterStatusUtility.readStatusBeanFromFile(epoch, slot, nodeUid, FixedParameters.HexKeyWriter.NODE);
         KeyWriterNodeManagerBean addrsNodeManagerBean = getEmptyKWNodeManagerBean();
         // The bean's maps are ConcurrentSkipListMaps, so the puts from the parallel stream can run
         // concurrently. ConcurrentSkipListMap rejects null keys, so an address that fails
-        // conversion makes the put throw.
+        // conversion is skipped.
         addrs.parallelStream().forEach(urlAddr -> {
             String hexAddr = TkmSignUtils.fromB64UrlToHEX(urlAddr);
-            addrsNodeManagerBean.addTransactionToSet(hexAddr, urlAddr);
-            addrsNodeManagerBean.getHexToNodeManagerBeanMap().put(hexAddr, new NodeManagerBean());
+            if (hexAddr != null) {
+                addrsNodeManagerBean.addTransactionToSet(hexAddr, urlAddr);
+                addrsNodeManagerBean.getHexToNodeManagerBeanMap().put(hexAddr, new NodeManagerBean());
+            }
         });
-        ConcurrentSkipListMap<String, NodeManagerBean> retriveNodeLinks = retriveNodeLinks(addrsNodeManagerBean, kwsb);
+        if (kwsb != null) {
+            ConcurrentSkipListMap<String, NodeManagerBean> retriveNodeLinks = retriveNodeLinks(addrsNodeManagerBean, kwsb);
 
-        TkmKeyWriter.mergeNodeManagerRightToLeft(addrsNodeManagerBean, retriveNodeLinks);
+            TkmKeyWriter.mergeNodeManagerRightToLeft(addrsNodeManagerBean, retriveNodeLinks);
+        }
 
         System.out.println("com.prinovan.takamakachain.utils.threadSafeUtils.TkmNodeManager.getLinkByAddr()");
     }
@@ -436,11 +440,17 @@ public class TkmNodeManager {
                                         alteredBalances++;
                                         modifiedBucket = true;
                                         NodeManagerBean newNodeManager = kwNM.getNodeManagerBeanByHex(hexAddrVolatile);
-                                        nodeManagerOnDisk.get(hexAddrVolatile).setHashLinkedNode(newNodeManager.getHashLinkedNode());
-                                        nodeManagerOnDisk.get(hexAddrVolatile).setPublicKey(newNodeManager.getPublicKey());
-                                        nodeManagerOnDisk.get(hexAddrVolatile).setType(newNodeManager.getType());
+                                        // A volatile bean that is null removes the address from
+                                        // the bucket, as in updateNodeLinks.
+                                        if (newNodeManager != null) {
+                                            nodeManagerOnDisk.get(hexAddrVolatile).setHashLinkedNode(newNodeManager.getHashLinkedNode());
+                                            nodeManagerOnDisk.get(hexAddrVolatile).setPublicKey(newNodeManager.getPublicKey());
+                                            nodeManagerOnDisk.get(hexAddrVolatile).setType(newNodeManager.getType());
+                                        } else {
+                                            nodeManagerOnDisk.remove(hexAddrVolatile);
+                                        }
                                     }
-                                } else {
+                                } else if (kwNM.getNodeManagerBeanByHex(hexAddrVolatile) != null) {
                                     addedBalances++;
                                     nodeManagerOnDisk.put(hexAddrVolatile, kwNM.getNodeManagerBeanByHex(hexAddrVolatile)); // aggiungi l'entry
                                     modifiedBucket = true;

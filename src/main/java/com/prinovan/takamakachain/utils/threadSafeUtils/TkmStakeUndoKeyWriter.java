@@ -129,7 +129,7 @@ public class TkmStakeUndoKeyWriter {
 									if (stakeUndoOnDisk.get(hexAddrVolatile)
 											.equals(kwSU.getStakeUndoBeanByHex(hexAddrVolatile))) {
 										equalsBalances++;
-									} else {
+									} else if (kwSU.getStakeUndoBeanByHex(hexAddrVolatile) != null) {
 
 										alteredBalances++;
 										modifiedBucket = true;

@@ -310,8 +310,10 @@ public class TkmTboxQueue {
 		// natural order rather than insertion order.
 		ConcurrentSkipListSet<TransactionBox> tboxSet = new ConcurrentSkipListSet<>();
 		TransactionBox temp = null;
-		for (int i = 0; i < 10000 && (temp = thq.retriveOldestAndDelete()) != null; i++) {
-			tboxSet.add(temp);
+		synchronized (RAM_QUEUE_LOCK) {
+			for (int i = 0; i < 10000 && (temp = thq.retriveOldestAndDelete()) != null; i++) {
+				tboxSet.add(temp);
+			}
 		}
 		return tboxSet.toArray(new TransactionBox[tboxSet.size()]);
 	}
