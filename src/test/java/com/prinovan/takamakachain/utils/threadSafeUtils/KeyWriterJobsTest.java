@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prinovan.takamakachain.block.InternalBlockBean;
@@ -20,6 +21,7 @@ import com.prinovan.takamakachain.state.TkmCSBS;
 import com.prinovan.takamakachain.support.ESBean;
 import com.prinovan.takamakachain.test.TransactionGenerator;
 import com.prinovan.takamakachain.transactions.BuilderITB;
+import com.prinovan.takamakachain.transactions.StakeBean;
 import com.prinovan.takamakachain.transactions.TkmStakeBeanHelper;
 import com.prinovan.takamakachain.transactions.fee.TransactionFeeCalculator;
 import com.prinovan.takamakachain.utils.FileHelper;
@@ -52,8 +54,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The key-writer and chain-state check programs of main/, each through the calls its main makes,
  * with small counts and without the waits between slots. The chain state is moved only by the
- * last test: the others work in the genesis slot of the state, as the programs do, and build later
- * slots with TkmOperations.goToNextStatus.
+ * last program test: the others work in the genesis slot of the state, as the programs do, and build
+ * later slots with TkmOperations.goToNextStatus. The checks of single key-writer calls after it do
+ * not depend on the chain state.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KeyWriterJobsTest {
@@ -570,7 +573,7 @@ class KeyWriterJobsTest {
      * TestTkmSkippedRunner: the state stepped past slot 16,000 of the epoch runs the reward
      * distribution, which writes the holder stakes, the epoch weight and the slot distribution
      * next to the status of the epoch's one-third record. It moves the chain state, so it runs
-     * last.
+     * after the other program tests.
      */
     @Test
     @Order(12)
@@ -602,5 +605,87 @@ class KeyWriterJobsTest {
         assertEquals(overflowKeys, vrf.keySet());
         assertEquals(24000, vrf.values().stream().mapToInt(Set::size).sum());
         assertTrue(TkmCSBS.i().getOneThirdRecord().get(0).isUpdateDistributionTriggered());
+    }
+
+    /**
+     * TestHKW's writer records each bucket it creates by the bucket file, which a later call reads.
+     */
+    @Test
+    @Order(13)
+    void testHKWRecordsEachBucketByItsFile() throws Exception {
+        InstanceWalletKeyStoreBCED25519 iwks = new InstanceWalletKeyStoreBCED25519("tkm_tes_demo_wallet");
+        ConcurrentSkipListMap<String, String> requestSet = new ConcurrentSkipListMap<>();
+        ConcurrentSkipListMap<String, BalanceBean> cslBB = new ConcurrentSkipListMap<>();
+        for (int i = 0; i < 3; i++) {
+            requestSet.put(hex(iwks, i), iwks.getPublicKeyAtIndexURL64(i));
+            cslBB.put(hex(iwks, i), new BalanceBean(null, iwks.getPublicKeyAtIndexURL64(i), BigInteger.valueOf(i), BigInteger.ONE));
+        }
+        ConcurrentSkipListMap<String, Path> archive = new ConcurrentSkipListMap<>();
+        new TkmHexKeyWriter(archive, requestSet, 0, 0, TkmCSBS.i().getDatabaseUIDD()).updateBalances(cslBB, false);
+        for (String req : requestSet.keySet()) {
+            String bucket = FileHelper.readStringFromFile(archive.get(req.substring(0, FixedParameters.HexKeyWriter.BALANCE.getDepth())));
+            assertEquals(cslBB.get(req), TkmTextUtils.getListMapBalanceBeanFromJson(bucket).get(req));
+        }
+    }
+
+    /**
+     * A status loaded from disk answers the over-the-limit lookup; block ids are queried each under
+     * the hash of its own id; a stake undo saved on disk and absent from a fresh query bean is kept
+     * by its writer; a stake read from disk is taken into a status that lacks it.
+     */
+    @Test
+    @Order(14)
+    void keyWriterQueriesKeepEachAddressAndWhatDiskHolds() throws Exception {
+        InstanceWalletKeyStoreBCED25519 alice = new InstanceWalletKeyStoreBCED25519("alice_test_wallet");
+        String alice1 = alice.getPublicKeyAtIndexURL64(1);
+        TransactionBox[] tbA = {
+            box(alice, 0, TransactionType.DECLARATION, alice.getPublicKeyAtIndexURL64(0), alice1, new BigInteger("1000000000000"), BigInteger.ZERO, ""),
+            box(alice, 1, TransactionType.STAKE, alice1, alice1, new BigInteger("200000000000"), null, ""),
+            box(alice, 1, TransactionType.STAKE_UNDO, alice1, null, null, null, "")};
+        KeyWriterGlobalStatus kwGS = genesis(tbA);
+        pushAndPersist(kwGS, tbA);
+        KeyWriterGlobalStatus loaded = KeyWriterStatusUtility.loadKeyWriterGlobalStatus(0, 0, kwGS.getCurrentUID(), kwGS.getSlotTime());
+        assertTrue(TkmKeyWriter.retriveBalancesOverTheLimit(loaded).isEmpty());
+
+        String[] ids = {"E0S1", "E0S2"};
+        KeyWriterBlocksBean blocks = TkmKeyWriter.getKeyWriterQueryBlockBean(ids);
+        for (String id : ids) {
+            assertEquals(id, blocks.getHexToBase64URLMapper().get(TkmTextUtils.getBlocksIdStringHexHash(id)));
+        }
+
+        KeyWriterStakeUndoBean undoQuery = TkmKeyWriter.getKeyWriterStakeUndoQueryBean(tbA, true);
+        TkmStakeUndoKeyWriter.updateStakeUndo(undoQuery, kwGS.getStatusStakeUndo());
+        assertEquals(kwGS.getStakeUndo().getHexToStakeUndoList(), TkmStakeUndoKeyWriter.retriveStakeUndo(undoQuery, kwGS.getStatusStakeUndo()));
+
+        ConcurrentSkipListMap<String, StakeBean> stakeOnDisk = TkmKeyWriter.retriveStake(TkmKeyWriter.getKeyWriterStakeQueryBean(tbA, true), kwGS.getStatusStake());
+        KeyWriterGlobalStatus fresh = genesis(new TransactionBox[0]);
+        TkmKeyWriter.overwriteStakeLeftToRight(fresh, stakeOnDisk);
+        assertSame(stakeOnDisk.get(hex(alice, 1)), fresh.getStake().getStakeBeanByHex(hex(alice, 1)));
+    }
+
+    /**
+     * TestNMW's node records: the link lookup skips a word that is no key and finds nothing in a
+     * slot with no node status; deregistrations written by updateNodeLinksDeregister drop the
+     * overflows from disk, also when sent again.
+     */
+    @Test
+    @Order(15)
+    void nodeLinksSkipWhatIsMissingAndDeregistrationsDropTheOverflows() throws Exception {
+        TransactionBox[] tbA = TransactionGenerator.fromJsonToTbox(TransactionGenerator.generateAssignOverflowTransactionArray());
+        KeyWriterGlobalStatus kwGS = genesis(tbA);
+        pushAndPersist(kwGS, tbA);
+        ConcurrentSkipListSet<String> addrs = new ConcurrentSkipListSet<>(Set.of("not an address", tbA[0].from()));
+        TkmNodeManager.getLinkByAddr(addrs, 0, 0, kwGS.getCurrentUID());
+        TkmNodeManager.getLinkByAddr(addrs, 0, 1, kwGS.getCurrentUID());
+
+        TransactionBox[] tbA3 = TransactionGenerator.fromJsonToTbox(TransactionGenerator.generateDeregisterOverflowTransactionArray_V2());
+        KeyWriterGlobalStatus kwGS1 = next(kwGS, tbA3, 1);
+        TkmOperations.pushTransactions(kwGS1, tbA3);
+        TkmNodeManager.updateNodeLinksDeregister(kwGS1);
+        KeyWriterGlobalStatus kwGS2 = next(kwGS1, tbA3, 2);
+        TkmNodeManager.updateNodeLinksDeregister(kwGS2);
+        InstanceWalletKeystoreInterface[] mains = {new InstanceWalletKeyStoreBCED25519("fixed_main0"), new InstanceWalletKeyStoreBCED25519("fixed_main1")};
+        assertEquals(Set.of(hex(mains[0], 0), hex(mains[1], 0)),
+                TkmNodeManager.retriveNodeLinks(TkmNodeManager.getKeyWriterNodeManagerQueryBean(tbA), kwGS2.getStatusNodeManager()).keySet());
     }
 }
