@@ -134,6 +134,9 @@ public class TkmOperations {
       newKWGS.setPreviousEpoch(oldKWGS.getCurrentEpoch());
       newKWGS.setPreviousSlot(oldKWGS.getCurrentSlot());
       newKWGS.setPreviousUID(oldKWGS.getCurrentUID());
+    } else {
+      // With no old state, the fresh status beans of the new state stand in for the old ones.
+      oldKWGS = newKWGS;
     }
     //BALANCES
     newKWGS.setStatusBalance(deepCopyAndMod(oldKWGS.getStatusBalance(), epoch, slot, uid));
@@ -537,7 +540,7 @@ public class TkmOperations {
 
         System.out.println("SORTED NON INT LIST SIZE: " + sortedNonInterferenceList.get(i).size());
 
-        sortedNonInterferenceList.get(i).parallelStream().filter(tbox -> tbox != null).forEach(tbox -> {
+        sortedNonInterferenceList.get(i).parallelStream().filter(tbox -> tbox != null && tbox.isValid()).forEach(tbox -> {
 
           boolean isAppendable = false;
           boolean isValid = false;
@@ -966,9 +969,13 @@ public class TkmOperations {
                 val.updateValues(tbox.getSingleInclusionTransactionHash(), true, true, null, feeBean.getCpu(), feeBean.getMemory(), feeBean.getDisk());
               }
             } else {
-              // This branch and the unfunded one never put val into the validity map, so
-              // generateBlock leaves these boxes out.
+              // The fee is charged here too, so it goes to the reward and the box is recorded as
+              // included but not valid. Only the unfunded branch puts no val into the validity
+              // map, so generateBlock leaves those boxes out.
               System.out.println("Operation cannot be completed - from: " + tbox.from());
+              kwGS.getReward().addGreen(payBean.getGreenValue());
+              kwGS.getReward().addRed(payBean.getRedValue());
+              kwGS.getTransactionValidity().put(tbox.sith(), val);
               val.updateValues(tbox.getSingleInclusionTransactionHash(), false, true, "Node unregistered or incompatible", feeBean.getCpu(), feeBean.getMemory(), feeBean.getDisk());
             }
           } else {
@@ -1039,9 +1046,13 @@ public class TkmOperations {
                 val.updateValues(tbox.getSingleInclusionTransactionHash(), true, true, null, feeBean.getCpu(), feeBean.getMemory(), feeBean.getDisk());
               }
             } else {
-              // As with overflow deregistration, the failure branches store no validity entry, so
-              // the box stays out of the block.
+              // As with overflow deregistration, the charged fee is rewarded and the box is
+              // recorded; only the unfunded branch stores no validity entry, so that box stays
+              // out of the block.
               System.out.println("Operation cannot be completed - from: " + tbox.from());
+              kwGS.getReward().addGreen(payBean.getGreenValue());
+              kwGS.getReward().addRed(payBean.getRedValue());
+              kwGS.getTransactionValidity().put(tbox.sith(), val);
               val.updateValues(tbox.getSingleInclusionTransactionHash(), false, true, "Node unregistered or incompatible", feeBean.getCpu(), feeBean.getMemory(), feeBean.getDisk());
             }
           } else {

@@ -209,6 +209,14 @@ class StateRulesTest {
     }
 
     @Test
+    void aNextStatusWithNoOldStatusStartsFromEmptyStores() throws Exception {
+        TransactionBox declaration = declare(80, tk(1), tk(2));
+        KeyWriterGlobalStatus kwGS = TkmOperations.goToNextStatus(null, new TransactionBox[]{declaration}, 0, 0, UUID.randomUUID().toString(), slotTime);
+        TkmOperations.pushTransactions(kwGS, new TransactionBox[]{declaration});
+        assertBalance(tk(1), tk(2), balance(kwGS, 80));
+    }
+
+    @Test
     void aStateTakesTransactionsFromItsSlotStartOnForTenMinutesOnceEachAndDeclarationsOnlyInTheGenesisSlot() throws Exception {
         TransactionBox declaration = declare(20, tk(5), tk(5));
         KeyWriterGlobalStatus later = pushed(1, declaration);
@@ -330,12 +338,23 @@ class StateRulesTest {
         assertEquals(List.of(), links(kwGS1, overflow1));
 
         TransactionBox deregisterUnregistered = signed(unregistered, BuilderITB.deregisterOverflow(address(unregistered), "not a node"));
+        InternalTransactionBean notAMain = BuilderITB.deregisterOverflow(address(unregistered), "not a main");
+        notAMain.setTransactionType(TransactionType.DEREGISTER_MAIN);
+        TransactionBox deregisterMainUnregistered = signed(unregistered, notAMain);
         TransactionBox[] slot2 = {signed(main, BuilderITB.assignOverflow(address(main), address(overflow2), "assign 2")),
-            signed(overflow1, BuilderITB.deregisterOverflow(address(overflow1), "leave")), deregisterUnregistered};
+            signed(overflow1, BuilderITB.deregisterOverflow(address(overflow1), "leave")), deregisterUnregistered, deregisterMainUnregistered};
         KeyWriterGlobalStatus kwGS2 = nextPushed(kwGS1, 2, slot2);
         assertEquals(List.of(hex(overflow2)), links(kwGS2, main));
         assertNull(links(kwGS2, overflow1));
-        assertNull(result(kwGS2, deregisterUnregistered));
+        // a deregistration from a key that is no such node pays its fee into the reward and is
+        // included as not valid
+        assertResult(false, true, "Node unregistered or incompatible", result(kwGS2, deregisterUnregistered));
+        assertResult(false, true, "Node unregistered or incompatible", result(kwGS2, deregisterMainUnregistered));
+        BigInteger fees = BigInteger.ZERO;
+        for (TransactionBox tbox : slot2) {
+            fees = fees.add(fee(tbox));
+        }
+        assertEquals(fees, kwGS2.getReward().getGreenValue().add(kwGS2.getReward().getRedValue()));
 
         KeyWriterGlobalStatus kwGS3 = nextPushed(kwGS2, 3, signed(overflow2, BuilderITB.deregisterOverflow(address(overflow2), "leave")));
         assertEquals(List.of(), links(kwGS3, main));
