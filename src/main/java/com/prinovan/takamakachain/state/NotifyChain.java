@@ -114,7 +114,7 @@ public class NotifyChain {
         int local = TkmCSBS.i().getEpoch() * 24000 + TkmCSBS.i().getSlot();
         int slotDif = chainCurrent - local;
         // A negative gap, with the local state ahead of the clock, also takes this branch.
-        if (slotDif < 12000) {
+        if (slotDif < 2400) {
             //=====CREATE BLOCK
             System.out.println("miner");
             // the queue is drained only for a block to forge: a slot whose block exists keeps it
@@ -133,7 +133,7 @@ public class NotifyChain {
                     kwgs = TkmCSBS.i().loadDefault();
                 }
             }
-        } else if (slotDif < 2400) {
+        } else if (slotDif < 12000) {
             //=====SKIP STATE + SEARCH FOR BLOCKHEADER
             synchronized (FORGE_LOCK) {
                 F.gbg("SKIPPING");

@@ -233,7 +233,7 @@ public class TkmCSBS {
             if (newCS.getEpoch() > cs.getEpoch()) {
                 //move next distribution to current distribution
                 //move next weight to current weight
-                newCS.setCurrentEpochSlotDistribution(cs.getNextEpochSlotDistribution());
+                newCS.setCurrentEpochSlotDistribution(newCS.getNextEpochSlotDistribution());
                 newCS.setNextEpochSlotDistribution(null);
                 newCS.setCurrentEpochSlotWeight(cs.getNextEpochSlotWeight());
                 newCS.setNextEpochSlotWeight(null);
@@ -384,37 +384,38 @@ public class TkmCSBS {
     //marks the state as not skipped and, early in the epoch, rebuilds the one third
     //record of the current epoch with a seed hashed from the previous block hashes
     public void updateOTR() {
-        StringBuilder sb = new StringBuilder();
+        synchronized (CHAIN_STATE_LOCK) {
+            StringBuilder sb = new StringBuilder();
 
-        cs.setSkippedState(false);
-        if (cs.getPreviousPreviousPreviousBlockHash() != null) {
-            sb.append(cs.getPreviousPreviousPreviousBlockHash());
-            System.out.println("SEED PPP " + cs.getPreviousPreviousPreviousBlockHash());
-        }
-
-        if (cs.getPreviousPreviousBlockHash() != null) {
-            sb.append(cs.getPreviousPreviousBlockHash());
-            System.out.println("SEED PP  " + cs.getPreviousPreviousBlockHash());
-        }
-        if (cs.getPreviousBlockHash() != null) {
-            sb.append(cs.getPreviousBlockHash());
-            System.out.println("SEED P   " + cs.getPreviousBlockHash());
-        }
-
-        // The epoch's record is only rebuilt while the slot is below 8000. It replaces any record
-        // already stored for the epoch. If hashing fails, the record is stored with a null seed.
-        if (cs.getSlot() < 8000) {
-            String seed = null;
-            try {
-                seed = TkmSignUtils.Hash512ToHex(sb.toString());
-                System.out.println("DEFAUFL CS SEED " + seed);
-            } catch (HashEncodeException | HashAlgorithmNotFoundException | HashProviderNotFoundException ex) {
-                ex.printStackTrace();
-                Log.logStacktrace(Level.SEVERE, ex);
+            cs.setSkippedState(false);
+            if (cs.getPreviousPreviousPreviousBlockHash() != null) {
+                sb.append(cs.getPreviousPreviousPreviousBlockHash());
+                System.out.println("SEED PPP " + cs.getPreviousPreviousPreviousBlockHash());
             }
-            cs.getOneThirdRecordMap().put(cs.getEpoch(), TkmStateHelper.getNewOneThirdRecord(cs.getEpoch(), cs.getSlot(), cs.getDatabaseName(), seed));
-        }
 
+            if (cs.getPreviousPreviousBlockHash() != null) {
+                sb.append(cs.getPreviousPreviousBlockHash());
+                System.out.println("SEED PP  " + cs.getPreviousPreviousBlockHash());
+            }
+            if (cs.getPreviousBlockHash() != null) {
+                sb.append(cs.getPreviousBlockHash());
+                System.out.println("SEED P   " + cs.getPreviousBlockHash());
+            }
+
+            // The epoch's record is only rebuilt while the slot is below 8000. It replaces any record
+            // already stored for the epoch. If hashing fails, the record is stored with a null seed.
+            if (cs.getSlot() < 8000) {
+                String seed = null;
+                try {
+                    seed = TkmSignUtils.Hash512ToHex(sb.toString());
+                    System.out.println("DEFAUFL CS SEED " + seed);
+                } catch (HashEncodeException | HashAlgorithmNotFoundException | HashProviderNotFoundException ex) {
+                    ex.printStackTrace();
+                    Log.logStacktrace(Level.SEVERE, ex);
+                }
+                cs.getOneThirdRecordMap().put(cs.getEpoch(), TkmStateHelper.getNewOneThirdRecord(cs.getEpoch(), cs.getSlot(), cs.getDatabaseName(), seed));
+            }
+        }
     }
 
     private void setPreviousBlockHash(String prevH) {

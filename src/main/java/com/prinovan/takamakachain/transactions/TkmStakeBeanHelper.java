@@ -190,10 +190,11 @@ public class TkmStakeBeanHelper {
                     // of the bet list, which is keyed by the sorting string of the sith, and out
                     // of the by-date index. A date left with no bets is dropped from the index.
                     if (undoBean.getUndoDate() >= regDate) {
-                        stakeBean.getStakeBetListByDate().get(regDate).parallelStream().forEach(sbi ->{
+                        ConcurrentSkipListSet<StakeBeanInternal> betsOfDate = stakeBean.getStakeBetListByDate().get(regDate);
+                        betsOfDate.parallelStream().forEach(sbi ->{
                             stakeBean.getStakeBetList().remove(TkmTextUtils.getSortingString(sbi.getSith()));
-                            stakeBean.getStakeBetListByDate().get(regDate).remove(sbi);
-                            if (stakeBean.getStakeBetListByDate().get(regDate).size() <= 0) {
+                            betsOfDate.remove(sbi);
+                            if (betsOfDate.size() <= 0) {
                                 stakeBean.getStakeBetListByDate().remove(regDate);
                             }
                         });
@@ -737,8 +738,8 @@ public class TkmStakeBeanHelper {
                             coveredBets.entrySet().parallelStream().forEach(betTarget -> {
                                 AcceptedBetByTargetBean abbt = res.get(betTarget.getKey());
                                 if (abbt == null) {
-                                    abbt = getNewAcceptedBetByTargetBean(betTarget.getKey());
-                                    res.put(betTarget.getKey(), abbt);
+                                    res.putIfAbsent(betTarget.getKey(), getNewAcceptedBetByTargetBean(betTarget.getKey()));
+                                    abbt = res.get(betTarget.getKey());
                                 }
                                 BigInteger stakeValueByHolder = abbt.getAcceptedBet().get(abbh.getHolderAddressURL64());
                                 if (stakeValueByHolder == null) {

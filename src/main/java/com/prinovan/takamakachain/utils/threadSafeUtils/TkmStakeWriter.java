@@ -82,12 +82,12 @@ public class TkmStakeWriter {
 									// On a mismatch the bucket is left unchanged for this address.
 									if (stakeBeanOnDisk.getFromAddress().equals(stakeBeanInMemory.getFromAddress())) {
 										if (TkmStakeBeanHelper.compareStakeBean(stakeBeanOnDisk, stakeBeanInMemory)) {
-											
+											equalsBalances++;
 											// in this case, nothing is done, stake bean are equals
 										} else {
 											//in this case, the fresh stake bean is different than the on disk one.
 											// the two are merged
-											equalsBalances++;
+											alteredBalances++;
 											modifiedBucket=true;
 											// The disk bean is passed first, and the disk map
 											// holding it is what gets serialized below.
