@@ -140,7 +140,7 @@ public class NotifyChain {
                 skipStateAndSearch();
             }
         } else {
-            // Past the forging range, the node asks for a chain update instead of producing
+            // Past the skipping range, the node asks for a chain update instead of producing
             // blocks.
             DCSupport.requestChainUpdate();
             F.gbg("OUT OF SKIPPING RANGE");
