@@ -975,8 +975,8 @@ public class TkmOperations {
               System.out.println("Operation cannot be completed - from: " + tbox.from());
               kwGS.getReward().addGreen(payBean.getGreenValue());
               kwGS.getReward().addRed(payBean.getRedValue());
-              kwGS.getTransactionValidity().put(tbox.sith(), val);
               val.updateValues(tbox.getSingleInclusionTransactionHash(), false, true, "Node unregistered or incompatible", feeBean.getCpu(), feeBean.getMemory(), feeBean.getDisk());
+              kwGS.getTransactionValidity().put(tbox.sith(), val);
             }
           } else {
             System.out.println("Cannot deregister node, insufficients funds for address: " + tbox.from());
@@ -1052,8 +1052,8 @@ public class TkmOperations {
               System.out.println("Operation cannot be completed - from: " + tbox.from());
               kwGS.getReward().addGreen(payBean.getGreenValue());
               kwGS.getReward().addRed(payBean.getRedValue());
-              kwGS.getTransactionValidity().put(tbox.sith(), val);
               val.updateValues(tbox.getSingleInclusionTransactionHash(), false, true, "Node unregistered or incompatible", feeBean.getCpu(), feeBean.getMemory(), feeBean.getDisk());
+              kwGS.getTransactionValidity().put(tbox.sith(), val);
             }
           } else {
             System.out.println("Cannot deregister node, insufficients funds for address: " + tbox.from());
