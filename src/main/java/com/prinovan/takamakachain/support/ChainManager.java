@@ -386,7 +386,7 @@ public class ChainManager {
 
 			// On IOException, everything after the failed call in this block is skipped: adding to
 			// the pool, putting the block in the map, updating OTR, saving and burning the key.
-			// The method still goes on to advance the slot and mark the result valid.
+			// The slot is not advanced and the result is not valid.
 			try {
 
 				FileHelper.writeStringToFile(slotDirectory, blockHash
@@ -412,6 +412,8 @@ public class ChainManager {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				Log.logStacktrace(Level.SEVERE, ex);
+				bvb.setError("CAN NOT WRITE BLOCK");
+				return bvb;
 			}
 
 			// move to the next slot
@@ -683,7 +685,7 @@ public class ChainManager {
 
 			System.out.println(TkmTextUtils.prettyPrintInternalBlockBean(ibb));
 
-			TkmNode.i().isBurned(
+			TkmNode.burnKey(
 					(TkmProposedKey) TkmCSBS.i()
 							.getProposedKeys()
 							.get(InternalBlockBeanHelper.getProposedKeyName(TkmCSBS

@@ -208,17 +208,24 @@ public class ChainManagerHelper {
 
                                     //verify transaction integrity
                                     TransactionBox[] transactions = getTransactions(blockBox);
+                                    // null also stands for an empty list, which is a valid block
+                                    if (transactions == null && !blockBox.getIbb().getTransactions().isEmpty()) {
+                                        System.out.println("invalid transaction in block");
+                                        bvb.setError("invalid transaction in block");
+                                        TkmCSBS.i().loadDefault();
+                                        return bvb;
+                                    }
 
                                     TkmCSBS.i().goToNextStatusTest(blockHash.epoch().intValue(), blockHash.slot().intValue(), false, blockHash.notBeforeDate());
                                     bvb = loadNBlockInternal(null, blockBox, transactions);
 
                                     TkmTextUtils.prettyPrintBlockValidityBean(bvb, true);
-                                    // On failure, the state of the block two back in the current
-                                    // in-memory state is copied over the default state file.
+                                    // On failure, the state of the declared previous block is
+                                    // copied over the default state file.
                                     if (!bvb.isValid()) {
                                         F.r("recovering from previous block");
                                         F.r("recovering from previous block dumping bvb error" + TkmTextUtils.prettyPrintBlockValidityBean(bvb, true));
-                                        recoverStateAuto();
+                                        recoverState(prevBlock.epoch(), prevBlock.slot(), prevBlock.messageInternalTB());
                                         F.r("recovered previous");
                                     }
                                     // The default state is reloaded on every exit from this
@@ -293,6 +300,12 @@ public class ChainManagerHelper {
                         TransactionBox previousBlock = blockBox.getPreviousBlock();
                         if (previousBlock != null) {
                             TransactionBox[] currentTransactionsToPush = getTransactions(blockBox);
+                            // null also stands for an empty list, which is a valid block
+                            if (currentTransactionsToPush == null && !blockBox.getIbb().getTransactions().isEmpty()) {
+                                System.out.println("invalid transaction in block");
+                                bvb.setError("invalid transaction in block");
+                                return bvb;
+                            }
 
                             KeyWriterGlobalStatus kwgs = KeyWriterStatusUtility.initKeyWriterGlobalStatus(currentTransactionsToPush, TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
                             kwgs = TkmOperations.goToNextStatus(kwgs, currentTransactionsToPush, TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
@@ -714,6 +727,8 @@ public class ChainManagerHelper {
         } catch (IOException ex) {
             ex.printStackTrace();
             Log.logStacktrace(Level.SEVERE, ex);
+            bvb.setError("CAN NOT WRITE BLOCK");
+            return bvb;
         }
 
         bvb.setValid(true);

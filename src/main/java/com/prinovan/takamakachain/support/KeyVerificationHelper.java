@@ -58,6 +58,8 @@ public class KeyVerificationHelper {
 
         if (minerPKBySlot == null) {
             Log.log(Level.SEVERE, "can not find slot in VRF BUG!!!!!!!!!!!!!!!!!");
+            bvb.setError("can not find slot in VRF BUG!!!!!!!!!!!!!!!!!");
+            return new AbstractMap.SimpleEntry<>(bvb, null);
         }
         String blockPK = blockBox.getTb().getPublicKey();
 
@@ -135,7 +137,9 @@ public class KeyVerificationHelper {
             if (epochSlot == null) {
                 F.gbg("Epoch slot not found: " + esName + " block evaluation will stop.");
                 nukeKeys.add(Boolean.TRUE);
-                keyMapDebug.put(esName, proposedKeys.get(esName));
+                if (proposedKeys.get(esName) != null) {
+                    keyMapDebug.put(esName, proposedKeys.get(esName));
+                }
             } else {
                 // Proposals are only staged here. They reach the state at the end, after every
                 // check has passed.
@@ -358,7 +362,7 @@ public class KeyVerificationHelper {
             TkmProposedKey propKey = entry.getValue();
             String idKey = entry.getKey();
             if (!keyByNodeUrl.containsKey(propKey.getNodePublicKey())) {
-                keyByNodeUrl.put(propKey.getNodePublicKey(), new ConcurrentSkipListSet<>());
+                keyByNodeUrl.putIfAbsent(propKey.getNodePublicKey(), new ConcurrentSkipListSet<>());
             }
             keyByNodeUrl.get(propKey.getNodePublicKey()).add(idKey);
         });

@@ -285,9 +285,10 @@ public class StakeManagement {
                 }
 
                 // assign remaining stake to first key of list
-                if (remainingStake.compareTo(BigInteger.ZERO) > 0) {
+                if (remainingStake.compareTo(BigInteger.ZERO) > 0 && !assignedNodes.isEmpty()) {
                     // The remainder goes to the smallest public key in the map's natural order,
-                    // which need not be the first overflow in sorting-string order.
+                    // which need not be the first overflow in sorting-string order. A main with
+                    // no overflow has no key to take it.
                     String key = assignedNodes.firstEntry().getKey();
                     BigInteger newValue = assignedNodes.firstEntry().getValue().add(remainingStake);
                     assignedNodes.put(key, newValue);
@@ -331,7 +332,7 @@ public class StakeManagement {
                 for (AcceptedBetByHolderBean holderBet : acceptedBets) {
                     String holderKey = holderBet.getHolderAddressURL64();
 
-                    // differentiate between bets from main or overflow element...
+                    // a holder's bets on the main and on its overflows all count
                     if (holderBet.getCoveredBets().keySet().contains(mainAddressUrl64)) { // if main
                         // case mainBet
                         for (Map.Entry<String, BigInteger> mainBet : holderBet.getCoveredBets().entrySet()) {
@@ -347,28 +348,27 @@ public class StakeManagement {
                                 }
                             }
                         }
-                    } else {
-                        // case overflowBet
-                        for (String hexAddr : entry.getValue().getHashLinkedNode()) { // for each linked node to main
-                            // check if the node stake exists
-                            if (nodeStakes.containsKey(nodeLinks.get(hexAddr).getPublicKey())) {
-                                String overflowKey = nodeLinks.get(hexAddr).getPublicKey(); // it's already in url 64
-                                if (holderBet.getCoveredBets().keySet().contains(overflowKey)) {
-                                    // sum all bets to overflow address
+                    }
+                    // case overflowBet
+                    for (String hexAddr : entry.getValue().getHashLinkedNode()) { // for each linked node to main
+                        // check if the node stake exists
+                        if (nodeLinks.get(hexAddr) != null && nodeStakes.containsKey(nodeLinks.get(hexAddr).getPublicKey())) {
+                            String overflowKey = nodeLinks.get(hexAddr).getPublicKey(); // it's already in url 64
+                            if (holderBet.getCoveredBets().keySet().contains(overflowKey)) {
+                                // sum all bets to overflow address
 
-                                    for (Map.Entry<String, BigInteger> overflowBet : holderBet.getCoveredBets().entrySet()) {
-                                        if (overflowBet.getKey().equals(overflowKey)) {
-                                            BigInteger mainValue = overflowBet.getValue();
-                                            if (acceptedBetByTarget.getAcceptedBet().get(holderKey) == null) {
-                                                acceptedBetByTarget.getAcceptedBet().put(holderKey, mainValue);
-                                            } else {
-                                                BigInteger newValue = acceptedBetByTarget.getAcceptedBet().get(holderKey).add(mainValue);
-                                                acceptedBetByTarget.getAcceptedBet().put(holderKey, newValue);
-                                            }
+                                for (Map.Entry<String, BigInteger> overflowBet : holderBet.getCoveredBets().entrySet()) {
+                                    if (overflowBet.getKey().equals(overflowKey)) {
+                                        BigInteger mainValue = overflowBet.getValue();
+                                        if (acceptedBetByTarget.getAcceptedBet().get(holderKey) == null) {
+                                            acceptedBetByTarget.getAcceptedBet().put(holderKey, mainValue);
+                                        } else {
+                                            BigInteger newValue = acceptedBetByTarget.getAcceptedBet().get(holderKey).add(mainValue);
+                                            acceptedBetByTarget.getAcceptedBet().put(holderKey, newValue);
                                         }
                                     }
-
                                 }
+
                             }
                         }
                     }
@@ -415,8 +415,9 @@ public class StakeManagement {
             mainStakeByTarget.setHolderAddressUrl64(mainAddressUrl64);
             mainStakeByTarget.setTerminalBetsByTarget(new ConcurrentSkipListMap<>());
             // Every main gets an entry marked as main, even when no holder bet on it, and it
-            // starts with an empty terminal-bet map.
-            result.put(mainSortingAddress, mainStakeByTarget);
+            // starts with an empty terminal-bet map, unless it already has its entry as a holder
+            // of an earlier main.
+            result.putIfAbsent(mainSortingAddress, mainStakeByTarget);
 
             // get the holder bets accepted by each main
             for (Map.Entry<String, BigInteger> bet : entry.getValue().getAcceptedBet().entrySet()) {
