@@ -11,6 +11,7 @@ import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.state.TkmCSBS;
 import com.prinovan.takamakachain.support.ChainInitiator;
 import com.prinovan.takamakachain.support.ChainManager;
+import com.prinovan.takamakachain.support.KeyVerificationHelper;
 import com.prinovan.takamakachain.support.TransactionVerificationHelper;
 import com.prinovan.takamakachain.transactions.BuilderITB;
 import com.prinovan.takamakachain.transactions.TransactionBean;
@@ -22,6 +23,7 @@ import com.prinovan.takamakachain.wallet.TkmWallet;
 import com.prinovan.takamakachain.wallet.TransactionBox;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +92,19 @@ class BlockValidationTest {
         });
     }
 
+    /**
+     * Block one's content made the block of slot 2 after block one, all signed by the key given.
+     */
+    private static String afterBlockOneSignedBy(InstanceWalletKeystoreInterface key) throws Exception {
+        InternalBlockBean ibb = contentOf(blockOne);
+        TransactionBox one = BlockUtils.decodeBlock(blockOne).getBlockHash();
+        String pk = key.getPublicKeyAtIndexURL64(0);
+        ibb.setPreviousBlock(TkmWallet.createGenericTransaction(BuilderITB.blockHash(pk, 0, 1, one.messageInternalTB(), one.notBeforeDate()), key, 0));
+        ibb.setBlockHash(null);
+        ibb.setBlockHash(TkmWallet.createGenericTransaction(BuilderITB.blockHash(pk, 0, 2, InternalBlockBeanHelper.getBlockHash(ibb), new Date(one.notBeforeUNIX() + 30000L)), key, 0));
+        return TkmTextUtils.toJson(TkmWallet.createGenericTransaction(ibb, key, 0));
+    }
+
     @Test
     void jsonThatDoesNotParseGivesNull() throws Exception {
         assertNull(BlockUtils.decodeBlock("{\"message\": \"{\\\"transactions\\\": ["));
@@ -154,6 +169,17 @@ class BlockValidationTest {
             return null;
         });
         assertEquals(blockOne, Files.readString(FileHelper.getBlockPath(0, 1, one.getBlockHash().messageInternalTB() + ".block")));
+        assertEquals(one.getBlockHash().messageInternalTB(), TkmCSBS.i().getBlockHash());
+
+        // no miner for the slot, and a rejected block after block one: block one stays the head
+        assertFalse(KeyVerificationHelper.verifyForwardKeys(TkmCSBS.i(), one, null).getKey().isValid());
+        BlockBox two = BlockUtils.decodeBlock(afterBlockOneSignedBy(new InstanceWalletKeyStoreBCED25519("intruder")));
+        assertTrue(two.isValid());
+        quietly(() -> {
+            ChainManager.loadBlock(two);
+            return null;
+        });
+        assertTrue(blockFiles(FileHelper.getSlotDirectory(0, 2)).isEmpty());
         assertEquals(one.getBlockHash().messageInternalTB(), TkmCSBS.i().getBlockHash());
     }
 }

@@ -10,6 +10,7 @@ import com.prinovan.takamakachain.block.InternalBlockBean;
 import com.prinovan.takamakachain.block.TkmValidityBean;
 import com.prinovan.takamakachain.db.embedded.balance.BalanceBean;
 import com.prinovan.takamakachain.db.embedded.node.NodeManagerBean;
+import com.prinovan.takamakachain.db.embedded.node.StakeManagement;
 import com.prinovan.takamakachain.globalContext.FixedParameters;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.globalContext.KeyContexts.TransactionType;
@@ -24,6 +25,8 @@ import com.prinovan.takamakachain.transactions.TkmStakeBeanHelper;
 import com.prinovan.takamakachain.transactions.fee.TransactionFeeCalculator;
 import com.prinovan.takamakachain.utils.FileHelper;
 import com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByHolderBean;
+import com.prinovan.takamakachain.utils.acceptedBet.AcceptedBetByTargetBean;
+import com.prinovan.takamakachain.utils.acceptedBet.HolderStakesByTargetBean;
 import com.prinovan.takamakachain.wallet.InstanceWalletKeyStoreBCED25519;
 import com.prinovan.takamakachain.wallet.InstanceWalletKeystoreInterface;
 import com.prinovan.takamakachain.wallet.TkmWallet;
@@ -31,6 +34,7 @@ import com.prinovan.takamakachain.wallet.TransactionBox;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -39,6 +43,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.stream.Collectors;
 import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -564,6 +569,58 @@ class KeyWriterJobsTest {
         // holders 0 and 2 stake on main 0, whose overflow is overflow 0; holder 1 on main 1
         int overflow0 = distribution.get(overflows[0].getPublicKeyAtIndexURL64(0)).size();
         assertTrue(overflow0 > 12000 && overflow0 < 20000, "overflow 0 has " + overflow0 + " slots for two thirds of the stake");
+    }
+
+    private static NodeManagerBean node(String url64, KeyContexts.AddressType type, String... linkedUrl64) {
+        NodeManagerBean node = new NodeManagerBean();
+        node.setPublicKey(url64);
+        node.setType(type);
+        node.setHashLinkedNode(Arrays.stream(linkedUrl64).map(TkmSignUtils::fromB64UrlToHEX).collect(Collectors.toList()));
+        return node;
+    }
+
+    private static AcceptedBetByHolderBean holderBets(String holder, Map<String, BigInteger> covered) {
+        AcceptedBetByHolderBean bets = new AcceptedBetByHolderBean();
+        bets.setHolderAddressURL64(holder);
+        bets.setCoveredBets(new ConcurrentSkipListMap<>(covered));
+        return bets;
+    }
+
+    /**
+     * The accepted bets behind /acceptedbets, /mainlist and the payback programs: a holder's bets
+     * on a main and on its overflow both count, a linked node without links of its own is passed
+     * over, a main without overflows gets no slot share, and a main that bets on a main before it
+     * keeps that bet.
+     */
+    @Test
+    @Order(11)
+    void stakeManagementCountsEveryBetOfAHolderAndOfAMain() throws Exception {
+        ConcurrentSkipListMap<String, NodeManagerBean> links = new ConcurrentSkipListMap<>();
+        links.put(TkmSignUtils.fromB64UrlToHEX("MAIN"), node("MAIN", KeyContexts.AddressType.MAIN, "OVER", "GONE"));
+        links.put(TkmSignUtils.fromB64UrlToHEX("OVER"), node("OVER", KeyContexts.AddressType.OVERFLOW, "MAIN"));
+        ConcurrentSkipListMap<String, BigInteger> stakes = new ConcurrentSkipListMap<>(Map.of("MAIN", BigInteger.valueOf(100), "OVER", BigInteger.valueOf(70)));
+        ConcurrentSkipListSet<AcceptedBetByHolderBean> bets = new ConcurrentSkipListSet<>(List.of(
+                holderBets("HOLD", Map.of("MAIN", BigInteger.valueOf(100), "OVER", BigInteger.valueOf(50))),
+                holderBets("HOLE", Map.of("OVER", BigInteger.valueOf(20)))));
+        assertEquals(Map.of("HOLD", BigInteger.valueOf(150), "HOLE", BigInteger.valueOf(20)),
+                StakeManagement.getConsolidatedAcceptedBetsByMain(links, stakes, bets).get(TkmSignUtils.fromB64UrlToHEX("MAIN")).getAcceptedBet());
+
+        ConcurrentSkipListMap<String, BigInteger> mainStakes = new ConcurrentSkipListMap<>(Map.of("MAIN", BigInteger.valueOf(100), "LONE", BigInteger.valueOf(40)));
+        assertEquals(Map.of("OVER", BigInteger.valueOf(100)), StakeManagement.getStakeDistribution(null, null, mainStakes, links, BigInteger.valueOf(30)));
+
+        AcceptedBetByTargetBean onA = new AcceptedBetByTargetBean();
+        onA.setTargetUrl64Addr("AAAA");
+        onA.setAcceptedBet(new ConcurrentSkipListMap<>(Map.of("BBBB", BigInteger.TEN)));
+        AcceptedBetByTargetBean onB = new AcceptedBetByTargetBean();
+        onB.setTargetUrl64Addr("BBBB");
+        onB.setAcceptedBet(new ConcurrentSkipListMap<>(Map.of("CCCC", BigInteger.ONE)));
+        ConcurrentSkipListMap<String, AcceptedBetByTargetBean> byMain = new ConcurrentSkipListMap<>(Map.of(
+                TkmSignUtils.fromB64UrlToHEX("AAAA"), onA, TkmSignUtils.fromB64UrlToHEX("BBBB"), onB));
+        KeyWriterStatusBean kwSB = new KeyWriterStatusBean();
+        kwSB.setEpoch(0);
+        HolderStakesByTargetBean b = StakeManagement.getHolderStakesByTarget(null, kwSB, byMain).get(TkmTextUtils.rewardSortingStringHash(TkmCSBS.i().getEpochSeed(0), "BBBB"));
+        assertTrue(b.IsMain());
+        assertEquals(Map.of("AAAA", BigInteger.TEN), b.getTerminalBetsByTarget());
     }
 
     /**
