@@ -85,8 +85,7 @@ public class DBCommonOperations {
      * truncate.
      */
     protected static void truncateTable(Connection conn, String table) {
-        try {
-            Statement stmt = conn.createStatement();
+        try (Statement stmt = conn.createStatement()) {
             String sql = "TRUNCATE TABLE " + table;
             stmt.executeUpdate(sql);
             Log.log(Level.INFO,sql);
@@ -102,10 +101,11 @@ public class DBCommonOperations {
     protected static int getTableRows(Connection conn, Statement stm,  String table) {
        
         int rowCount = -1;
+        Statement created = null;
 
         try {
             if (stm == null){
-                stm = conn.createStatement();
+                stm = created = conn.createStatement();
             }
             String sql2 = "Select count(*) from "+table;
             ResultSet eq = stm.executeQuery(sql2);
@@ -116,6 +116,9 @@ public class DBCommonOperations {
 
         } catch (SQLException e) {
             Log.logStacktrace(Level.SEVERE, e);
+        } finally {
+            // a statement made here is closed here, and its ResultSet with it
+            closeStatement(created);
         }
 
         return rowCount;
@@ -287,7 +290,7 @@ public class DBCommonOperations {
     }
 
     /**
-     * Errors are logged and swallowed, returning 0; only the close may throw.
+     * Errors are logged and thrown, so a failed rename stops the caller.
      */
     private static long renameTable(Connection conn, String sourceName, String destinationName) throws SQLException {
         String q = "RENAME TABLE " + sourceName + " TO " + destinationName;
@@ -298,10 +301,11 @@ public class DBCommonOperations {
             renRes = ps.executeLargeUpdate();
         } catch (SQLException e) {
             Log.logStacktrace(Level.SEVERE, e);
-        }
-
-        if (ps != null) {
-            ps.close();
+            throw e;
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
         }
         return renRes;
     }
@@ -344,8 +348,8 @@ public class DBCommonOperations {
 
     /**
      * Order matters: renaming first frees the original name, then an empty table with the same
-     * columns is created under it. Because the helpers swallow errors, a failed rename still
-     * attempts the clone.
+     * columns is created under it. A failed rename throws, so the clone is not attempted and the
+     * original table stays as it was.
      */
     protected static void moveToTemporaryTable(Connection conn, String table) throws SQLException {
         //1.renaming old table as TABLE_TEMP_COPY

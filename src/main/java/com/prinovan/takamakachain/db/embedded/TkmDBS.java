@@ -138,14 +138,14 @@ public class TkmDBS {
 
     /**
      * Copies a database directory with Derby createFrom and leaves conn open on the copy.
-     * Parameters are rejected only when both names are blank.
+     * Parameters are rejected when either name is blank.
      */
     public void cloneDatabase(int sourceEpoch, int sourceSlot, String sourceName, int destEpoch, int destSlot, String destName, boolean overwrite)
             throws InvalidDatabaseParametersException, DatabaseOverwriteException,
             DatabasePathException, DatabaseNotFoundException, DatabaseDriverInitiaizzationException,
             DatabaseConnectionException {
 
-        if (StringUtils.isBlank(destName) & StringUtils.isBlank(sourceName)) {
+        if (StringUtils.isBlank(destName) | StringUtils.isBlank(sourceName)) {
             throw new InvalidDatabaseParametersException("blank or null parameters");
         }
 

@@ -30,7 +30,7 @@ public class TkmTransactionExpirationFilesTable {
     }
 
     protected static void createTEFIndex(Connection conn) {
-        createTEFIndex(conn, "TRANSACTION_EXPIRATION");
+        createTEFIndex(conn, "TRANSACTION_EXPIRATION_FILES");
     }
 
     protected static void createTEFIndex(Connection conn, String table) {

@@ -198,7 +198,7 @@ public class TransactionExpirationTable
 					continue;
 				}
 				String q =
-						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, TO_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY) VALUES (?,?,?,?,?,?,?)";
+						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, TO_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY, INTERFERENCE_LIST) VALUES (?,?,?,?,?,?,?,?)";
 				PreparedStatement ps = conn.prepareStatement(q);
 				ps.setString(1, sith);
 				// NOT_BEFORE is stored as epoch milliseconds from Date.getTime, the scale the
@@ -211,6 +211,7 @@ public class TransactionExpirationTable
 				// The sorting key derived from the hash is what the MIN lookup orders candidates
 				// by.
 				ps.setString(7, TkmTextUtils.getSortingString(sith));
+				ps.setInt(8, list);
 				ps.execute();
 				// The row is committed before the box file is written into the epoch/slot folder,
 				// named by sithNumber. Readers rebuild that name from the hash with the same
@@ -255,7 +256,7 @@ public class TransactionExpirationTable
 					continue;
 				}
 				String q =
-						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY) VALUES (?,?,?,?,?,?)";
+						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY, INTERFERENCE_LIST) VALUES (?,?,?,?,?,?,?)";
 				PreparedStatement ps = conn.prepareStatement(q);
 				ps.setString(1, sith);
 				ps.setLong(2, transactionBox.getItb().getNotBefore().getTime());
@@ -263,6 +264,7 @@ public class TransactionExpirationTable
 				ps.setString(4, candidateState.name());
 				ps.setString(5, transactionBox.getItb().getTransactionType().name());
 				ps.setString(6, TkmTextUtils.getSortingString(sith));
+				ps.setInt(7, list);
 				ps.execute();
 				conn.commit();
 				FileHelper.writeObjectToFile(transactionBoxPath, sithNumber, transactionBox);

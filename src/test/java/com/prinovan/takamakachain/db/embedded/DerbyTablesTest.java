@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.prinovan.takamakachain.exceptions.db.DatabaseNotFoundException;
 import com.prinovan.takamakachain.exceptions.db.DatabaseNotInitializedException;
 import com.prinovan.takamakachain.exceptions.db.DatabaseOverwriteException;
+import com.prinovan.takamakachain.exceptions.db.InvalidDatabaseParametersException;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.state.TkmCSBS;
 import com.prinovan.takamakachain.transactions.BuilderITB;
+import com.prinovan.takamakachain.transactions.InternalTransactionBean;
 import com.prinovan.takamakachain.utils.FileHelper;
 import com.prinovan.takamakachain.utils.threadSafeUtils.TkmTboxQueue;
 import com.prinovan.takamakachain.utils.threadSafeUtils.TkmTextUtils;
@@ -21,6 +23,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -136,6 +139,8 @@ class DerbyTablesTest {
             assertThrows(DatabaseNotFoundException.class, () -> TkmDBS.i().switchConnection(0, 0, "MISSING"));
             assertThrows(DatabaseNotFoundException.class,
                     () -> TkmDBS.i().cloneDatabase(0, 0, "MISSING", 0, 1, "COPY", false));
+            assertThrows(InvalidDatabaseParametersException.class,
+                    () -> TkmDBS.i().cloneDatabase(0, 0, "ZERO", 0, 1, null, false));
 
             TkmDBS.i().cloneDatabase(0, 0, "ZERO", 0, 1, "COPY", false);
             assertEquals(1, count(box));
@@ -143,6 +148,47 @@ class DerbyTablesTest {
                     () -> TkmDBS.i().cloneDatabase(0, 0, "ZERO", 0, 1, "COPY", false));
             TkmDBS.i().cloneDatabase(0, 0, "ZERO", 0, 1, "COPY", true);
             assertEquals(1, count(box));
+
+            // a second move finds the temporary copy already there and stops
+            Connection conn = TkmDBS.i().getConnection();
+            DBCommonOperations.moveToTemporaryTable(conn, TABLE);
+            assertThrows(SQLException.class, () -> DBCommonOperations.moveToTemporaryTable(conn, TABLE));
+            DBCommonOperations.restoreFromTemporaryTable(conn, TABLE);
+            assertEquals(1, count(box));
+        } finally {
+            TkmDBS.i().shutdownDatabase();
+        }
+    }
+
+    private static TransactionBox box(InternalTransactionBean itb, int key) throws Exception {
+        return TkmWallet.verifyTransactionIntegrity(TkmTextUtils.toJson(TkmWallet.createGenericTransaction(itb, iwks, key)));
+    }
+
+    @Test
+    @Order(3)
+    void transactionsSharingAnAddressGoToTheNextInterferenceList() throws Exception {
+        // 30 -> 31, then 31 -> 32; a register and a stake undo both from 40
+        List<TransactionBox> pays = boxes(30, 2);
+        String from40 = iwks.getPublicKeyAtIndexURL64(40);
+        List<TransactionBox> fromOnly = List.of(box(BuilderITB.registerMain(from40, "register"), 40),
+                box(BuilderITB.stakeUndo(from40, "undo"), 40));
+        TkmDBS.createZeroDatabase();
+        try {
+            Connection conn = TkmDBS.i().getConnection();
+            for (List<TransactionBox> pair : List.of(pays, fromOnly)) {
+                for (int list = 0; list < 2; list++) {
+                    TransactionBox box = pair.get(list);
+                    TransactionExpirationTable.insertExpirationInterferenceCandidateEntryHS(conn, TABLE, box);
+                    assertEquals(list, TransactionExpirationTable.getExpirationListInterferenceIndexByHashHS(
+                            conn, TABLE, box.getSingleInclusionTransactionHash(), box.getItb().getTransactionType()));
+                }
+            }
+            // the members of list 1 are read back from the box files of this slot
+            String sith = pays.get(1).getSingleInclusionTransactionHash();
+            TransactionBox member = TransactionExpirationTable
+                    .getExpirationInterferenceListCandidateMembers(conn, TABLE, 1, KeyContexts.TransactionType.PAY)
+                    .stream().filter(e -> e.getKey().equals(sith)).findFirst().orElseThrow().getValue();
+            assertEquals(sith, member.getSingleInclusionTransactionHash());
         } finally {
             TkmDBS.i().shutdownDatabase();
         }
