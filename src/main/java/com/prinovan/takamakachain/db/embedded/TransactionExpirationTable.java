@@ -198,7 +198,7 @@ public class TransactionExpirationTable
 					continue;
 				}
 				String q =
-						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, TO_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY, INTERFERENCE_LIST) VALUES (?,?,?,?,?,?,?,?)";
+						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, TO_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY) VALUES (?,?,?,?,?,?,?)";
 				PreparedStatement ps = conn.prepareStatement(q);
 				ps.setString(1, sith);
 				// NOT_BEFORE is stored as epoch milliseconds from Date.getTime, the scale the
@@ -211,7 +211,6 @@ public class TransactionExpirationTable
 				// The sorting key derived from the hash is what the MIN lookup orders candidates
 				// by.
 				ps.setString(7, TkmTextUtils.getSortingString(sith));
-				ps.setInt(8, list);
 				ps.execute();
 				// The row is committed before the box file is written into the epoch/slot folder,
 				// named by sithNumber. Readers rebuild that name from the hash with the same

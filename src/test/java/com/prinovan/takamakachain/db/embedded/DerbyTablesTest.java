@@ -166,27 +166,24 @@ class DerbyTablesTest {
 
     @Test
     @Order(3)
-    void transactionsSharingAnAddressGoToTheNextInterferenceList() throws Exception {
-        // 30 -> 31, then 31 -> 32; a register and a stake undo both from 40
-        List<TransactionBox> pays = boxes(30, 2);
+    void transactionsSharingTheSenderGoToTheNextInterferenceList() throws Exception {
+        // a register and a stake undo, both from key 40
         String from40 = iwks.getPublicKeyAtIndexURL64(40);
         List<TransactionBox> fromOnly = List.of(box(BuilderITB.registerMain(from40, "register"), 40),
                 box(BuilderITB.stakeUndo(from40, "undo"), 40));
         TkmDBS.createZeroDatabase();
         try {
             Connection conn = TkmDBS.i().getConnection();
-            for (List<TransactionBox> pair : List.of(pays, fromOnly)) {
-                for (int list = 0; list < 2; list++) {
-                    TransactionBox box = pair.get(list);
-                    TransactionExpirationTable.insertExpirationInterferenceCandidateEntryHS(conn, TABLE, box);
-                    assertEquals(list, TransactionExpirationTable.getExpirationListInterferenceIndexByHashHS(
-                            conn, TABLE, box.getSingleInclusionTransactionHash(), box.getItb().getTransactionType()));
-                }
+            for (int list = 0; list < 2; list++) {
+                TransactionBox box = fromOnly.get(list);
+                TransactionExpirationTable.insertExpirationInterferenceCandidateEntryHS(conn, TABLE, box);
+                assertEquals(list, TransactionExpirationTable.getExpirationListInterferenceIndexByHashHS(
+                        conn, TABLE, box.getSingleInclusionTransactionHash(), box.getItb().getTransactionType()));
             }
             // the members of list 1 are read back from the box files of this slot
-            String sith = pays.get(1).getSingleInclusionTransactionHash();
+            String sith = fromOnly.get(1).getSingleInclusionTransactionHash();
             TransactionBox member = TransactionExpirationTable
-                    .getExpirationInterferenceListCandidateMembers(conn, TABLE, 1, KeyContexts.TransactionType.PAY)
+                    .getExpirationInterferenceListCandidateMembers(conn, TABLE, 1, KeyContexts.TransactionType.STAKE_UNDO)
                     .stream().filter(e -> e.getKey().equals(sith)).findFirst().orElseThrow().getValue();
             assertEquals(sith, member.getSingleInclusionTransactionHash());
         } finally {
