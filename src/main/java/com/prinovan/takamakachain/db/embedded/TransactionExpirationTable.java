@@ -255,7 +255,7 @@ public class TransactionExpirationTable
 					continue;
 				}
 				String q =
-						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY) VALUES (?,?,?,?,?,?)";
+						"INSERT INTO " + table + " (SINGLE_INCLUSION_TRANSACTION_HASH, NOT_BEFORE, FROM_HASH, CANDIDATE_STATE, TRANSACTION_TYPE, SIGN_HASH_SORTING_KEY, INTERFERENCE_LIST) VALUES (?,?,?,?,?,?,?)";
 				PreparedStatement ps = conn.prepareStatement(q);
 				ps.setString(1, sith);
 				ps.setLong(2, transactionBox.getItb().getNotBefore().getTime());
@@ -263,6 +263,7 @@ public class TransactionExpirationTable
 				ps.setString(4, candidateState.name());
 				ps.setString(5, transactionBox.getItb().getTransactionType().name());
 				ps.setString(6, TkmTextUtils.getSortingString(sith));
+				ps.setInt(7, list);
 				ps.execute();
 				conn.commit();
 				FileHelper.writeObjectToFile(transactionBoxPath, sithNumber, transactionBox);
