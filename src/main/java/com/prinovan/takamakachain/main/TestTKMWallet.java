@@ -212,7 +212,8 @@ public class TestTKMWallet {
         InstanceWalletKeyStoreBCQTESLAPSSC1 readQTT9
                 = new InstanceWalletKeyStoreBCQTESLAPSSC1("TestTkmWalletQTT9", 1024);
 
-        writeQTT9.getPublicKeyAtIndexURL64(0).equals(readQTT9.getPublicKeyAtIndexURL64(0));
+        boolean test9 = writeQTT9.getPublicKeyAtIndexURL64(0).equals(readQTT9.getPublicKeyAtIndexURL64(0));
+        System.out.println("9. Test write and read ephemeral wallet:\t\t\t\t\t" + test9);
 
         // Removes the ephemeral T10 wallet file on the way out.
         if (FileHelper.fileExists(Paths.get(FileHelper.getEphemeralWalletDirectoryPath().toString(), "TestTkmWalletT10.wallet"))) {

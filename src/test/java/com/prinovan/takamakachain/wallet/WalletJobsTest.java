@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.prinovan.takamakachain.api.RestHelper;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.main.TestJson;
+import com.prinovan.takamakachain.main.TestTKMWallet;
 import com.prinovan.takamakachain.main.TestWallets;
 import com.prinovan.takamakachain.main.TestZero;
 import com.prinovan.takamakachain.utils.FileHelper;
@@ -115,6 +116,12 @@ class WalletJobsTest {
         InstanceWalletKeystoreInterface ephemeral = new InstanceWalletKeyStoreBCQTESLAPSSC1("E", 1024);
         assertTrue(Files.exists(FileHelper.getEphemeralWalletDirectoryPath().resolve("E")));
         assertEquals(ephemeral.getPublicKeyAtIndexURL64(0), new InstanceWalletKeyStoreBCQTESLAPSSC1("E", 1024).getPublicKeyAtIndexURL64(0));
+    }
+
+    @Test
+    void testTkmWalletPrintsTheEphemeralWalletCheck() throws Exception {
+        String out = printed(() -> TestTKMWallet.main(new String[0]));
+        assertTrue(out.contains("9. Test write and read ephemeral wallet:\t\t\t\t\ttrue"), out);
     }
 
     @Test
