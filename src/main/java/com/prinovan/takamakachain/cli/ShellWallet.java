@@ -141,6 +141,7 @@ public class ShellWallet {
             // wallet and print its recovery words.
             if (!FileHelper.fileExists(Paths.get(FileHelper.getDefaultWalletDirectoryPath().toString(), "default_wallet" + DefaultInitParameters.WALLET_EXTENSION))) {
                 String pass, pass_;
+                boolean refused;
                 int i = 0;
                 do {
                     System.out.print("\n\nPassword: ");
@@ -162,13 +163,14 @@ public class ShellWallet {
                     } else if (pass.equals(pass.toUpperCase())) {
                         System.out.println("\u001B[31m" + "Password must have a least one Upper case and one Lower case charater" + "\u001B[0m");
                     }
-                    // i counts rounds from 0. The process exits with status 0 once i reaches 3,
-                    // during the fourth round.
-                    if (i == 3) {
-                        System.exit(0);
+                    refused = !pass.equals(pass_) || pass.length() < 8 || pass.equals(pass.toLowerCase()) || pass.equals(pass.toUpperCase());
+                    // i counts rounds from 0. The process exits with status -3 when the fourth
+                    // round's password is refused too.
+                    if (i == 3 && refused) {
+                        System.exit(-3);
                     }
                     i++;
-                } while (!pass.equals(pass_) || pass.length() < 8 || pass.equals(pass.toLowerCase()) || pass.equals(pass.toUpperCase()));
+                } while (refused);
                 // Keeping the new password leaves the shell unlocked after creation.
                 password = pass;
                 wallet = new InstanceWalletKeyStoreBCED25519("default_wallet", pass);
@@ -194,12 +196,14 @@ public class ShellWallet {
                 System.exit(-2);
             }
 
-            // instance and walletname are set only here. After an UnlockWalletException,
-            // walletname stays null.
+            // instance and walletname are set only here. An UnlockWalletException (the new
+            // default_wallet could not be made) ends the process with status -2, as setup does.
             instance = this;
             walletname = "default_wallet";
         } catch (UnlockWalletException ex) {
             Log.logStacktrace(Level.SEVERE, ex, FixedParameters.LogType.WALLET);
+            System.out.println(FixedParameters.WalletError.SETUP);
+            System.exit(-2);
         }
     }
 

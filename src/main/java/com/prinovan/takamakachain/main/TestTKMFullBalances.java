@@ -158,9 +158,9 @@ public class TestTKMFullBalances {
             String hexKey = TkmSignUtils.fromB64UrlToHEX(tBoxDeclarations[i].to());
             declarationNotFound = declarationNotFound && h2b.containsKey(hexKey);
             BalanceBean bal = h2b.get(hexKey);
-            // bal comes from h2b.get. If a key is absent, get returns null and this line throws.
-            greenBalanceOk = greenBalanceOk && bal.getGreenBalance().equals(green[i]);
-            redBalanceOk = redBalanceOk && bal.getRedBalance().equals(red[i]);
+            // bal comes from h2b.get. If a key is absent, get returns null and both checks fail.
+            greenBalanceOk = greenBalanceOk && bal != null && bal.getGreenBalance().equals(green[i]);
+            redBalanceOk = redBalanceOk && bal != null && bal.getRedBalance().equals(red[i]);
         }
 
         InstanceWalletKeyStoreBCED25519 emptyWallet = new InstanceWalletKeyStoreBCED25519("TestTKMemptyWallet");
@@ -209,13 +209,13 @@ public class TestTKMFullBalances {
         //Test of a payment with not enough balance
 
         String[] transactionNotEnoughRedBalance = new String [1];
-        // This is the same undeclared sender and receiver as above, with both amounts zero. Test 7
-        // prints Passed when it is not included.
+        // This is the same undeclared sender and receiver as above, paying 1 red. Test 7 prints
+        // Passed when it is not included.
         InternalTransactionBean itbr = TransactionGenerator.getTransactionBean(KeyContexts.TransactionType.PAY,
                 emptyWallet.getPublicKeyAtIndexURL64(0),
                 wallets[0].getPublicKeyAtIndexURL64(0),
                 BigInteger.ZERO,
-                BigInteger.ZERO,
+                BigInteger.ONE,
                 "Not enough red coin");
         TransactionBean tbr = TkmWallet.createGenericTransaction(itbr,emptyWallet,0);
         transactionNotEnoughRedBalance[0] = TkmTextUtils.toJson(tbr);

@@ -89,7 +89,7 @@ public class TkmTestOneThird {
 
         String aliceStakeUndoInvalid = TkmTextUtils.toJson(TkmWallet.createGenericTransaction(TransactionGenerator.getTransactionBean(KeyContexts.TransactionType.STAKE_UNDO, aliceKeys.getPublicKeyAtIndexURL64(0), null, null, null, ""), aliceKeys, 0));
         String aliceStakeUndoValid = TkmTextUtils.toJson(TkmWallet.createGenericTransaction(TransactionGenerator.getTransactionBean(KeyContexts.TransactionType.STAKE_UNDO, aliceKeys.getPublicKeyAtIndexURL64(1), null, null, null, ""), aliceKeys, 1));
-        String aliceQTStakeUndoValid = TkmTextUtils.toJson(TkmWallet.createGenericTransaction(TransactionGenerator.getTransactionBean(KeyContexts.TransactionType.STAKE_UNDO, aliceQT.getPublicKeyAtIndexURL64(1), null, null, null, ""), aliceKeys, 1));
+        String aliceQTStakeUndoValid = TkmTextUtils.toJson(TkmWallet.createGenericTransaction(TransactionGenerator.getTransactionBean(KeyContexts.TransactionType.STAKE_UNDO, aliceQT.getPublicKeyAtIndexURL64(1), null, null, null, ""), aliceQT, 1));
 
         String alicePayIncludedInvalid = TkmTextUtils.toJson(TkmWallet.createGenericTransaction(TransactionGenerator.getTransactionBean(KeyContexts.TransactionType.PAY, aliceKeys.getPublicKeyAtIndexURL64(1), aliceKeys.getPublicKeyAtIndexURL64(3), new BigInteger("2000000000000"), BigInteger.ZERO, "invalid pay included"), aliceKeys, 1));
 
