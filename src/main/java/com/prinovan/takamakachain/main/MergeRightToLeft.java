@@ -109,7 +109,7 @@ public class MergeRightToLeft {
                         ""),
                 alice, 0));
         /**
-         * stake undo on a QT address, signed with the Ed25519 wallet
+         * stake undo on a QT address, signed with its own wallet
          */
         String aliceQTStakeUndoValid = TkmTextUtils.toJson(TkmWallet.createGenericTransaction(TransactionGenerator.
                 getTransactionBean(KeyContexts.TransactionType.STAKE_UNDO,
@@ -118,7 +118,7 @@ public class MergeRightToLeft {
                         null,
                         null,
                         ""),
-                alice, 0));
+                aliceQT, 1));
 
         // Asks for 2000000000000 from key 1, twice the 1000000000000 declared to it above.
         String alicePayIncludedInvalid = TkmTextUtils.toJson(TkmWallet.createGenericTransaction(TransactionGenerator.
