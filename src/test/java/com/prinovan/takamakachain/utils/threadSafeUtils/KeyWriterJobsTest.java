@@ -136,7 +136,7 @@ class KeyWriterJobsTest {
 
     /**
      * TestHKW: the benchmark writer puts every requested balance in the bucket file named by the
-     * first two hex digits of its address.
+     * first two hex digits of its address, and records each bucket by that file.
      */
     @Test
     @Order(1)
@@ -152,7 +152,8 @@ class KeyWriterJobsTest {
             requestSet.put(TkmSignUtils.fromByteArrayToHexString(TkmSignUtils.fromB64URLToByteArray(tbox.getItb().getTo())), tbox.getItb().getTo());
         }
         assertEquals(60, requestSet.size());
-        TkmHexKeyWriter thkw = new TkmHexKeyWriter(new ConcurrentSkipListMap<>(), requestSet, TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD());
+        ConcurrentSkipListMap<String, Path> archive = new ConcurrentSkipListMap<>();
+        TkmHexKeyWriter thkw = new TkmHexKeyWriter(archive, requestSet, TkmCSBS.i().getEpoch(), TkmCSBS.i().getSlot(), TkmCSBS.i().getDatabaseUIDD());
         ConcurrentSkipListMap<String, BalanceBean> cslBB = new ConcurrentSkipListMap<>();
         int k = 0;
         for (String req : requestSet.keySet()) {
@@ -164,6 +165,9 @@ class KeyWriterJobsTest {
         for (String req : requestSet.keySet()) {
             String bucket = FileHelper.readStringFromFile(buckets.resolve(req.substring(0, FixedParameters.HexKeyWriter.BALANCE.getDepth())));
             assertEquals(cslBB.get(req), TkmTextUtils.getListMapBalanceBeanFromJson(bucket).get(req));
+            // each bucket is recorded by its file, which a later call reads
+            String recorded = FileHelper.readStringFromFile(archive.get(req.substring(0, FixedParameters.HexKeyWriter.BALANCE.getDepth())));
+            assertEquals(cslBB.get(req), TkmTextUtils.getListMapBalanceBeanFromJson(recorded).get(req));
         }
     }
 
@@ -662,27 +666,6 @@ class KeyWriterJobsTest {
         assertEquals(overflowKeys, vrf.keySet());
         assertEquals(24000, vrf.values().stream().mapToInt(Set::size).sum());
         assertTrue(TkmCSBS.i().getOneThirdRecord().get(0).isUpdateDistributionTriggered());
-    }
-
-    /**
-     * TestHKW's writer records each bucket it creates by the bucket file, which a later call reads.
-     */
-    @Test
-    @Order(13)
-    void testHKWRecordsEachBucketByItsFile() throws Exception {
-        InstanceWalletKeyStoreBCED25519 iwks = new InstanceWalletKeyStoreBCED25519("tkm_tes_demo_wallet");
-        ConcurrentSkipListMap<String, String> requestSet = new ConcurrentSkipListMap<>();
-        ConcurrentSkipListMap<String, BalanceBean> cslBB = new ConcurrentSkipListMap<>();
-        for (int i = 0; i < 3; i++) {
-            requestSet.put(hex(iwks, i), iwks.getPublicKeyAtIndexURL64(i));
-            cslBB.put(hex(iwks, i), new BalanceBean(null, iwks.getPublicKeyAtIndexURL64(i), BigInteger.valueOf(i), BigInteger.ONE));
-        }
-        ConcurrentSkipListMap<String, Path> archive = new ConcurrentSkipListMap<>();
-        new TkmHexKeyWriter(archive, requestSet, 0, 0, TkmCSBS.i().getDatabaseUIDD()).updateBalances(cslBB, false);
-        for (String req : requestSet.keySet()) {
-            String bucket = FileHelper.readStringFromFile(archive.get(req.substring(0, FixedParameters.HexKeyWriter.BALANCE.getDepth())));
-            assertEquals(cslBB.get(req), TkmTextUtils.getListMapBalanceBeanFromJson(bucket).get(req));
-        }
     }
 
     /**
