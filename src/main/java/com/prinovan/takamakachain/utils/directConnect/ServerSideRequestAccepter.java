@@ -44,7 +44,7 @@ public class ServerSideRequestAccepter {
                     System.out.println("binding listening port");
                     this.accept = ss.accept();
                     System.out.println("Starting rRunner");
-                    Thread rRunner = new Thread(new RecieverRunner(accept));
+                    Thread rRunner = new Thread(new ReceiverRunner(accept));
                     rRunner.start();
                     System.out.println("connection accepted");
                 } catch (IOException ex) {
@@ -95,7 +95,7 @@ public class ServerSideRequestAccepter {
                 portNotBound = false;
 
             } catch (IOException ex) {
-                Logger.getLogger(RecieverSocket.class.getName()).log(Level.INFO, "remaining retry: " + retry, ex);
+                Logger.getLogger(ReceiverSocket.class.getName()).log(Level.INFO, "remaining retry: " + retry, ex);
                 portNotBound = true;
                 if (retry > 0) {
                     retry--;

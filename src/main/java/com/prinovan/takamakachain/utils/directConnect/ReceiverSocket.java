@@ -10,11 +10,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class RecieverSocket {
+public class ReceiverSocket {
 
 
     private static ServerSocket serverSocket;
-    private static ConcurrentSkipListMap<String, RecieverRunner> threads;
+    private static ConcurrentSkipListMap<String, ReceiverRunner> threads;
     private static boolean halt = false;
     private static final Object R_LOCK = new Object();
     public static ExecutorService executorCleaner;
@@ -26,15 +26,15 @@ public class RecieverSocket {
     }
 
     public static void setSelf(Thread self) {
-        RecieverSocket.self = self;
+        ReceiverSocket.self = self;
     }
 
     private static class RS {
 
-        public static final RecieverSocket R = new RecieverSocket();
+        public static final ReceiverSocket R = new ReceiverSocket();
     }
 
-    private RecieverSocket() {
+    private ReceiverSocket() {
         threads = new ConcurrentSkipListMap<>();
     }
 
@@ -47,7 +47,7 @@ public class RecieverSocket {
     }
 
 
-    public static RecieverSocket getInstance() {
+    public static ReceiverSocket getInstance() {
         return RS.R;
     }
 
@@ -71,7 +71,7 @@ public class RecieverSocket {
                         System.out.println("Port bound");
                         portNotBound = false;
                     } catch (IOException ex) {
-                        Logger.getLogger(RecieverSocket.class.getName()).log(Level.SEVERE, null, ex);
+                        Logger.getLogger(ReceiverSocket.class.getName()).log(Level.SEVERE, null, ex);
                         portNotBound = true;
                         if (retry > 0) {
 
@@ -98,7 +98,7 @@ public class RecieverSocket {
             try {
                 threads.get(tName).getSocket().close();
             } catch (IOException ex) {
-                Logger.getLogger(RecieverSocket.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(ReceiverSocket.class.getName()).log(Level.SEVERE, null, ex);
             } finally {
                 try {
                     threads.remove(tName);
@@ -117,7 +117,7 @@ public class RecieverSocket {
         try {
             self.join();
         } catch (InterruptedException ex) {
-            Logger.getLogger(RecieverSocket.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ReceiverSocket.class.getName()).log(Level.SEVERE, null, ex);
         }
 
     }

@@ -42,7 +42,7 @@ import static com.prinovan.takamakachain.utils.threadSafeUtils.TkmTextUtils.toJs
 import static com.prinovan.takamakachain.utils.threadSafeUtils.TkmTextUtils.transactionBeanFromJson;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 
-public class RecieverRunner extends Thread {
+public class ReceiverRunner extends Thread {
 
     private static final ObjectInputFilter TQB_FILTER = ObjectInputFilter.Config.createFilter(
             "com.prinovan.takamakachain.**;java.lang.*;java.util.**;java.math.*;java.time.*;!*");
@@ -51,7 +51,7 @@ public class RecieverRunner extends Thread {
     private TransactionQueryBean recievedTQB = null;
     private Date startDate = new Date();
 
-    public RecieverRunner(Socket clientSocket) {
+    public ReceiverRunner(Socket clientSocket) {
         this.clientSocket = clientSocket;
     }
 
@@ -84,7 +84,7 @@ public class RecieverRunner extends Thread {
                 clientSocket.close();
             } catch (ClassNotFoundException ex) {
                 System.out.println("error reading recived object");
-                Logger.getLogger(RecieverRunner.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(ReceiverRunner.class.getName()).log(Level.SEVERE, null, ex);
                 return;
             }
 
@@ -191,7 +191,7 @@ public class RecieverRunner extends Thread {
                                                     try {
                                                         gBlock = new String(Files.readAllBytes(gPath));
                                                     } catch (IOException ex) {
-                                                        Logger.getLogger(RecieverRunner.class.getName()).log(Level.SEVERE, null, ex);
+                                                        Logger.getLogger(ReceiverRunner.class.getName()).log(Level.SEVERE, null, ex);
                                                     }
                                                 }
 
@@ -609,9 +609,9 @@ public class RecieverRunner extends Thread {
 
         } catch (IOException ex) {
             System.out.println("error creating reciving stream");
-            Logger.getLogger(RecieverRunner.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ReceiverRunner.class.getName()).log(Level.SEVERE, null, ex);
         } catch (NoSuchAlgorithmException | URISyntaxException ex) {
-            Logger.getLogger(RecieverRunner.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ReceiverRunner.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
 
             try {
@@ -632,14 +632,14 @@ public class RecieverRunner extends Thread {
                 }
             } catch (IOException ex) {
                 System.out.println("socket not opened or already closed");
-                Logger.getLogger(RecieverRunner.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(ReceiverRunner.class.getName()).log(Level.SEVERE, null, ex);
             }
 
             try {
                 System.err.println("---> Closing reciever");
                 join(1000);
             } catch (InterruptedException ex) {
-                Logger.getLogger(RecieverRunner.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(ReceiverRunner.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 
