@@ -48,7 +48,7 @@ public class ReceiverRunner extends Thread {
             "com.prinovan.takamakachain.**;java.lang.*;java.util.**;java.math.*;java.time.*;!*");
 
     private Socket clientSocket;
-    private TransactionQueryBean recievedTQB = null;
+    private TransactionQueryBean receivedTQB = null;
     private Date startDate = new Date();
 
     public ReceiverRunner(Socket clientSocket) {
@@ -77,7 +77,7 @@ public class ReceiverRunner extends Thread {
 
             // if there is an object in the stream
             try {
-                recievedTQB = (TransactionQueryBean) in.readObject();
+                receivedTQB = (TransactionQueryBean) in.readObject();
                 // close the stream as it is not needed anymore
                 in.close();
                 // close the socket as it is not needed anymore
@@ -89,12 +89,12 @@ public class ReceiverRunner extends Thread {
             }
 
             // process the received object
-            if (recievedTQB != null && recievedTQB.getTransactionQueryType() != null) {
+            if (receivedTQB != null && receivedTQB.getTransactionQueryType() != null) {
                 DecodedTransactionQueryBean decodedRequest = null;
 
-                switch (recievedTQB.getTransactionQueryType()) {
+                switch (receivedTQB.getTransactionQueryType()) {
                     case BLOCK_SEARCH_REQUEST: {
-                        decodedRequest = TransactionQueryBeanHelper.decodeSearchRequest(recievedTQB);
+                        decodedRequest = TransactionQueryBeanHelper.decodeSearchRequest(receivedTQB);
 
                         if (decodedRequest != null) {
                             // print the decoded request
@@ -150,8 +150,8 @@ public class ReceiverRunner extends Thread {
                                                         if (ibb != null) {
 
                                                             // put the requested data in the main tqb
-                                                            recievedTQB.setPreviousBlockGSON(toJson(ibb.getPreviousBlock()));
-                                                            recievedTQB.setBlockHashGSON(toJson(ibb.getBlockHash()));
+                                                            receivedTQB.setPreviousBlockGSON(toJson(ibb.getPreviousBlock()));
+                                                            receivedTQB.setBlockHashGSON(toJson(ibb.getBlockHash()));
 
                                                             // send the response to the requester
                                                             System.out.println("recovering uri");
@@ -159,9 +159,9 @@ public class ReceiverRunner extends Thread {
                                                             URI uri = new URI("http://" + statePointerITB.getFrom());
 
                                                             if (uri != null) {
-                                                                recievedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_RESPONSE);
+                                                                receivedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_RESPONSE);
 
-                                                                SenderRunner send = new SenderRunner(recievedTQB, uri.getHost(), uri.getPort());
+                                                                SenderRunner send = new SenderRunner(receivedTQB, uri.getHost(), uri.getPort());
                                                                 send.start();
                                                                 System.out.println("response sent to " + uri.getHost() + " " + uri.getPort());
                                                             } else {
@@ -206,8 +206,8 @@ public class ReceiverRunner extends Thread {
 
                                                             try {
                                                                 // put the requested data in the main tqb
-                                                                recievedTQB.setPreviousBlockGSON(toJson(ibb.getPreviousBlock()));
-                                                                recievedTQB.setBlockHashGSON(toJson(ibb.getBlockHash()));
+                                                                receivedTQB.setPreviousBlockGSON(toJson(ibb.getPreviousBlock()));
+                                                                receivedTQB.setBlockHashGSON(toJson(ibb.getBlockHash()));
 
                                                                 // send the response to the requester
                                                                 System.out.println("recovering uri");
@@ -215,9 +215,9 @@ public class ReceiverRunner extends Thread {
                                                                 URI uri2 = new URI("http://" + statePointerITB.getFrom());
 
                                                                 if (uri2 != null) {
-                                                                    recievedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_RESPONSE);
+                                                                    receivedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_RESPONSE);
 
-                                                                    SenderRunner send = new SenderRunner(recievedTQB, uri2.getHost(), uri2.getPort());
+                                                                    SenderRunner send = new SenderRunner(receivedTQB, uri2.getHost(), uri2.getPort());
                                                                     send.start();
                                                                     System.out.println("response sent to " + uri2.getHost() + " " + uri2.getPort());
                                                                 } else {
@@ -253,7 +253,7 @@ public class ReceiverRunner extends Thread {
 
                     // reiceved BLOCK_SEARCH_RESPONSE 
                     case BLOCK_SEARCH_RESPONSE: {
-                        decodedRequest = TransactionQueryBeanHelper.decodeSearchResponse(recievedTQB);
+                        decodedRequest = TransactionQueryBeanHelper.decodeSearchResponse(receivedTQB);
                         if (decodedRequest != null) {
                             System.out.println(TransactionQueryBeanHelper.prettyPrint(decodedRequest));
 
@@ -358,13 +358,13 @@ public class ReceiverRunner extends Thread {
                                                                                                         ),
                                                                                                         TkmNode.i().getMainNodeKeystore(),
                                                                                                         TkmNode.i().getNodeKeyNumber());
-                                                                                        recievedTQB.setStatePointerGSON(TkmTextUtils.toJson(tbRequestPointer));
+                                                                                        receivedTQB.setStatePointerGSON(TkmTextUtils.toJson(tbRequestPointer));
 
                                                                                         // send response
                                                                                         URI uri = new URI("http://" + statepointerITB.getTo());
                                                                                         if (uri != null) {
-                                                                                            recievedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_REQUEST);
-                                                                                            SenderRunner send = new SenderRunner(recievedTQB, uri.getHost(), uri.getPort());
+                                                                                            receivedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_REQUEST);
+                                                                                            SenderRunner send = new SenderRunner(receivedTQB, uri.getHost(), uri.getPort());
                                                                                             send.start();
                                                                                             System.out.println("response sent to " + uri.getHost() + " " + uri.getPort());
                                                                                         }
@@ -376,8 +376,8 @@ public class ReceiverRunner extends Thread {
                                                                         } else {
                                                                             URI uri = new URI("http://" + statepointerITB.getTo());
                                                                             if (uri != null) {
-                                                                                recievedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_DOWNLOAD_REQUEST);
-                                                                                SenderRunner send = new SenderRunner(recievedTQB, uri.getHost(), uri.getPort());
+                                                                                receivedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_DOWNLOAD_REQUEST);
+                                                                                SenderRunner send = new SenderRunner(receivedTQB, uri.getHost(), uri.getPort());
                                                                                 send.start();
                                                                                 System.out.println("response sent to " + uri.getHost() + " " + uri.getPort());
                                                                             }
@@ -421,13 +421,13 @@ public class ReceiverRunner extends Thread {
                                                                                                     ),
                                                                                                     TkmNode.i().getMainNodeKeystore(),
                                                                                                     TkmNode.i().getNodeKeyNumber());
-                                                                                    recievedTQB.setStatePointerGSON(TkmTextUtils.toJson(tbRequestPointer));
+                                                                                    receivedTQB.setStatePointerGSON(TkmTextUtils.toJson(tbRequestPointer));
 
                                                                                     // send response
                                                                                     URI uri = new URI("http://" + statepointerITB.getTo());
                                                                                     if (uri != null) {
-                                                                                        recievedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_REQUEST);
-                                                                                        SenderRunner send = new SenderRunner(recievedTQB, uri.getHost(), uri.getPort());
+                                                                                        receivedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_REQUEST);
+                                                                                        SenderRunner send = new SenderRunner(receivedTQB, uri.getHost(), uri.getPort());
                                                                                         send.start();
                                                                                         System.out.println("response sent to " + uri.getHost() + " " + uri.getPort());
                                                                                     }
@@ -482,13 +482,13 @@ public class ReceiverRunner extends Thread {
                                                                                                     ),
                                                                                                     TkmNode.i().getMainNodeKeystore(),
                                                                                                     TkmNode.i().getNodeKeyNumber());
-                                                                                    recievedTQB.setStatePointerGSON(TkmTextUtils.toJson(tbRequestPointer));
+                                                                                    receivedTQB.setStatePointerGSON(TkmTextUtils.toJson(tbRequestPointer));
 
                                                                                     // send response
                                                                                     URI uri = new URI("http://" + statepointerITB.getTo());
                                                                                     if (uri != null) {
-                                                                                        recievedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_REQUEST);
-                                                                                        SenderRunner send = new SenderRunner(recievedTQB, uri.getHost(), uri.getPort());
+                                                                                        receivedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_SEARCH_REQUEST);
+                                                                                        SenderRunner send = new SenderRunner(receivedTQB, uri.getHost(), uri.getPort());
                                                                                         send.start();
                                                                                         System.out.println("response sent to " + uri.getHost() + " " + uri.getPort());
                                                                                     }
@@ -540,7 +540,7 @@ public class ReceiverRunner extends Thread {
                         break;
                     }
                     case BLOCK_DOWNLOAD_REQUEST: {
-                        decodedRequest = TransactionQueryBeanHelper.decodeBlockDownloadRequest(recievedTQB);
+                        decodedRequest = TransactionQueryBeanHelper.decodeBlockDownloadRequest(receivedTQB);
 
                         if (decodedRequest != null) {
                             // print the decoded request
@@ -562,13 +562,13 @@ public class ReceiverRunner extends Thread {
                                     // block exist and can be read
 
                                     // read the block
-                                    recievedTQB.setBlockGSON(new String(Files.readAllBytes(blockPath)));
+                                    receivedTQB.setBlockGSON(new String(Files.readAllBytes(blockPath)));
 
                                     URI uri = new URI("http://" + statePointerITB.getFrom());
                                     if (uri != null) {
-                                        recievedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_DOWNLOAD_RESPONSE);
+                                        receivedTQB.setTransactionQueryType(TransactionQueryType.BLOCK_DOWNLOAD_RESPONSE);
 
-                                        SenderRunner send = new SenderRunner(recievedTQB, uri.getHost(), uri.getPort());
+                                        SenderRunner send = new SenderRunner(receivedTQB, uri.getHost(), uri.getPort());
                                         send.start();
                                         System.out.println("response sent to " + uri.getHost() + " " + uri.getPort());
 
@@ -588,23 +588,23 @@ public class ReceiverRunner extends Thread {
                         break;
                     }
                     case BLOCK_DOWNLOAD_RESPONSE: {
-                        decodedRequest = TransactionQueryBeanHelper.decodeBlockDownloadResponse(recievedTQB);
+                        decodedRequest = TransactionQueryBeanHelper.decodeBlockDownloadResponse(receivedTQB);
 
                         if (decodedRequest != null) {
                             System.out.println(TransactionQueryBeanHelper.prettyPrint(decodedRequest));
 
                             // load the received block in the local chain
-                            ChainManager.loadBlockInChain(recievedTQB.getBlockGSON());
+                            ChainManager.loadBlockInChain(receivedTQB.getBlockGSON());
                         }
                         break;
                     }
                     default:
-                        System.out.println("Unhandled key in context:  " + recievedTQB.getTransactionQueryType().name());
+                        System.out.println("Unhandled key in context:  " + receivedTQB.getTransactionQueryType().name());
                         break;
                 }
 
             } else {
-                System.out.println("§ TQB is: " + recievedTQB);
+                System.out.println("§ TQB is: " + receivedTQB);
             }
 
         } catch (IOException ex) {
