@@ -25,7 +25,7 @@ public class DCSupport {
 
                 System.out.println(
                         "Address: " + member.getAddress() +
-                                "\t- Sync port: " + member.getIntAttribute("SYNC_PORT")
+                                "\t- Sync port: " + member.getIntAttribute(NetworkPool.SYNC_PORT)
 
                 );
 
@@ -35,7 +35,7 @@ public class DCSupport {
                 nodes.add(new NodeBean(
                         member.getSocketAddress().getHostString(),
                         member.getSocketAddress().getPort(),
-                        member.getIntAttribute("SYNC_PORT")));
+                        member.getIntAttribute(NetworkPool.SYNC_PORT)));
             }
         }
 
