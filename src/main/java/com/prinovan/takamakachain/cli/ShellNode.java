@@ -175,8 +175,7 @@ public class ShellNode {
      */
     public static String input(String msg) {
         System.out.print("\n\u001B[34;1m" + msg + "\u001B[0m" + "\u001B[37m> \u001B[0m");
-        String ret = null;
-        return ret;
+        return null;
     }
 
 }

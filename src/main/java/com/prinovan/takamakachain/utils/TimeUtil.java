@@ -53,10 +53,6 @@ public class TimeUtil {
         long period = 10 * 60 * 1000L;
 
         reset.scheduleAtFixedRate(resetTask, 0L, period);
-
-        //work arround
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.SECOND, 15);
     }
 
     /**

@@ -83,8 +83,6 @@ public class ReceiverSocket {
                         }
                     }
                 } while (portNotBound & !halt);
-
-                int i = 10;
             }
         }
 

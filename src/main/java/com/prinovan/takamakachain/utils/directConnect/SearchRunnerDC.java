@@ -74,9 +74,6 @@ public class SearchRunnerDC extends Thread {
 
                 // the internal transaction is signed with the node key store
 
-                String canonicalForm = TkmTextUtils.toJson(request);
-
-
                 TransactionQueryBean tqb = new TransactionQueryBean();
                 TransactionBean tbRequestPointer = TkmWallet.createGenericTransaction(
                         request,
@@ -88,8 +85,6 @@ public class SearchRunnerDC extends Thread {
 
                 tqb.setStatePointerGSON(signedTransaction);
                 tqb.setTransactionQueryType(KeyContexts.TransactionQueryType.BLOCK_SEARCH_REQUEST);
-
-                String canonicalTxQueryForm = TkmTextUtils.toJson(tqb);
 
                 //the query itself is not signed, only the wrapped state pointer transaction
 
