@@ -124,18 +124,18 @@ public class TimeUtil {
                 }
 
 
-                ConcurrentSkipListSet<BlockBox> cadidateBlocks;
+                ConcurrentSkipListSet<BlockBox> candidateBlocks;
                 if (TkmCSBS.i().isSkippedState()) {
-                    cadidateBlocks = BlockSortedQueueBroadcast.i()
+                    candidateBlocks = BlockSortedQueueBroadcast.i()
                             .pullCandidatesBlocksByPreviousBlockHash(TkmCSBS.i().getPreviousBlockHash());
                 } else {
-                    cadidateBlocks = BlockSortedQueueBroadcast.i().pullCandidatesBlocksByPreviousBlockHash(
+                    candidateBlocks = BlockSortedQueueBroadcast.i().pullCandidatesBlocksByPreviousBlockHash(
                             TkmCSBS.i().getBlockHash());
                 }
-                F.gbg("SIZE: " + cadidateBlocks.size());
+                F.gbg("SIZE: " + candidateBlocks.size());
 
                 boolean inTime = true;
-                while (!cadidateBlocks.isEmpty() & inTime) {
+                while (!candidateBlocks.isEmpty() & inTime) {
                     long time = new Date().getTime();
                     time = (time / 1000) % 60;
                     if ((0 <= time & time < 15) | (25 <= time & time < 45)) {
@@ -143,16 +143,16 @@ public class TimeUtil {
                         //and reload block in the temporary brodacast bolck queue to be
                         //consumed in the right time
                         inTime = false;
-                        cadidateBlocks.parallelStream().forEach((BlockBox bb) -> {
+                        candidateBlocks.parallelStream().forEach((BlockBox bb) -> {
                             F.g("blocks out of time recovering...");
                             BlockSortedQueueBroadcast.i().push(bb); //do not execute transactions
-                            cadidateBlocks.remove(bb);
+                            candidateBlocks.remove(bb);
                         });
                     }
                     try {
-                        BlockBox first = cadidateBlocks.first();
+                        BlockBox first = candidateBlocks.first();
                         ChainManager.loadBlock(first);
-                        cadidateBlocks.remove(first);
+                        candidateBlocks.remove(first);
 
                     } catch (NoSuchElementException nsee) {
                         F.gbg("QUEUE EXAUSTED");
@@ -194,7 +194,7 @@ public class TimeUtil {
                     cb.parallelStream().forEach((BlockBox bb) -> {
                         F.gbg("FF -> blocks out of time recovering...");
                         BlockSortedQueueBroadcast.i().push(bb); //do not execute transactions
-                        cadidateBlocks.remove(bb);
+                        candidateBlocks.remove(bb);
                     });
                 } while (todo);
 
