@@ -97,7 +97,7 @@ public class PostSender {
                                 try {
                                     compToEnable.setEnabled(true);
                                 } catch (Exception e) {
-                                    Log.logStacktrace(Level.SEVERE, e);;
+                                    Log.logStacktrace(Level.SEVERE, e);
                                 }
 
                             }
@@ -110,7 +110,7 @@ public class PostSender {
                         httpClient.close();
 
                     } catch (IOException ex) {
-                        Log.logStacktrace(Level.SEVERE, ex);;
+                        Log.logStacktrace(Level.SEVERE, ex);
                     }
                     // This is also reached after a caught IOException, because that catch ends
                     // above it. The bookmark display hidden at the start therefore comes back on
@@ -123,7 +123,7 @@ public class PostSender {
             t.start();
 
         } catch (MalformedURLException ex) {
-            Log.logStacktrace(Level.SEVERE, ex);;
+            Log.logStacktrace(Level.SEVERE, ex);
         }
 
     }
@@ -495,7 +495,7 @@ public class PostSender {
                                             asyncComp.executeSuccess(TkmSignUtils.fromStringToHexString(bbJson));
                                         }
                                     } catch (Exception e) {
-                                        Log.logStacktrace(Level.SEVERE, e);;
+                                        Log.logStacktrace(Level.SEVERE, e);
                                         asyncComp.executeFailure(null);
                                     }
                                 }
@@ -508,7 +508,7 @@ public class PostSender {
                             httpClient.close();
 
                         } catch (Exception ex) {
-                            Log.logStacktrace(Level.SEVERE, ex);;
+                            Log.logStacktrace(Level.SEVERE, ex);
                             if (asyncComp != null) {
                                 asyncComp.executeFailure(null);
                             }
@@ -529,7 +529,7 @@ public class PostSender {
             }
 
         } catch (MalformedURLException ex) {
-            Log.logStacktrace(Level.SEVERE, ex);;
+            Log.logStacktrace(Level.SEVERE, ex);
             if (asyncComp != null) {
                 asyncComp.executeFailure(null);
             }
@@ -608,7 +608,7 @@ public class PostSender {
 
                                     }
                                 } catch (Exception e) {
-                                    Log.logStacktrace(Level.SEVERE, e);;
+                                    Log.logStacktrace(Level.SEVERE, e);
                                 }
 
                             }
@@ -629,7 +629,7 @@ public class PostSender {
             t.start();
 
         } catch (MalformedURLException ex) {
-            Log.logStacktrace(Level.SEVERE, ex);;
+            Log.logStacktrace(Level.SEVERE, ex);
         }
 
     }
@@ -762,7 +762,7 @@ public class PostSender {
             t.start();
 
         } catch (MalformedURLException ex) {
-            Log.logStacktrace(Level.SEVERE, ex);;
+            Log.logStacktrace(Level.SEVERE, ex);
         }
 
     }
@@ -808,7 +808,7 @@ public class PostSender {
                                     compToEnable.setEnabled(true);
                                     areaToWrite.setText(retrivedText);
                                 } catch (Exception e) {
-                                    Log.logStacktrace(Level.SEVERE, e);;
+                                    Log.logStacktrace(Level.SEVERE, e);
                                 }
 
                             }
@@ -829,7 +829,7 @@ public class PostSender {
             runnable.run();
 
         } catch (MalformedURLException ex) {
-            Log.logStacktrace(Level.SEVERE, ex);;
+            Log.logStacktrace(Level.SEVERE, ex);
         }
 
     }
