@@ -72,14 +72,14 @@ public class SWTracker {
     private static GuiTransactionBean guiTransactionBean = null;
     private static TwoArgumentsTransaction twoArgumentsTransactionReturnJFrame;
     private static ConcurrentSkipListMap<String, FavouriteToBookmark> bookmarksToAddresses;
-    private static JFrame ConfirmAndSubmitReturnJFrame;
+    private static JFrame confirmAndSubmitReturnJFrame;
 
     public JFrame getConfirmAndSubmitReturnJFrame() {
-        return ConfirmAndSubmitReturnJFrame;
+        return confirmAndSubmitReturnJFrame;
     }
 
-    public void setConfirmAndSubmitReturnJFrame(JFrame ConfirmAndSubmitReturnJframe) {
-        ConfirmAndSubmitReturnJFrame = ConfirmAndSubmitReturnJframe;
+    public void setConfirmAndSubmitReturnJFrame(JFrame confirmAndSubmitReturnJFrame) {
+        SWTracker.confirmAndSubmitReturnJFrame = confirmAndSubmitReturnJFrame;
     }
 
     public ComboItemSettingsBookmarkUrl getCurrentApiUrl() {
@@ -153,8 +153,8 @@ public class SWTracker {
         return twoArgumentsTransactionReturnJFrame;
     }
 
-    public static void setTwoArgumentsTransactionReturnJFrame(TwoArgumentsTransaction twoArgumentsTransactionReturnJFrameQ) {
-        SWTracker.twoArgumentsTransactionReturnJFrame = twoArgumentsTransactionReturnJFrameQ;
+    public static void setTwoArgumentsTransactionReturnJFrame(TwoArgumentsTransaction twoArgumentsTransactionReturnJFrame) {
+        SWTracker.twoArgumentsTransactionReturnJFrame = twoArgumentsTransactionReturnJFrame;
     }
 
     public GuiTransactionBean getGuiTransactionBean() {
@@ -201,8 +201,8 @@ public class SWTracker {
         return currentAddressNumber;
     }
 
-    public void setCurrentAddressNumber(int cxurrentAddressNumber) {
-        SWTracker.currentAddressNumber = cxurrentAddressNumber;
+    public void setCurrentAddressNumber(int currentAddressNumber) {
+        SWTracker.currentAddressNumber = currentAddressNumber;
     }
 
     public UserWalletBean getSelectedUWB() {
