@@ -61,8 +61,8 @@ public class SWTracker {
     private static ComboItemSettingsBookmarkUrl currentBookmarkUrl = DefaultInitParameters.DEFAULT_BOOKMARK_URL;
     private static ComboItemSettingsBookmarkUrl currentApiUrl = DefaultInitParameters.DEFAULT_API_URL;
     private static ComboItemSettingsBookmarkUrl currentTransactionsEndpoint = DefaultInitParameters.DEFAULT_SEND_TRANSACTION_URL;
-    private static JFrame settingsReturnJFame;
-    private static JFrame transactionWizardReturnJFame;
+    private static JFrame settingsReturnJFrame;
+    private static JFrame transactionWizardReturnJFrame;
     /**
      * getBookmarks and getBookmarksUrlShortener read and write this same field.
      */
@@ -165,12 +165,12 @@ public class SWTracker {
         SWTracker.guiTransactionBean = guiTransactionBean;
     }
 
-    public JFrame getTransactionWizardReturnJFame() {
-        return transactionWizardReturnJFame;
+    public JFrame getTransactionWizardReturnJFrame() {
+        return transactionWizardReturnJFrame;
     }
 
-    public void setTransactionWizardReturnJFame(JFrame transactionWizardReturnJFame) {
-        SWTracker.transactionWizardReturnJFame = transactionWizardReturnJFame;
+    public void setTransactionWizardReturnJFrame(JFrame transactionWizardReturnJFrame) {
+        SWTracker.transactionWizardReturnJFrame = transactionWizardReturnJFrame;
     }
 
     public ConcurrentSkipListMap<String, ComboItemSettingsBookmarkUrl> getBookmarks() {
@@ -181,12 +181,12 @@ public class SWTracker {
         SWTracker.bookmarksUrlShortener = bookmarksUrlShortener;
     }
 
-    public JFrame getSettingsReturnJFame() {
-        return settingsReturnJFame;
+    public JFrame getSettingsReturnJFrame() {
+        return settingsReturnJFrame;
     }
 
-    public void setSettingsReturnJFame(JFrame settingsReturnJFame) {
-        SWTracker.settingsReturnJFame = settingsReturnJFame;
+    public void setSettingsReturnJFrame(JFrame settingsReturnJFrame) {
+        SWTracker.settingsReturnJFrame = settingsReturnJFrame;
     }
 
     public ComboItemSettingsBookmarkUrl getCurrentBookmarkUrl() {

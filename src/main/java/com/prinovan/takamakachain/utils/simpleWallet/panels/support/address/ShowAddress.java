@@ -230,7 +230,7 @@ public class ShowAddress extends JFrame {
     private void openTransaction() {
         Point center = SWTracker.getCenter(this);
         setVisible(false);
-        SWTracker.i().setTransactionWizardReturnJFame(this);
+        SWTracker.i().setTransactionWizardReturnJFrame(this);
         SWTracker.resetGuiTransactionBean();
         SWTracker.setLocationRecordPosition(center, new TwoArgumentsTransaction());
     }

@@ -129,7 +129,7 @@ public class TwoArgumentsTransaction extends JFrame {
         Point center = SWTracker.getCenter(this);
         dispose();
         SWTracker.resetGuiTransactionBean();
-        JFrame back = SWTracker.i().getTransactionWizardReturnJFame();
+        JFrame back = SWTracker.i().getTransactionWizardReturnJFrame();
         back.setVisible(true);
         back.setLocation(SWTracker.getTopLeftCornerFromCenter(center, back));
     }
