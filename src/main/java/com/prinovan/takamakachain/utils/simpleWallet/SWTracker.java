@@ -105,8 +105,7 @@ public class SWTracker {
      */
     public URL getBalanceEndpoint() {
         try {
-            URL u = new URL(currentApiUrl.getCreateUrl() + "balanceof/");
-            return u;
+            return new URL(currentApiUrl.getCreateUrl() + "balanceof/");
         } catch (MalformedURLException ex) {
             Log.logStacktrace(Level.SEVERE, ex);
             return null;
