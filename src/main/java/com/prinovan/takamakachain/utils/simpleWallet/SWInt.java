@@ -16,19 +16,19 @@ import javax.swing.ImageIcon;
  */
 public class SWInt {
 
-    private static Locale l = Locale.US;
+    private static Locale locale = Locale.US;
     private static final Object LOCALE_LOCK = new Object();
-    private static final String M = "messages";
-    private static ResourceBundle rbMessages = ResourceBundle.getBundle(M, l);
-    private static Image ic = null;
+    private static final String BUNDLE_NAME = "messages";
+    private static ResourceBundle rbMessages = ResourceBundle.getBundle(BUNDLE_NAME, locale);
+    private static Image iconImage = null;
 
     /**
      * Runs once; after this, lookups use the JVM default locale, not the US locale used when the
      * class loaded.
      */
     private SWInt() {
-        l = Locale.getDefault();
-        ic = new ImageIcon(getClass().getResource("/favicon_takamaka.png")).getImage();
+        locale = Locale.getDefault();
+        iconImage = new ImageIcon(getClass().getResource("/favicon_takamaka.png")).getImage();
     }
 
     private static class InterInit {
@@ -37,7 +37,7 @@ public class SWInt {
     }
 
     public Image getIconImage() {
-        return ic;
+        return iconImage;
     }
 
     public static SWInt i() {
@@ -46,35 +46,35 @@ public class SWInt {
 
     public Locale getCurrentLocale() {
         synchronized (LOCALE_LOCK) {
-            return l;
+            return locale;
         }
     }
 
-    public void setLocale(Locale l) {
+    public void setLocale(Locale locale) {
         synchronized (LOCALE_LOCK) {
-            SWInt.l = l;
-            rbMessages = ResourceBundle.getBundle(M, l);
+            SWInt.locale = locale;
+            rbMessages = ResourceBundle.getBundle(BUNDLE_NAME, locale);
         }
     }
 
     public String getCurrentLocaleString() {
         synchronized (LOCALE_LOCK) {
-            return l.toString();
+            return locale.toString();
         }
     }
 
     private void loadLC() {
-        rbMessages = ResourceBundle.getBundle(M, l);
+        rbMessages = ResourceBundle.getBundle(BUNDLE_NAME, locale);
     }
 
     /**
      * Reloads the bundle for the current locale on every call; getString throws
      * MissingResourceException for an unknown key.
      */
-    public String getMessage(String engLab) {
+    public String getMessage(String key) {
         synchronized (LOCALE_LOCK) {
             loadLC();
-            return rbMessages.getString(engLab);
+            return rbMessages.getString(key);
         }
     }
 
