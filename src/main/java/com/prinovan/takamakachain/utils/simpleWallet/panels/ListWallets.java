@@ -409,7 +409,7 @@ public class ListWallets extends javax.swing.JFrame {
                 F.b(ci.getwInternal());
                 // If the internal name is not a key in the tracker map, the selected wallet
                 // becomes null and this still returns true.
-                final UserWalletBean uwb = (UserWalletBean) SWTracker.i().getUwb().get(ci.getwInternal());
+                final UserWalletBean uwb = SWTracker.i().getUwb().get(ci.getwInternal());
                 SWTracker.i().setSelectedUWB(uwb);
                 upd = true;
             }
