@@ -424,7 +424,7 @@ public class ListWallets extends javax.swing.JFrame {
      * replaces the tracker's map. It runs synchronously on the calling thread.
      */
     public void doWalletListRefresh() {
-        ArrayList<String> fileList = FileHelper.getFileList(FileHelper.getUserWalletsDirectoryPath(), ".userWallet");
+        ArrayList<String> fileList = FileHelper.getFileList(FileHelper.getUserWalletsDirectoryPath(), UserWalletBean.USER_WALLET_EXTENSION);
         ConcurrentSkipListSet<String> addedItems = new ConcurrentSkipListSet<>();
         // Clearing the combo can fire item events while the tracker still holds the previous map,
         // so updateSelectedItem may run against stale entries during the rebuild.
