@@ -287,7 +287,7 @@ public class ListWallets extends javax.swing.JFrame {
 
     private void jButtonCreateNewWalletActionPerformed(java.awt.event.ActionEvent evt)                                                       {
         //close and open Choosename
-        Point l=SWTracker.getCenter(this);
+        Point center=SWTracker.getCenter(this);
         setVisible(false);
         // The hidden frame is registered with the tracker so the new-wallet flow can refer back to
         // it.
@@ -296,8 +296,8 @@ public class ListWallets extends javax.swing.JFrame {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                ChooseName cwp = new ChooseName();
-                SWTracker.setLocationRecordPosition(l,cwp);
+                ChooseName chooseName = new ChooseName();
+                SWTracker.setLocationRecordPosition(center,chooseName);
                 
             }
         });
@@ -358,7 +358,7 @@ public class ListWallets extends javax.swing.JFrame {
                     jLabelPasswordHint.setText(swi.getMessage("wallet_unlocked"));
 
                      //close ListWallets and open ShowAddress
-                    Point l = SWTracker.getCenter(this);
+                    Point center = SWTracker.getCenter(this);
                     setVisible(false);
                     // The hidden frame is kept in SWTracker rather than disposed, since closing it
                     // would exit the JVM.
@@ -369,7 +369,7 @@ public class ListWallets extends javax.swing.JFrame {
                         @Override
                         public void run() {
                             ShowAddress showAddress = new ShowAddress();
-                            SWTracker.setLocationRecordPosition(l, showAddress);
+                            SWTracker.setLocationRecordPosition(center, showAddress);
                         }
                     });
                 }
