@@ -37,11 +37,11 @@ public class TestFastBlock {
         ChainInitiator.cleanChainFiles();
         // Chain files are removed before the default configuration builds the initial
         // transactions.
-        TransactionBox[] initalTransactions = ChainInitiator.initDefaultConfiguration();
+        TransactionBox[] initialTransactions = ChainInitiator.initDefaultConfiguration();
         // The empty chain status is built from the initial transactions, which are also the first
         // batch for the first block.
-        KeyWriterGlobalStatus kwgs = ChainManager.initEmptyChain(initalTransactions);
-        TransactionBox[] tb = initalTransactions;
+        KeyWriterGlobalStatus kwgs = ChainManager.initEmptyChain(initialTransactions);
+        TransactionBox[] tb = initialTransactions;
         KeyContexts.WalletCypher cy = KeyContexts.WalletCypher.Ed25519BC;
         /**
          * create the ready wallet memory key store holders

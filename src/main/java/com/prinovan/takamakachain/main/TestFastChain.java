@@ -35,9 +35,9 @@ public class TestFastChain {
          */
         InstanceWalletKeyStoreBCQTESLAPSSC1 nodeQT = new InstanceWalletKeyStoreBCQTESLAPSSC1("test_node_QT");
         ChainInitiator.cleanChainFiles();
-        TransactionBox[] initalTransactions = ChainInitiator.initDefaultConfiguration();
-        KeyWriterGlobalStatus kwgs = ChainManager.initEmptyChain(initalTransactions);
-        TransactionBox[] tb = initalTransactions;
+        TransactionBox[] initialTransactions = ChainInitiator.initDefaultConfiguration();
+        KeyWriterGlobalStatus kwgs = ChainManager.initEmptyChain(initialTransactions);
+        TransactionBox[] tb = initialTransactions;
         // The first block covers the initial transactions, with its date taken from the current
         // slot time.
         InternalBlockBean generatedBlock = TkmOperations.generateBlock(kwgs,
