@@ -42,19 +42,19 @@ public class TestTkmPools {
         
         InstanceWalletKeyStoreBCQTESLAPSSC1 nodeQT = new InstanceWalletKeyStoreBCQTESLAPSSC1("test_node_QT");
         // All three lists use the Ed25519BC cypher.
-        InstanceWalletKeystoreInterface[] walletList = TransactionGenerator.generateWalletList("stakeholder",10000,KeyContexts.WalletCypher.Ed25519BC);
-        InstanceWalletKeystoreInterface[] walletLists = TransactionGenerator.generateWalletList("overflow",400,KeyContexts.WalletCypher.Ed25519BC);
-        InstanceWalletKeystoreInterface[] walletListm = TransactionGenerator.generateWalletList("main",100,KeyContexts.WalletCypher.Ed25519BC);
+        InstanceWalletKeystoreInterface[] stakeholders = TransactionGenerator.generateWalletList("stakeholder",10000,KeyContexts.WalletCypher.Ed25519BC);
+        InstanceWalletKeystoreInterface[] overflows = TransactionGenerator.generateWalletList("overflow",400,KeyContexts.WalletCypher.Ed25519BC);
+        InstanceWalletKeystoreInterface[] mains = TransactionGenerator.generateWalletList("main",100,KeyContexts.WalletCypher.Ed25519BC);
 
         // Declarations come before registrations, overflow assignments and stakes, because the
         // later groups use wallets named by the earlier ones.
-        String[] mergeStringArrays = TransactionGenerator.mergeStringArrays(TransactionGenerator.generateStakeholderDeclarations(walletList),
-                TransactionGenerator.generateRedWalletsDeclarations(walletListm),
-                TransactionGenerator.generateRedWalletsDeclarations(walletLists),
-                TransactionGenerator.generateRegisterMain(walletListm),
-                TransactionGenerator.generateRegisterOverflow(walletLists),
-                TransactionGenerator.generateAssignOverflowToMain(walletListm, walletLists),
-                TransactionGenerator.generatStakeToMain(walletListm, walletList));
+        String[] mergeStringArrays = TransactionGenerator.mergeStringArrays(TransactionGenerator.generateStakeholderDeclarations(stakeholders),
+                TransactionGenerator.generateRedWalletsDeclarations(mains),
+                TransactionGenerator.generateRedWalletsDeclarations(overflows),
+                TransactionGenerator.generateRegisterMain(mains),
+                TransactionGenerator.generateRegisterOverflow(overflows),
+                TransactionGenerator.generateAssignOverflowToMain(mains, overflows),
+                TransactionGenerator.generatStakeToMain(mains, stakeholders));
 
         TransactionBox[] fromJsonToTbox = TransactionGenerator.fromJsonToTbox(mergeStringArrays);
 

@@ -44,19 +44,19 @@ public class TestTkmSkippedRunner {
         TkmCSBS.i().setSkippedState(false);
         InstanceWalletKeyStoreBCQTESLAPSSC1 nodeQT = new InstanceWalletKeyStoreBCQTESLAPSSC1("test_node_QT");
 
-        InstanceWalletKeystoreInterface[] walletList = TransactionGenerator.generateWalletList("stakeholder", 10000, KeyContexts.WalletCypher.Ed25519BC);
-        InstanceWalletKeystoreInterface[] walletLists = TransactionGenerator.generateWalletList("overflow", 400, KeyContexts.WalletCypher.Ed25519BC);
-        InstanceWalletKeystoreInterface[] walletListm = TransactionGenerator.generateWalletList("main", 100, KeyContexts.WalletCypher.Ed25519BC);
+        InstanceWalletKeystoreInterface[] stakeholders = TransactionGenerator.generateWalletList("stakeholder", 10000, KeyContexts.WalletCypher.Ed25519BC);
+        InstanceWalletKeystoreInterface[] overflows = TransactionGenerator.generateWalletList("overflow", 400, KeyContexts.WalletCypher.Ed25519BC);
+        InstanceWalletKeystoreInterface[] mains = TransactionGenerator.generateWalletList("main", 100, KeyContexts.WalletCypher.Ed25519BC);
         TransactionGenerator.generateWalletList("spam", 10000, KeyContexts.WalletCypher.Ed25519BC);
         TransactionGenerator.generateWalletList("test sources red", 10000, KeyContexts.WalletCypher.Ed25519BC);
 
-        String[] mergeStringArrays = TransactionGenerator.mergeStringArrays(TransactionGenerator.generateStakeholderDeclarations(walletList),
-                TransactionGenerator.generateRedWalletsDeclarations(walletListm),
-                TransactionGenerator.generateRedWalletsDeclarations(walletLists),
-                TransactionGenerator.generateRegisterMain(walletListm),
-                TransactionGenerator.generateRegisterOverflow(walletLists),
-                TransactionGenerator.generateAssignOverflowToMain(walletListm, walletLists),
-                TransactionGenerator.generatStakeToMain(walletListm, walletList));
+        String[] mergeStringArrays = TransactionGenerator.mergeStringArrays(TransactionGenerator.generateStakeholderDeclarations(stakeholders),
+                TransactionGenerator.generateRedWalletsDeclarations(mains),
+                TransactionGenerator.generateRedWalletsDeclarations(overflows),
+                TransactionGenerator.generateRegisterMain(mains),
+                TransactionGenerator.generateRegisterOverflow(overflows),
+                TransactionGenerator.generateAssignOverflowToMain(mains, overflows),
+                TransactionGenerator.generatStakeToMain(mains, stakeholders));
         TransactionBox[] fromJsonToTbox = TransactionGenerator.fromJsonToTbox(mergeStringArrays);
         KeyWriterGlobalStatus kwGS = KeyWriterStatusUtility.initKeyWriterGlobalStatus(fromJsonToTbox, 0, 0, TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
         TkmOperations.pushTransactions(kwGS, fromJsonToTbox);
