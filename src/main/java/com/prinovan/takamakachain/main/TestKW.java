@@ -108,7 +108,7 @@ public class TestKW {
         System.out.println("generating random balances for every address");
         ConcurrentSkipListMap<String, String> url64ToHexMapper = keyWriterBalancesBean.getUrl64ToHexMapper();
         int numberOfBalances = 0;
-        int numberOfBalanceInsetFailure = 0;
+        int numberOfBalanceInsertFailures = 0;
         // Every URL64 address in the query bean gets a random balance. A false result from
         // writeURL64Balance is counted as a failure, not retried.
         for (String urlAddr : url64ToHexMapper.keySet()) {
@@ -118,11 +118,11 @@ public class TestKW {
                             new BigInteger(RandomStringUtils.randomNumeric(2, 4)).pow(4)));
             numberOfBalances++;
             if (!result) {
-                numberOfBalanceInsetFailure++;
+                numberOfBalanceInsertFailures++;
             }
         }
         dd[1] = new Date();
-        System.out.println("number of balances:\t" + numberOfBalances + "\tfailure in insertion\t" + numberOfBalanceInsetFailure);
+        System.out.println("number of balances:\t" + numberOfBalances + "\tfailure in insertion\t" + numberOfBalanceInsertFailures);
         System.out.println("balances generation time: " + (dd[1].getTime() - dd[0].getTime()));
 
         dd[0] = new Date();

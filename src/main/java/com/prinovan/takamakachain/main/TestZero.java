@@ -152,7 +152,7 @@ public class TestZero {
     }
 
     // Signed by holderGreen, the key that stakes, and aimed at main's key.
-    String betOnFristMain =
+    String betOnFirstMain =
         TkmTextUtils.toJson(
             TkmWallet.createGenericTransaction(
                 BuilderITB.stake(
@@ -163,7 +163,7 @@ public class TestZero {
                 holderGreen,
                 0));
     {
-      initialTransactions.add(betOnFristMain);
+      initialTransactions.add(betOnFirstMain);
     }
 
     return initialTransactions;
