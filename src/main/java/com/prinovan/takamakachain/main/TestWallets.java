@@ -133,7 +133,7 @@ public class TestWallets {
 
     // Pays 5 units from Green1 key 0 to Green2 key 0, with an expiry 120000 ms (2 minutes) from
     // now. The transaction is signed with the same wallet and index that supplied the sender key.
-    String aliceDeclaration100 =
+    String payGreen1ToGreen2 =
         TkmTextUtils.toJson(
             TkmWallet.createGenericTransaction(
                 TransactionGenerator.getTransactionBean(
@@ -151,7 +151,7 @@ public class TestWallets {
 
     // Hex-encoding the JSON bytes means the body after "tx=" holds only hex digits, so no JSON
     // quotes or spaces need escaping in the POST body.
-    String aliceHex = Hex.toHexString(aliceDeclaration100.getBytes(FixedParameters.CHARSET));
+    String payGreen1ToGreen2Hex = Hex.toHexString(payGreen1ToGreen2.getBytes(FixedParameters.CHARSET));
 
     // The result is discarded. If building with these plain strings as keys throws, main exits
     // before the file is written.
@@ -177,7 +177,7 @@ public class TestWallets {
       FileHelper.writeStringToFile(
           FileHelper.getDefaultApplicationDirectoryPath(),
           "test.txt",
-          "tx=" + aliceHex,
+          "tx=" + payGreen1ToGreen2Hex,
           true);
     } catch (IOException ex) {
       // A failed write is only logged, and the submit command is still printed even though the
