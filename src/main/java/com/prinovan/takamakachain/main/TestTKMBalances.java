@@ -123,7 +123,7 @@ public class TestTKMBalances {
             TransactionBox transactionBox = tbA[i];
             // Validity is looked up by each box's sith(). kwGS is still held in memory after
             // shutdownState, so the results remain readable here.
-            tvb = (TkmValidityBean) kwGS.getTransactionValidity().get(transactionBox.sith());
+            tvb = kwGS.getTransactionValidity().get(transactionBox.sith());
             System.out.println("valid:\t" + tvb.isValid() + "\tmessage:\t" + tvb.getError() + "\ttrx\t" + transactionBox.type());
         }
 
