@@ -60,7 +60,7 @@ public class TestTKMFullBalances {
 
         int nDeclarations = 1000;
         Date[] dd = new Date[2];
-        // This array is replaced at line 85. The loop at line 99 relies on the generator returning
+        // This array is replaced below. The syntax check loop relies on the generator returning
         // exactly nDeclarations strings, in wallet order, because tBoxDeclarations has only
         // nDeclarations slots.
         String[] transactionDeclarationArray = new String[nDeclarations+1];
@@ -138,8 +138,8 @@ public class TestTKMFullBalances {
                 TkmCSBS.i().getDatabaseUIDD(),
                 TkmCSBS.i().getSlotTime());
 
-        // Balance keys are hex strings, while transactions carry base64url keys. This is why line
-        // 133 converts before each lookup.
+        // Balance keys are hex strings, while transactions carry base64url keys. This is why the
+        // check loop below converts before each lookup.
         ConcurrentSkipListMap<String,BalanceBean> h2b = kwGS.getBalance().getHexToBalanceList();
 
         kwGS1.getBalance().getHexToBalanceList().keySet().stream().forEach(
@@ -277,7 +277,7 @@ public class TestTKMFullBalances {
         transactionRedValidityForFee.get(tBoxNotEnoughRedBalanceForFee[0].sith()).isIncluded();
 
         // The report covers only the declaration checks and the two payments from emptyWallet. The
-        // smallWallet scenario is printed by line 239 alone.
+        // smallWallet scenario is printed only by its prettyPrintTransactionsResults call above.
         System.out.println("\n\n\n------------------------------------------------------------------------\n");
         System.out.println("1. Test declarations syntax validity:\t\t\t\t"+(syntaxValidity?"Passed":"Invalid syntax!"));
         System.out.println("2. Test if all balances founded in declarations:\t\t"+(declarationNotFound ? "Passed" : "Failed!"));
