@@ -40,7 +40,7 @@ class ShellWalletTest {
 
     @BeforeAll
     static void useTemporaryDataFolder() throws Exception {
-        System.setProperty("takamaka.dir", data.toString());
+        System.setProperty(FileHelper.DATA_FOLDER_PROPERTY, data.toString());
         FileHelper.initProjectFiles();
     }
 
