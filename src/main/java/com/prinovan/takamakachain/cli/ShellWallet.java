@@ -140,14 +140,14 @@ public class ShellWallet {
             // Only when the default_wallet file is missing. Ask for a new password, create the
             // wallet and print its recovery words.
             if (!FileHelper.fileExists(Paths.get(FileHelper.getDefaultWalletDirectoryPath().toString(), "default_wallet" + DefaultInitParameters.WALLET_EXTENSION))) {
-                String pass, pass_;
+                String pass, confirmation;
                 boolean refused;
                 int i = 0;
                 do {
                     System.out.print("\n\nPassword: ");
                     pass = scanner.nextLine();
                     System.out.print("Confirm password: ");
-                    pass_ = scanner.nextLine();
+                    confirmation = scanner.nextLine();
 
                     // Rules: at least 8 characters, equal to the confirmation, and different from
                     // both its lower case and upper case forms. For example "abcdefgh" fails and
@@ -155,7 +155,7 @@ public class ShellWallet {
                     if (pass.length() < 8) {
                         System.out.println("\u001B[31m" + "Password must be at least 8 charaters length" + "\u001B[0m");
                     }
-                    if (!pass.equals(pass_)) {
+                    if (!pass.equals(confirmation)) {
                         System.out.println("\u001B[31m" + "Passwords don't match!" + "\u001B[0m");
                     }
                     if (pass.equals(pass.toLowerCase())) {
@@ -163,7 +163,7 @@ public class ShellWallet {
                     } else if (pass.equals(pass.toUpperCase())) {
                         System.out.println("\u001B[31m" + "Password must have a least one Upper case and one Lower case charater" + "\u001B[0m");
                     }
-                    refused = !pass.equals(pass_) || pass.length() < 8 || pass.equals(pass.toLowerCase()) || pass.equals(pass.toUpperCase());
+                    refused = !pass.equals(confirmation) || pass.length() < 8 || pass.equals(pass.toLowerCase()) || pass.equals(pass.toUpperCase());
                     // i counts rounds from 0. The process exits with status -3 when the fourth
                     // round's password is refused too.
                     if (i == 3 && refused) {
