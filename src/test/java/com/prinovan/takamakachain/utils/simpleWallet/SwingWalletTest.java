@@ -80,7 +80,7 @@ class SwingWalletTest {
     @BeforeAll
     static void startWalletNodeAndBookmarkService() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the Swing wallet needs a display: run under xvfb-run");
-        System.setProperty("takamaka.dir", data.toString());
+        System.setProperty(FileHelper.DATA_FOLDER_PROPERTY, data.toString());
         node = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (Route route : new Route[]{new TransactionApi("/transaction", "POST", "GET"), new RegisterBookmarkApi("/bookmark", "POST", "GET")}) {
             node.createContext(route.getUrl(), route::exchange);
@@ -223,7 +223,7 @@ class SwingWalletTest {
     @Order(6)
     void dataFolderThatCannotBeMadeShowsTheCriticalError() throws Exception {
         Path notAFolder = Files.writeString(data.resolve("not-a-folder"), "");
-        System.setProperty("takamaka.dir", notAFolder.toString());
+        System.setProperty(FileHelper.DATA_FOLDER_PROPERTY, notAFolder.toString());
         try {
             // on the event thread: main sets the look and feel again while the other windows live
             ui(() -> ListWallets.main(new String[0]));
@@ -232,7 +232,7 @@ class SwingWalletTest {
             assertTrue(find(error, JTextArea.class).get(0).getText().contains("not-a-folder"), find(error, JTextArea.class).get(0).getText());
             assertTrue(button(error, "Close").isShowing());
         } finally {
-            System.setProperty("takamaka.dir", data.toString());
+            System.setProperty(FileHelper.DATA_FOLDER_PROPERTY, data.toString());
         }
     }
 
