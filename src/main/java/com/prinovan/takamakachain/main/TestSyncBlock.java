@@ -2,7 +2,6 @@ package com.prinovan.takamakachain.main;
 
 import com.prinovan.takamakachain.support.ChainInitiator;
 import com.prinovan.takamakachain.support.ChainManager;
-import com.prinovan.takamakachain.wallet.TransactionBox;
 
 public class TestSyncBlock {
 
@@ -11,7 +10,7 @@ public class TestSyncBlock {
         // Chain files are cleaned before the default configuration is set up and the chain is
         // loaded from blocks.
         ChainInitiator.cleanChainFiles();
-        TransactionBox[] tb = ChainInitiator.initDefaultConfiguration();
+        ChainInitiator.initDefaultConfiguration();
 
         ChainManager.loadChainFromBlock();
 
