@@ -13,7 +13,7 @@ public class Main {
              // rethrown.
              X509Certs.checkCreationQTESLA();
         } catch (Exception ex) {
-            Logger.getLogger(TestZero.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
