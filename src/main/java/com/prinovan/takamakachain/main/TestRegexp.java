@@ -22,9 +22,9 @@ public class TestRegexp {
 
         System.out.println(Arrays.toString(ChainManager.getEmptySlotIDS("E4S5", "E4S7")));
 
-        String[] q={"E0S12","E0S13","E0S14","E0S15","E0S16"};
+        String[] blockIds={"E0S12","E0S13","E0S14","E0S15","E0S16"};
         // Retrieves beans for five consecutive epoch-0 slot ids and prints each by key.
-        ConcurrentSkipListMap<String, BlocksBean> retriveBlocksBeans = TkmKeyWriter.retriveBlocksBeans(q);
+        ConcurrentSkipListMap<String, BlocksBean> retriveBlocksBeans = TkmKeyWriter.retriveBlocksBeans(blockIds);
         System.out.println();
         retriveBlocksBeans.keySet().forEach(k->System.out.print("key "+k+" val "+TkmTextUtils.prettyPrintBlocksBean(retriveBlocksBeans.get(k))));
         System.out.println("lol");
