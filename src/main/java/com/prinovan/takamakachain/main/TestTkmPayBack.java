@@ -61,7 +61,7 @@ public class TestTkmPayBack {
                         TransactionGenerator.generateRegisterMain(main),
                         TransactionGenerator.generateRegisterOverflow(overflows),
                         TransactionGenerator.generateAssignOverflowToMain(main, overflows),
-                        TransactionGenerator.generatStakeToMain(main, stakeholders)
+                        TransactionGenerator.generateStakeToMain(main, stakeholders)
                 );
         TransactionBox[] fromJsonToTbox = TransactionGenerator.fromJsonToTbox(mergeStringArrays);
         // Epoch and slot are fixed at 0 here. generateBlock below gets the same epoch 0 and the

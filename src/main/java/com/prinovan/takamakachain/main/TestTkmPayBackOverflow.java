@@ -63,8 +63,8 @@ public class TestTkmPayBackOverflow {
                 TransactionGenerator.generateRegisterOverflow(overflows_overflow),
                 TransactionGenerator.generateAssignOverflowToMain(main_main, overflows_main),
                 TransactionGenerator.generateAssignOverflowToMain(main_overflow, overflows_overflow),
-                TransactionGenerator.generatStakeToMain(main_main, stakeholders_main),
-                TransactionGenerator.generatStakeToMain(overflows_overflow, stakeholders_overflow));
+                TransactionGenerator.generateStakeToMain(main_main, stakeholders_main),
+                TransactionGenerator.generateStakeToMain(overflows_overflow, stakeholders_overflow));
 
         TransactionBox[] fromJsonToTbox = TransactionGenerator.fromJsonToTbox(mergeStringArrays);
 

@@ -54,7 +54,7 @@ public class TestTkmPools {
                 TransactionGenerator.generateRegisterMain(mains),
                 TransactionGenerator.generateRegisterOverflow(overflows),
                 TransactionGenerator.generateAssignOverflowToMain(mains, overflows),
-                TransactionGenerator.generatStakeToMain(mains, stakeholders));
+                TransactionGenerator.generateStakeToMain(mains, stakeholders));
 
         TransactionBox[] fromJsonToTbox = TransactionGenerator.fromJsonToTbox(mergeStringArrays);
 

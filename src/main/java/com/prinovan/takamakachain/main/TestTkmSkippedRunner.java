@@ -56,7 +56,7 @@ public class TestTkmSkippedRunner {
                 TransactionGenerator.generateRegisterMain(mains),
                 TransactionGenerator.generateRegisterOverflow(overflows),
                 TransactionGenerator.generateAssignOverflowToMain(mains, overflows),
-                TransactionGenerator.generatStakeToMain(mains, stakeholders));
+                TransactionGenerator.generateStakeToMain(mains, stakeholders));
         TransactionBox[] fromJsonToTbox = TransactionGenerator.fromJsonToTbox(mergeStringArrays);
         KeyWriterGlobalStatus kwGS = KeyWriterStatusUtility.initKeyWriterGlobalStatus(fromJsonToTbox, 0, 0, TkmCSBS.i().getDatabaseUIDD(), TkmCSBS.i().getSlotTime());
         TkmOperations.pushTransactions(kwGS, fromJsonToTbox);

@@ -246,7 +246,7 @@ public class TransactionGenerator {
     /**
      * Holder i stakes 1,000 tokens on main i modulo the number of mains.
      */
-    public static String[] generatStakeToMain(InstanceWalletKeystoreInterface[] mains, InstanceWalletKeystoreInterface[] holders) {
+    public static String[] generateStakeToMain(InstanceWalletKeystoreInterface[] mains, InstanceWalletKeystoreInterface[] holders) {
         return forEach(holders, (i, address) -> BuilderITB.stake(address, mains[i % mains.length].getPublicKeyAtIndexURL64(0), TkmTK.unitTK(1000), "stake " + i));
     }
 

@@ -518,7 +518,7 @@ class KeyWriterJobsTest {
                 TransactionGenerator.generateRegisterMain(main),
                 TransactionGenerator.generateRegisterOverflow(overflows),
                 TransactionGenerator.generateAssignOverflowToMain(main, overflows),
-                TransactionGenerator.generatStakeToMain(main, stakeholders)));
+                TransactionGenerator.generateStakeToMain(main, stakeholders)));
     }
 
     /**
