@@ -96,7 +96,7 @@ public class TestTKMFullBalances {
             messages[i] = "Declaration "+(i+1);
 
         }
-        transactionDeclarationArray = TransactionGenerator.generateTransactionArrayWithPresonalizedValues(
+        transactionDeclarationArray = TransactionGenerator.generateTransactionArrayWithPersonalizedValues(
                 wallets,
                 keyIndex,
                 types,

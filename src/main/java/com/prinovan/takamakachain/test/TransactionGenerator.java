@@ -182,7 +182,7 @@ public class TransactionGenerator {
     /**
      * One transaction for each position, signed by the wallet at its key index.
      */
-    public static String[] generateTransactionArrayWithPresonalizedValues(InstanceWalletKeystoreInterface[] wallets, Integer[] keyIndex, TransactionType[] types, String[] from, String[] to, BigInteger[] green, BigInteger[] red, String[] messages) throws TransactionNotYetImplementedException, TransactionCanNotBeCreatedException, InvalidWalletIndexException, PublicKeySerializzationException {
+    public static String[] generateTransactionArrayWithPersonalizedValues(InstanceWalletKeystoreInterface[] wallets, Integer[] keyIndex, TransactionType[] types, String[] from, String[] to, BigInteger[] green, BigInteger[] red, String[] messages) throws TransactionNotYetImplementedException, TransactionCanNotBeCreatedException, InvalidWalletIndexException, PublicKeySerializzationException {
         String[] transactions = new String[wallets.length];
         for (int i = 0; i < wallets.length; i++) {
             transactions[i] = sign(getTransactionBean(types[i], from[i], to[i], green[i], red[i], messages[i]), wallets[i], keyIndex[i]);

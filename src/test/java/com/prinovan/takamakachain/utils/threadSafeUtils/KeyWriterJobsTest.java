@@ -474,7 +474,7 @@ class KeyWriterJobsTest {
             messages[i] = "Declaration " + (i + 1);
         }
         TransactionBox[] tBoxDeclarations = TransactionGenerator.fromJsonToTbox(
-                TransactionGenerator.generateTransactionArrayWithPresonalizedValues(wallets, keyIndex, types, from, from, green, red, messages));
+                TransactionGenerator.generateTransactionArrayWithPersonalizedValues(wallets, keyIndex, types, from, from, green, red, messages));
         KeyWriterGlobalStatus kwGS = genesis(tBoxDeclarations);
         pushAndPersist(kwGS, tBoxDeclarations);
         TkmOperations.generateBlock(kwGS, tBoxDeclarations, null, 0, new Date(TkmCSBS.i().getSlotTime()));
