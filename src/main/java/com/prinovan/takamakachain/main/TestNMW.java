@@ -174,7 +174,7 @@ public class TestNMW {
         TkmCSBS.i().goToNextStatus(new ESBean(0, 2), false);
 
 
-        String ta1[] = TransactionGenerator.generateDeregisterOverflowTransactionArray_V2();
+        String ta1[] = TransactionGenerator.generateDeregisterOverflowTransactionArray();
         TransactionBox[] tbA3 = new TransactionBox[ta1.length];
         for (int i = 0; i < ta1.length; i++) {
             if (Integer.remainderUnsigned(i, 10000) == 0) {

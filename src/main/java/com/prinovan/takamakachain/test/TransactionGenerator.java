@@ -288,7 +288,7 @@ public class TransactionGenerator {
     /**
      * Each overflow of the fixed set deregisters.
      */
-    public static String[] generateDeregisterOverflowTransactionArray_V2() throws WalletException {
+    public static String[] generateDeregisterOverflowTransactionArray() throws WalletException {
         return forEach(fixedWallets("fixed_overflow", FIXED_OVERFLOWS), (i, address) -> BuilderITB.deregisterOverflow(address, "deregister overflow " + i));
     }
 }

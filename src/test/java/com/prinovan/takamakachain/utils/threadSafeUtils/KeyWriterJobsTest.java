@@ -441,7 +441,7 @@ class KeyWriterJobsTest {
             assertTrue(node.getHashLinkedNode().isEmpty());
         }
 
-        TransactionBox[] tbA3 = TransactionGenerator.fromJsonToTbox(TransactionGenerator.generateDeregisterOverflowTransactionArray_V2());
+        TransactionBox[] tbA3 = TransactionGenerator.fromJsonToTbox(TransactionGenerator.generateDeregisterOverflowTransactionArray());
         KeyWriterGlobalStatus kwGS2 = next(kwGS1, tbA3, 2);
         pushAndPersist(kwGS2, tbA3);
         nodes = nodesOnDisk(kwGS2, tbA);
@@ -718,7 +718,7 @@ class KeyWriterJobsTest {
         TkmNodeManager.getLinkByAddr(addrs, 0, 0, kwGS.getCurrentUID());
         TkmNodeManager.getLinkByAddr(addrs, 0, 1, kwGS.getCurrentUID());
 
-        TransactionBox[] tbA3 = TransactionGenerator.fromJsonToTbox(TransactionGenerator.generateDeregisterOverflowTransactionArray_V2());
+        TransactionBox[] tbA3 = TransactionGenerator.fromJsonToTbox(TransactionGenerator.generateDeregisterOverflowTransactionArray());
         KeyWriterGlobalStatus kwGS1 = next(kwGS, tbA3, 1);
         TkmOperations.pushTransactions(kwGS1, tbA3);
         TkmNodeManager.updateNodeLinksDeregister(kwGS1);
