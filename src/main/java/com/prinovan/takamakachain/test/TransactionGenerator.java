@@ -182,7 +182,7 @@ public class TransactionGenerator {
     /**
      * One transaction for each position, signed by the wallet at its key index.
      */
-    public static String[] generateTransactionArrayWithPresonalizedValues(InstanceWalletKeystoreInterface[] wallets, Integer[] keyIndex, TransactionType[] types, String[] from, String[] to, BigInteger[] green, BigInteger[] red, String[] messages) throws TransactionNotYetImplementedException, TransactionCanNotBeCreatedException, InvalidWalletIndexException, PublicKeySerializzationException {
+    public static String[] generateTransactionArrayWithPersonalizedValues(InstanceWalletKeystoreInterface[] wallets, Integer[] keyIndex, TransactionType[] types, String[] from, String[] to, BigInteger[] green, BigInteger[] red, String[] messages) throws TransactionNotYetImplementedException, TransactionCanNotBeCreatedException, InvalidWalletIndexException, PublicKeySerializzationException {
         String[] transactions = new String[wallets.length];
         for (int i = 0; i < wallets.length; i++) {
             transactions[i] = sign(getTransactionBean(types[i], from[i], to[i], green[i], red[i], messages[i]), wallets[i], keyIndex[i]);
@@ -246,7 +246,7 @@ public class TransactionGenerator {
     /**
      * Holder i stakes 1,000 tokens on main i modulo the number of mains.
      */
-    public static String[] generatStakeToMain(InstanceWalletKeystoreInterface[] mains, InstanceWalletKeystoreInterface[] holders) {
+    public static String[] generateStakeToMain(InstanceWalletKeystoreInterface[] mains, InstanceWalletKeystoreInterface[] holders) {
         return forEach(holders, (i, address) -> BuilderITB.stake(address, mains[i % mains.length].getPublicKeyAtIndexURL64(0), TkmTK.unitTK(1000), "stake " + i));
     }
 
@@ -288,7 +288,7 @@ public class TransactionGenerator {
     /**
      * Each overflow of the fixed set deregisters.
      */
-    public static String[] generateDeregisterOverflowTransactionArray_V2() throws WalletException {
+    public static String[] generateDeregisterOverflowTransactionArray() throws WalletException {
         return forEach(fixedWallets("fixed_overflow", FIXED_OVERFLOWS), (i, address) -> BuilderITB.deregisterOverflow(address, "deregister overflow " + i));
     }
 }

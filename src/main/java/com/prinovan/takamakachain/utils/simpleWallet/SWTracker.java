@@ -61,8 +61,8 @@ public class SWTracker {
     private static ComboItemSettingsBookmarkUrl currentBookmarkUrl = DefaultInitParameters.DEFAULT_BOOKMARK_URL;
     private static ComboItemSettingsBookmarkUrl currentApiUrl = DefaultInitParameters.DEFAULT_API_URL;
     private static ComboItemSettingsBookmarkUrl currentTransactionsEndpoint = DefaultInitParameters.DEFAULT_SEND_TRANSACTION_URL;
-    private static JFrame settingsReturnJFame;
-    private static JFrame transactionWizardReturnJFame;
+    private static JFrame settingsReturnJFrame;
+    private static JFrame transactionWizardReturnJFrame;
     /**
      * getBookmarks and getBookmarksUrlShortener read and write this same field.
      */
@@ -72,14 +72,14 @@ public class SWTracker {
     private static GuiTransactionBean guiTransactionBean = null;
     private static TwoArgumentsTransaction twoArgumentsTransactionReturnJFrame;
     private static ConcurrentSkipListMap<String, FavouriteToBookmark> bookmarksToAddresses;
-    private static JFrame ConfirmAndSubmitReturnJFrame;
+    private static JFrame confirmAndSubmitReturnJFrame;
 
     public JFrame getConfirmAndSubmitReturnJFrame() {
-        return ConfirmAndSubmitReturnJFrame;
+        return confirmAndSubmitReturnJFrame;
     }
 
-    public void setConfirmAndSubmitReturnJFrame(JFrame ConfirmAndSubmitReturnJframe) {
-        ConfirmAndSubmitReturnJFrame = ConfirmAndSubmitReturnJframe;
+    public void setConfirmAndSubmitReturnJFrame(JFrame confirmAndSubmitReturnJFrame) {
+        SWTracker.confirmAndSubmitReturnJFrame = confirmAndSubmitReturnJFrame;
     }
 
     public ComboItemSettingsBookmarkUrl getCurrentApiUrl() {
@@ -105,8 +105,7 @@ public class SWTracker {
      */
     public URL getBalanceEndpoint() {
         try {
-            URL u = new URL(currentApiUrl.getCreateUrl() + "balanceof/");
-            return u;
+            return new URL(currentApiUrl.getCreateUrl() + "balanceof/");
         } catch (MalformedURLException ex) {
             Log.logStacktrace(Level.SEVERE, ex);
             return null;
@@ -153,8 +152,8 @@ public class SWTracker {
         return twoArgumentsTransactionReturnJFrame;
     }
 
-    public static void setTwoArgumentsTransactionReturnJFrame(TwoArgumentsTransaction twoArgumentsTransactionReturnJFrameQ) {
-        SWTracker.twoArgumentsTransactionReturnJFrame = twoArgumentsTransactionReturnJFrameQ;
+    public static void setTwoArgumentsTransactionReturnJFrame(TwoArgumentsTransaction twoArgumentsTransactionReturnJFrame) {
+        SWTracker.twoArgumentsTransactionReturnJFrame = twoArgumentsTransactionReturnJFrame;
     }
 
     public GuiTransactionBean getGuiTransactionBean() {
@@ -165,12 +164,12 @@ public class SWTracker {
         SWTracker.guiTransactionBean = guiTransactionBean;
     }
 
-    public JFrame getTransactionWizardReturnJFame() {
-        return transactionWizardReturnJFame;
+    public JFrame getTransactionWizardReturnJFrame() {
+        return transactionWizardReturnJFrame;
     }
 
-    public void setTransactionWizardReturnJFame(JFrame transactionWizardReturnJFame) {
-        SWTracker.transactionWizardReturnJFame = transactionWizardReturnJFame;
+    public void setTransactionWizardReturnJFrame(JFrame transactionWizardReturnJFrame) {
+        SWTracker.transactionWizardReturnJFrame = transactionWizardReturnJFrame;
     }
 
     public ConcurrentSkipListMap<String, ComboItemSettingsBookmarkUrl> getBookmarks() {
@@ -181,12 +180,12 @@ public class SWTracker {
         SWTracker.bookmarksUrlShortener = bookmarksUrlShortener;
     }
 
-    public JFrame getSettingsReturnJFame() {
-        return settingsReturnJFame;
+    public JFrame getSettingsReturnJFrame() {
+        return settingsReturnJFrame;
     }
 
-    public void setSettingsReturnJFame(JFrame settingsReturnJFame) {
-        SWTracker.settingsReturnJFame = settingsReturnJFame;
+    public void setSettingsReturnJFrame(JFrame settingsReturnJFrame) {
+        SWTracker.settingsReturnJFrame = settingsReturnJFrame;
     }
 
     public ComboItemSettingsBookmarkUrl getCurrentBookmarkUrl() {
@@ -201,8 +200,8 @@ public class SWTracker {
         return currentAddressNumber;
     }
 
-    public void setCurrentAddressNumber(int cxurrentAddressNumber) {
-        SWTracker.currentAddressNumber = cxurrentAddressNumber;
+    public void setCurrentAddressNumber(int currentAddressNumber) {
+        SWTracker.currentAddressNumber = currentAddressNumber;
     }
 
     public UserWalletBean getSelectedUWB() {

@@ -287,7 +287,7 @@ public class ListWallets extends javax.swing.JFrame {
 
     private void jButtonCreateNewWalletActionPerformed(java.awt.event.ActionEvent evt)                                                       {
         //close and open Choosename
-        Point l=SWTracker.getCenter(this);
+        Point center=SWTracker.getCenter(this);
         setVisible(false);
         // The hidden frame is registered with the tracker so the new-wallet flow can refer back to
         // it.
@@ -296,8 +296,8 @@ public class ListWallets extends javax.swing.JFrame {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                ChooseName cwp = new ChooseName();
-                SWTracker.setLocationRecordPosition(l,cwp);
+                ChooseName chooseName = new ChooseName();
+                SWTracker.setLocationRecordPosition(center,chooseName);
                 
             }
         });
@@ -358,7 +358,7 @@ public class ListWallets extends javax.swing.JFrame {
                     jLabelPasswordHint.setText(swi.getMessage("wallet_unlocked"));
 
                      //close ListWallets and open ShowAddress
-                    Point l = SWTracker.getCenter(this);
+                    Point center = SWTracker.getCenter(this);
                     setVisible(false);
                     // The hidden frame is kept in SWTracker rather than disposed, since closing it
                     // would exit the JVM.
@@ -369,7 +369,7 @@ public class ListWallets extends javax.swing.JFrame {
                         @Override
                         public void run() {
                             ShowAddress showAddress = new ShowAddress();
-                            SWTracker.setLocationRecordPosition(l, showAddress);
+                            SWTracker.setLocationRecordPosition(center, showAddress);
                         }
                     });
                 }
@@ -409,7 +409,7 @@ public class ListWallets extends javax.swing.JFrame {
                 F.b(ci.getwInternal());
                 // If the internal name is not a key in the tracker map, the selected wallet
                 // becomes null and this still returns true.
-                final UserWalletBean uwb = (UserWalletBean) SWTracker.i().getUwb().get(ci.getwInternal());
+                final UserWalletBean uwb = SWTracker.i().getUwb().get(ci.getwInternal());
                 SWTracker.i().setSelectedUWB(uwb);
                 upd = true;
             }
@@ -424,7 +424,7 @@ public class ListWallets extends javax.swing.JFrame {
      * replaces the tracker's map. It runs synchronously on the calling thread.
      */
     public void doWalletListRefresh() {
-        ArrayList<String> fileList = FileHelper.getFileList(FileHelper.getUserWalletsDirectoryPath(), ".userWallet");
+        ArrayList<String> fileList = FileHelper.getFileList(FileHelper.getUserWalletsDirectoryPath(), UserWalletBean.USER_WALLET_EXTENSION);
         ConcurrentSkipListSet<String> addedItems = new ConcurrentSkipListSet<>();
         // Clearing the combo can fire item events while the tracker still holds the previous map,
         // so updateSelectedItem may run against stale entries during the rebuild.
