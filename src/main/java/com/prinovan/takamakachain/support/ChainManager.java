@@ -257,7 +257,7 @@ public class ChainManager {
 			// add the proposed key of this block
 			String proposedKeyName = InternalBlockBeanHelper.getProposedKeyName(
 					epoch, slot);
-			TkmProposedKey pKey = (TkmProposedKey) csb.getProposedKeys().get(
+			TkmProposedKey pKey = csb.getProposedKeys().get(
 					proposedKeyName);
 
 			if (TkmNode.i().isBurned(pKey)) {
@@ -686,7 +686,7 @@ public class ChainManager {
 			System.out.println(TkmTextUtils.prettyPrintInternalBlockBean(ibb));
 
 			TkmNode.burnKey(
-					(TkmProposedKey) TkmCSBS.i()
+					TkmCSBS.i()
 							.getProposedKeys()
 							.get(InternalBlockBeanHelper.getProposedKeyName(TkmCSBS
 									.i().getEpoch(),

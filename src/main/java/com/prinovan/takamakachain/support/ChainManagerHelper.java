@@ -647,7 +647,7 @@ public class ChainManagerHelper {
 
         //match miner : SHOULD MATCH THE BLOCK HASH, AND THE COINBASE  `signedWithMinerKey` 
         String blockHashPK = bb.getBlockHash().getTb().getPublicKey();
-        ConcurrentSkipListSet<Integer> minerSlotList = (ConcurrentSkipListSet) TkmCSBS.i().getCurrentSlotDistribution().get(blockHashPK);
+        ConcurrentSkipListSet<Integer> minerSlotList = TkmCSBS.i().getCurrentSlotDistribution().get(blockHashPK);
         if (minerSlotList == null) {
             F.r("WRONG MINER BLOCK HASH!!!!");
             bvb.setError("WRONG MINER BLOCK HASH!!!!");
