@@ -169,14 +169,14 @@ public class ChainManagerHelper {
 
                                     //check if the block is already in chain:
                                     TransactionBox blockHash = blockBox.getBlockHash();
-                                    Path kurPath = FileHelper.getBlockPath(blockHash.epoch(), blockHash.slot(), blockHash.messageInternalTB());
-                                    Path kurFilePath = Paths.get(kurPath.toString() + ".block");
+                                    Path currentBlockPath = FileHelper.getBlockPath(blockHash.epoch(), blockHash.slot(), blockHash.messageInternalTB());
+                                    Path currentBlockFilePath = Paths.get(currentBlockPath.toString() + ".block");
                                     // A stored .block is only treated as a duplicate when the
                                     // chain is not in a skipped state. In a skipped state the
                                     // block is validated again.
-                                    if (FileHelper.fileExists(kurFilePath) && !TkmCSBS.i().isSkippedState()) {
-                                        Path kurStatePath = Paths.get(kurPath.toString() + ".state");
-                                        if (FileHelper.fileExists(kurStatePath)) {
+                                    if (FileHelper.fileExists(currentBlockFilePath) && !TkmCSBS.i().isSkippedState()) {
+                                        Path currentStateFilePath = Paths.get(currentBlockPath.toString() + ".state");
+                                        if (FileHelper.fileExists(currentStateFilePath)) {
                                             System.out.println("Block already in chain");
                                             BlockSortedQueue.i().deleteBySith(blockBox);
                                             bvb.setError("Block already in chain");
@@ -194,10 +194,10 @@ public class ChainManagerHelper {
                                             // the block can be loaded from scratch.
                                             F.rb("NO STATE FOR BLOCK");
 
-                                            F.r("deleting problematc block: " + kurFilePath.toString());
-                                            FileHelper.deleteSingleFile(kurFilePath);
+                                            F.r("deleting problematc block: " + currentBlockFilePath.toString());
+                                            FileHelper.deleteSingleFile(currentBlockFilePath);
                                             F.r("problematc block deleted");
-                                            bvb.setError("problematc block deleted... discarding" + kurFilePath.toString());
+                                            bvb.setError("problematc block deleted... discarding" + currentBlockFilePath.toString());
                                             return bvb;
 
                                         }
