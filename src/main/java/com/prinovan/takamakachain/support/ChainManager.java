@@ -665,7 +665,7 @@ public class ChainManager {
 			// each later mined block adds.
 			TkmCSBS.i().setChainWeight(TkmCSBS.i().getCurrentEpochWeight()
 					.divide(
-							com.prinovan.takamakachain.main.defaults.DefaultInitParameters.SLOT_PER_EPOCH));
+							DefaultInitParameters.SLOT_PER_EPOCH));
 
 			// mark the state as not skipped
 			TkmCSBS.i().setSkippedState(false);
