@@ -526,7 +526,7 @@ public class TransactionExpirationTable
 						Paths.get(FileHelper.getTransactionBoxFolder(TkmCSBS.i().getEpoch(),
 								TkmCSBS.i().getSlot()).toString(),
 								sithNumber));
-				l.add(new AbstractMap.SimpleEntry(item, transactionBox));
+				l.add(new AbstractMap.SimpleEntry<>(item, transactionBox));
 			}
 			eq.close();
 			ps.close();
