@@ -312,11 +312,11 @@ public class DBCommonOperations {
 
     private static long cloneEmptyTable(Connection conn, String tableSourceName, String tableEmptyCloneName) throws SQLException {
         String q = "CREATE TABLE " + tableEmptyCloneName + " AS SELECT * FROM " + tableSourceName + " WITH NO DATA";
-        long renRes = 0;
+        long res = 0;
         PreparedStatement ps = null;
         try {
             ps = conn.prepareStatement(q);
-            renRes = ps.executeLargeUpdate();
+            res = ps.executeLargeUpdate();
         } catch (SQLException e) {
             Log.logStacktrace(Level.SEVERE, e);
         }
@@ -324,17 +324,17 @@ public class DBCommonOperations {
         if (ps != null) {
             ps.close();
         }
-        return renRes;
+        return res;
 
     }
 
     private static long dropTable(Connection conn, String table) throws SQLException {
         String q = "DROP TABLE " + table;
-        long renRes = 0;
+        long res = 0;
         PreparedStatement ps = null;
         try {
             ps = conn.prepareStatement(q);
-            renRes = ps.executeLargeUpdate();
+            res = ps.executeLargeUpdate();
         } catch (SQLException e) {
             Log.logStacktrace(Level.SEVERE, e);
         }
@@ -342,7 +342,7 @@ public class DBCommonOperations {
             ps.close();
         }
 
-        return renRes;
+        return res;
 
     }
 
