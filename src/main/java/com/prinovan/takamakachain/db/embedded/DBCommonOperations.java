@@ -107,8 +107,8 @@ public class DBCommonOperations {
             if (stm == null){
                 stm = created = conn.createStatement();
             }
-            String sql2 = "Select count(*) from "+table;
-            ResultSet eq = stm.executeQuery(sql2);
+            String sql = "Select count(*) from "+table;
+            ResultSet eq = stm.executeQuery(sql);
                 
             if (eq.next()){
                 rowCount = eq.getInt(1);
