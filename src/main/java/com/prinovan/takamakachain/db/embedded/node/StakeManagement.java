@@ -593,8 +593,7 @@ public class StakeManagement {
             for (Map.Entry<String, BigInteger> entry : bet.getCoveredBets().entrySet()) {
                 if (result.containsKey(entry.getKey())) {
                     BigInteger newValue = result.get(entry.getKey()).add(entry.getValue());
-                    String key = entry.getKey();
-                    result.put(key, newValue);
+                    result.put(entry.getKey(), newValue);
                 } else {
                     result.put(entry.getKey(), entry.getValue());
                 }
