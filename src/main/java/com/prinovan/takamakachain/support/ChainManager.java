@@ -257,7 +257,7 @@ public class ChainManager {
 			// add the proposed key of this block
 			String proposedKeyName = InternalBlockBeanHelper.getProposedKeyName(
 					epoch, slot);
-			TkmProposedKey pKey = (TkmProposedKey) csb.getProposedKeys().get(
+			TkmProposedKey pKey = csb.getProposedKeys().get(
 					proposedKeyName);
 
 			if (TkmNode.i().isBurned(pKey)) {
@@ -665,7 +665,7 @@ public class ChainManager {
 			// each later mined block adds.
 			TkmCSBS.i().setChainWeight(TkmCSBS.i().getCurrentEpochWeight()
 					.divide(
-							com.prinovan.takamakachain.main.defaults.DefaultInitParameters.SLOT_PER_EPOCH));
+							DefaultInitParameters.SLOT_PER_EPOCH));
 
 			// mark the state as not skipped
 			TkmCSBS.i().setSkippedState(false);
@@ -686,7 +686,7 @@ public class ChainManager {
 			System.out.println(TkmTextUtils.prettyPrintInternalBlockBean(ibb));
 
 			TkmNode.burnKey(
-					(TkmProposedKey) TkmCSBS.i()
+					TkmCSBS.i()
 							.getProposedKeys()
 							.get(InternalBlockBeanHelper.getProposedKeyName(TkmCSBS
 									.i().getEpoch(),
