@@ -189,7 +189,7 @@ public class TkmStateHelper{
             ConcurrentSkipListMap<String, OverflowBlockCounterBean> urlOverflowCounter ;
             // If the operational record map itself is null, this line throws and the method ends
             // in the catch with null.
-            epochOperationlRecord = (MainRecordBean) chainState.getOperationalRecord().get(chainState.getEpoch());
+            epochOperationlRecord = chainState.getOperationalRecord().get(chainState.getEpoch());
             if(epochOperationlRecord != null){
                 urlMainRecords = epochOperationlRecord.getUrlMainRecords();
                 urlOverflowCounter = epochOperationlRecord.getUrlOverflowCounter();
