@@ -120,11 +120,11 @@ public class TkmStateHelper{
     /**
      * Same JSON round trip as deepCopyOperationalState.
      */
-    public static ConcurrentSkipListMap<String, TkmProposedKey> deepCopyTkmProposedKeyMap(ConcurrentSkipListMap<String, TkmProposedKey> oldOtrm){
-        String newOtrJson = TkmTextUtils.toJsonTkmProposedKeyList(oldOtrm);
-        ConcurrentSkipListMap<String, TkmProposedKey> oneThirdRecordFromJson = 
-                TkmTextUtils.getListMapTkmProposedKeyFromJson(newOtrJson);
-        return oneThirdRecordFromJson;
+    public static ConcurrentSkipListMap<String, TkmProposedKey> deepCopyTkmProposedKeyMap(ConcurrentSkipListMap<String, TkmProposedKey> oldProposedKeys){
+        String proposedKeysJson = TkmTextUtils.toJsonTkmProposedKeyList(oldProposedKeys);
+        ConcurrentSkipListMap<String, TkmProposedKey> proposedKeysFromJson = 
+                TkmTextUtils.getListMapTkmProposedKeyFromJson(proposedKeysJson);
+        return proposedKeysFromJson;
     }
 
     /**
