@@ -158,7 +158,7 @@ public class TkmStateHelper{
     public static InternalTransactionBean pushOverflow(TkmCSBS chainState, KeyWriterStatusBean kwSB, 
             String overflowAddrUrl64, String ephemeralPublicKey, BigInteger greenFee, BigInteger redFee ){
         InternalTransactionBean coinbase = null;
-        MainRecordBean epochOperationlRecord = null;
+        MainRecordBean epochOperationalRecord = null;
         int penaltySlots = 0;
         boolean hasPenalty = false;
         try{
@@ -167,9 +167,9 @@ public class TkmStateHelper{
                                           .divide(new BigInteger("100"));
             BigInteger holderRedFee = redFee.subtract(nodeRedFee);
 
-            BigInteger nodeGreeFee = greenFee.multiply(new BigInteger("20"))
+            BigInteger nodeGreenFee = greenFee.multiply(new BigInteger("20"))
                                              .divide(new BigInteger("100"));
-            BigInteger holderGreenFee = greenFee.subtract(nodeGreeFee);
+            BigInteger holderGreenFee = greenFee.subtract(nodeGreenFee);
             // The multiply and divide by BLOCK_COINBASE cancel, so nodeCoinbase is exactly
             // TkmTK.deciTK(2) whatever the coinbase is. A zero BLOCK_COINBASE throws
             // ArithmeticException, and the catch below turns that into a null return.
@@ -189,10 +189,10 @@ public class TkmStateHelper{
             ConcurrentSkipListMap<String, OverflowBlockCounterBean> urlOverflowCounter ;
             // If the operational record map itself is null, this line throws and the method ends
             // in the catch with null.
-            epochOperationlRecord = chainState.getOperationalRecord().get(chainState.getEpoch());
-            if(epochOperationlRecord != null){
-                urlMainRecords = epochOperationlRecord.getUrlMainRecords();
-                urlOverflowCounter = epochOperationlRecord.getUrlOverflowCounter();
+            epochOperationalRecord = chainState.getOperationalRecord().get(chainState.getEpoch());
+            if(epochOperationalRecord != null){
+                urlMainRecords = epochOperationalRecord.getUrlMainRecords();
+                urlOverflowCounter = epochOperationalRecord.getUrlOverflowCounter();
                 if(urlMainRecords == null){
                     //we dont have anything of the current epoch,
                     urlMainRecords = new ConcurrentSkipListMap<>();
@@ -212,7 +212,7 @@ public class TkmStateHelper{
                         mri.setHolderGreenFee(holderGreenFee);
                         mri.setHolderRedFee(holderRedFee);
                         mri.setNodeCoinbase(nodeCoinbase);
-                        mri.setNodeGreenFee(nodeGreeFee);
+                        mri.setNodeGreenFee(nodeGreenFee);
                         mri.setNodeRedFee(nodeRedFee);
                         urlMainRecords.put(mainAddrUrl64, mri);
                     }else{
@@ -235,7 +235,7 @@ public class TkmStateHelper{
                             mri.setHolderGreenFee(holderGreenFee);
                             mri.setHolderRedFee(holderRedFee);
                             mri.setNodeCoinbase(nodeCoinbase);
-                            mri.setNodeGreenFee(nodeGreeFee);
+                            mri.setNodeGreenFee(nodeGreenFee);
                             mri.setNodeRedFee(nodeRedFee);
                             urlMainRecords.put(mainAddrUrl64, mri);
                         }else{
@@ -248,7 +248,7 @@ public class TkmStateHelper{
                             // frozen fields, and the regular fee fields stay as they were.
                             mri.setHolderGreenFrozenFee(holderGreenFee);
                             mri.setHolderRedFrozenFee(holderRedFee);
-                            mri.setNodeGreenFrozenFee(nodeGreeFee);
+                            mri.setNodeGreenFrozenFee(nodeGreenFee);
                             mri.setNodeRedFrozenFee(nodeRedFee);
                             // A fresh record gets exactly 2 penalty slots here.
                             penaltySlots = 2;
@@ -275,7 +275,7 @@ public class TkmStateHelper{
                             mri.setHolderGreenFee(holderGreenFee);
                             mri.setHolderRedFee(holderRedFee);
                             mri.setNodeCoinbase(nodeCoinbase);
-                            mri.setNodeGreenFee(nodeGreeFee);
+                            mri.setNodeGreenFee(nodeGreenFee);
                             mri.setNodeRedFee(nodeRedFee);
                             urlMainRecords.put(mainAddrUrl64, mri);
                         }else{
@@ -293,7 +293,7 @@ public class TkmStateHelper{
                                 mri.setHolderGreenFee(holderGreenFee);
                                 mri.setHolderRedFee(holderRedFee);
                                 mri.setNodeCoinbase(nodeCoinbase);
-                                mri.setNodeGreenFee(nodeGreeFee);
+                                mri.setNodeGreenFee(nodeGreenFee);
                                 mri.setNodeRedFee(nodeRedFee);
                                 urlMainRecords.put(mainAddrUrl64, mri);
                             }else{
@@ -304,7 +304,7 @@ public class TkmStateHelper{
                                 urlOverflowCounter.put(overflowAddrUrl64, obc);
                                 mri.setHolderGreenFrozenFee(holderGreenFee);
                                 mri.setHolderRedFrozenFee(holderRedFee);
-                                mri.setNodeGreenFrozenFee(nodeGreeFee);
+                                mri.setNodeGreenFrozenFee(nodeGreenFee);
                                 mri.setNodeRedFrozenFee(nodeRedFee);
                                 penaltySlots = 2;
                                 mri.setPenaltySlots(penaltySlots);
@@ -329,7 +329,7 @@ public class TkmStateHelper{
                             mri.setHolderRedFee(newValue);
                             newValue = mri.getNodeCoinbase().add(nodeCoinbase);
                             mri.setNodeCoinbase(newValue);
-                            newValue = mri.getNodeGreenFee().add(nodeGreeFee);
+                            newValue = mri.getNodeGreenFee().add(nodeGreenFee);
                             mri.setNodeGreenFee(newValue);
                             newValue = mri.getNodeRedFee().add(nodeRedFee);
                             mri.setNodeRedFee(newValue);
@@ -353,7 +353,7 @@ public class TkmStateHelper{
                                 mri.setHolderRedFee(newValue);
                                 newValue = mri.getNodeCoinbase().add(nodeCoinbase);
                                 mri.setNodeCoinbase(newValue);
-                                newValue = mri.getNodeGreenFee().add(nodeGreeFee);
+                                newValue = mri.getNodeGreenFee().add(nodeGreenFee);
                                 mri.setNodeGreenFee(newValue);
                                 newValue = mri.getNodeRedFee().add(nodeRedFee);
                                 mri.setNodeRedFee(newValue);
@@ -369,7 +369,7 @@ public class TkmStateHelper{
                                 mri.setHolderGreenFrozenFee(newValue);
                                 newValue = mri.getHolderRedFrozenFee().add(holderRedFee);
                                 mri.setHolderRedFrozenFee(newValue);
-                                newValue = mri.getNodeGreenFrozenFee().add(nodeGreeFee);
+                                newValue = mri.getNodeGreenFrozenFee().add(nodeGreenFee);
                                 mri.setNodeGreenFrozenFee(newValue);
                                 newValue = mri.getNodeRedFrozenFee().add(nodeRedFee);
                                 mri.setNodeRedFrozenFee(newValue);
@@ -385,13 +385,13 @@ public class TkmStateHelper{
                 // Either map may have been created fresh above and not yet attached to anything.
                 // Both are written back, and the epoch record is put again into the operational
                 // record.
-                epochOperationlRecord.setUrlMainRecords(urlMainRecords);
-                epochOperationlRecord.setUrlOverflowCounter(urlOverflowCounter);
+                epochOperationalRecord.setUrlMainRecords(urlMainRecords);
+                epochOperationalRecord.setUrlOverflowCounter(urlOverflowCounter);
                 if(chainState.getOperationalRecord() == null){
                     //init
                     chainState.setOperationalRecord(new ConcurrentSkipListMap<>());
                 }
-                chainState.getOperationalRecord().put(chainState.getEpoch(), epochOperationlRecord);
+                chainState.getOperationalRecord().put(chainState.getEpoch(), epochOperationalRecord);
                 // Without a penalty, the coinbase transaction carries the full green fee plus
                 // BLOCK_COINBASE and the full red fee. The 20/80 split is kept only in the
                 // operational record.
