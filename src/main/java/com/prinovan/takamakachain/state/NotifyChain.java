@@ -46,8 +46,7 @@ public class NotifyChain {
         }
         TkmCSBS.i().setStartDate(DefaultInitParameters.SIMULATION_DATE);
         kwgs = ChainManager.initEmptyChain(initalTransactions);
-        TransactionBox[] tb = initalTransactions;
-        ChainManager.createFirstBlockInternalTest(kwgs, tb, DefaultInitParameters.SIMULATION_DATE);
+        ChainManager.createFirstBlockInternalTest(kwgs, initalTransactions, DefaultInitParameters.SIMULATION_DATE);
         Date proposed = new Date(TkmCSBS.i().getSlotTime());
         Date current;
         // The loop runs at least once and continues while the start of the iteration is at or

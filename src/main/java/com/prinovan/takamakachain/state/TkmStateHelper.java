@@ -32,7 +32,7 @@ public class TkmStateHelper{
      * Every amount starts at zero and the trailing count at 0.
      */
     public static MainRecordBeanInternal getNewMainRecordBeanInternal(String mainUrl64Addr){
-        MainRecordBeanInternal mainRecordBeanInternal = new MainRecordBeanInternal(mainUrl64Addr, 
+        return new MainRecordBeanInternal(mainUrl64Addr, 
                                 BigInteger.ZERO, 
                                 BigInteger.ZERO, 
                                 BigInteger.ZERO,
@@ -44,24 +44,21 @@ public class TkmStateHelper{
                                 BigInteger.ZERO, 
                                 BigInteger.ZERO, 
                                 0);
-        return mainRecordBeanInternal;
     }
 
     public static OverflowBlockCounterBean getNewOverflowBlockCounterBean(String overflowUrl64Addr, String mainUrl64Addr) {
-        OverflowBlockCounterBean overflowBlockCounterBean = new OverflowBlockCounterBean(overflowUrl64Addr, mainUrl64Addr);
-        return overflowBlockCounterBean;
+        return new OverflowBlockCounterBean(overflowUrl64Addr, mainUrl64Addr);
     }
 
     /**
      * Both inner maps start empty but non-null.
      */
     public static MainRecordBean getNewMainRecordBean(int epoch, int slot, String uid) {
-        MainRecordBean mainRecordBean = new MainRecordBean(epoch, 
+        return new MainRecordBean(epoch, 
                 slot, 
                 uid, 
                 new ConcurrentSkipListMap<>(), 
                 new ConcurrentSkipListMap<>());
-        return mainRecordBean;
     }
 
     public static OneThirdRecord getNewOneThirdRecord(int epoch, int slot, String uid, String epochSeed){

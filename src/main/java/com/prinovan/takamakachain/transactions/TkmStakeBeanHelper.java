@@ -47,8 +47,7 @@ public class TkmStakeBeanHelper {
      * @return 
      */
     public static StakeBean getEmptyStakeBean(String holderAddrURL64) {
-        StakeBean stb = new StakeBean(holderAddrURL64);
-        return stb;
+        return new StakeBean(holderAddrURL64);
     }
 
     /**
@@ -61,8 +60,7 @@ public class TkmStakeBeanHelper {
      * @return
      */
     protected static StakeBeanInternal createStakeBeanInternal(String sith, String targetAddress, BigInteger value, long stakeDate) {
-        StakeBeanInternal sbi = new StakeBeanInternal(sith, targetAddress, value, stakeDate);
-        return sbi;
+        return new StakeBeanInternal(sith, targetAddress, value, stakeDate);
     }
 
     /**
@@ -72,8 +70,7 @@ public class TkmStakeBeanHelper {
      * @return
      */
     protected static StakeBeanInternal createStakeBeanInternal(TransactionBox tbox) {
-        StakeBeanInternal sbi = new StakeBeanInternal(tbox);
-        return sbi;
+        return new StakeBeanInternal(tbox);
     }
 
     /**
