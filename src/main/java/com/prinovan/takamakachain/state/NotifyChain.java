@@ -109,8 +109,8 @@ public class NotifyChain {
 
         F.g("IS MINER!!! NOW!!!");
         //=====FIND OUT WHAT TO DO
-        int chainCurrent = current.epoch * 24000 + current.slot; //target current
-        int local = TkmCSBS.i().getEpoch() * 24000 + TkmCSBS.i().getSlot();
+        int chainCurrent = current.epoch * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + current.slot; //target current
+        int local = TkmCSBS.i().getEpoch() * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + TkmCSBS.i().getSlot();
         int slotDif = chainCurrent - local;
         // A negative gap, with the local state ahead of the clock, also takes this branch.
         if (slotDif < 2400) {
@@ -162,8 +162,8 @@ public class NotifyChain {
         TkmCSBS.i().loadDefault();
         DCSupport.requestChainUpdate();
         ESBean current = TkmTimeUtils.getCurrent();
-        int chainCurrent = current.epoch * 24000 + current.slot; //target current
-        int local = TkmCSBS.i().getEpoch() * 24000 + TkmCSBS.i().getSlot();
+        int chainCurrent = current.epoch * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + current.slot; //target current
+        int local = TkmCSBS.i().getEpoch() * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + TkmCSBS.i().getSlot();
         int slotDif = chainCurrent - local;
         System.out.println("============================SKIPPED STATE=================================");
         TkmCSBS.i().setSkippedState(true);
