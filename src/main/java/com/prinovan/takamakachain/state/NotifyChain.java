@@ -36,17 +36,17 @@ public class NotifyChain {
      */
     public void initChain() throws ClassNotFoundException {
         ChainInitiator.cleanChainFiles();
-        TransactionBox[] initalTransactions = null;
+        TransactionBox[] initialTransactions = null;
         switch (DefaultInitParameters.EPHEMERAL_BLOCK_CYPHER) {
             case BCQTESLA_PS_1:
-                initalTransactions = ChainInitiator.initBlock0Test(DefaultInitParameters.SIMULATION_DATE, 0, 0);
+                initialTransactions = ChainInitiator.initBlock0Test(DefaultInitParameters.SIMULATION_DATE, 0, 0);
                 break;
             case Ed25519BC:
-                initalTransactions = ChainInitiator.initBlock0TestED(DefaultInitParameters.SIMULATION_DATE, 0, 0);
+                initialTransactions = ChainInitiator.initBlock0TestED(DefaultInitParameters.SIMULATION_DATE, 0, 0);
         }
         TkmCSBS.i().setStartDate(DefaultInitParameters.SIMULATION_DATE);
-        kwgs = ChainManager.initEmptyChain(initalTransactions);
-        ChainManager.createFirstBlockInternalTest(kwgs, initalTransactions, DefaultInitParameters.SIMULATION_DATE);
+        kwgs = ChainManager.initEmptyChain(initialTransactions);
+        ChainManager.createFirstBlockInternalTest(kwgs, initialTransactions, DefaultInitParameters.SIMULATION_DATE);
         Date proposed = new Date(TkmCSBS.i().getSlotTime());
         Date current;
         // The loop runs at least once and continues while the start of the iteration is at or
