@@ -680,8 +680,6 @@ public class TkmCSBS {
         if (StringUtils.isBlank(fileName)) {
             fileName = "SKIPPED";
         }
-        Path fileDestinationPath = Paths.get(saveDirectory.toString(), fileName + ".state");
-
         System.out.println(TkmTextUtils.prettyPrintCSB(cs));
         Gson gs = new GsonBuilder().setPrettyPrinting().create();
         String jsonState = gs.toJson(cs);
