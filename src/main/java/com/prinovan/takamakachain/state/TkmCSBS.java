@@ -350,13 +350,13 @@ public class TkmCSBS {
                     OneThirdRecord otr = cs.getOneThirdRecordMap().get(cs.getEpoch());
                     Path slotDirectory = FileHelper.getSlotDirectory(otr.getEpoch(), otr.getSlot());
                     Path vrf = Paths.get(slotDirectory.toString(), otr.getUid() + ".VRF");
-                    Path epochWeighPath = Paths.get(slotDirectory.toString(), otr.getUid() + ".EPOCH_WEIGHT");
+                    Path epochWeightPath = Paths.get(slotDirectory.toString(), otr.getUid() + ".EPOCH_WEIGHT");
 
                     try {
-                        String readStringFromFile = FileHelper.readStringFromFile(vrf);
-                        String epochWeightJS = FileHelper.readStringFromFile(epochWeighPath);
+                        String vrfJson = FileHelper.readStringFromFile(vrf);
+                        String epochWeightJS = FileHelper.readStringFromFile(epochWeightPath);
                         BigInteger epochWeight = TkmTextUtils.getBigIntegerFromJson(epochWeightJS);
-                        ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> nextEpochSlotDistribution = TkmTextUtils.getListMapVrfDistributionBeanFromJson(readStringFromFile);
+                        ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> nextEpochSlotDistribution = TkmTextUtils.getListMapVrfDistributionBeanFromJson(vrfJson);
                         newCS.setNextEpochSlotDistribution(nextEpochSlotDistribution);
                         newCS.setNextEpochSlotWeight(epochWeight);
 
