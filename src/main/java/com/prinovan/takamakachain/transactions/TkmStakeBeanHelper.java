@@ -346,7 +346,7 @@ public class TkmStakeBeanHelper {
                             // the next line is what actually uses up the balance. Example:
                             // remaining 1000 with bets of 600 then 700 covers 600 and then 400,
                             // leaving 0.
-                            coveredValue = getCoveredValueAndUpdateRemaining(remainingValue, bet.getValue());
+                            coveredValue = getCoveredValue(remainingValue, bet.getValue());
                             remainingValue = remainingValue.subtract(coveredValue);
                             if (betOnAddress != null) {
                                 acceptedBetBeanBH.getCoveredBets().put(bet.getToAddress(), coveredValue.add(betOnAddress));
@@ -418,7 +418,7 @@ public class TkmStakeBeanHelper {
      * @param stake
      * @return
      */
-    private static BigInteger getCoveredValueAndUpdateRemaining(BigInteger remaining, BigInteger stake) {
+    private static BigInteger getCoveredValue(BigInteger remaining, BigInteger stake) {
         // Reassigning remaining only feeds the negative-value checks below; the caller's value
         // stays as it was. Example: remaining 500 with stake 800 returns 500, and remaining 500
         // with stake 300 returns 300. A stake equal to remaining returns all of it. Negative
