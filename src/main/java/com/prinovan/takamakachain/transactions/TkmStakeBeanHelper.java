@@ -318,7 +318,7 @@ public class TkmStakeBeanHelper {
                         BalanceBean balanceBean = balancesOverTheBetLimitByHex.get(hexAddr);
                         BigInteger remainingValue = balanceBean.getGreenBalance();
                         AcceptedBetByHolderBean acceptedBetBeanBH = TkmStakeBeanHelper.getNewAcceptedBetByHolderBean(balanceBean.getAddress());
-                        boolean betsExausted = false;
+                        boolean betsExhausted = false;
                         // The holder is recorded as covered before any bet is processed. Every
                         // holder over the limit with a non-empty bet list therefore keeps its
                         // accepted entry through the final cleanup.
@@ -334,7 +334,7 @@ public class TkmStakeBeanHelper {
                         // The loop stops once the remaining balance is at or below
                         // TkmTK.unitTK(200), so that amount is never handed out and later bets get
                         // nothing.
-                        while (sortedKeyBets.hasNext() & !betsExausted) {
+                        while (sortedKeyBets.hasNext() & !betsExhausted) {
                             extractedBetNumber = sortedKeyBets.next();
                             bet = currentBetterBets.get(extractedBetNumber);
                             // Several bets of one holder on the same target are summed into one
@@ -354,7 +354,7 @@ public class TkmStakeBeanHelper {
                                 acceptedBetBeanBH.getCoveredBets().put(bet.getToAddress(), coveredValue);
                             }
                             if (remainingValue.compareTo(TkmTK.unitTK(200)) <= 0) {
-                                betsExausted = true;
+                                betsExhausted = true;
                             }
                         }
                         // Replaces whatever accepted bean the holder had before with the one
