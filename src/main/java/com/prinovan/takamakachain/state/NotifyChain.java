@@ -36,18 +36,17 @@ public class NotifyChain {
      */
     public void initChain() throws ClassNotFoundException {
         ChainInitiator.cleanChainFiles();
-        TransactionBox[] initalTransactions = null;
+        TransactionBox[] initialTransactions = null;
         switch (DefaultInitParameters.EPHEMERAL_BLOCK_CYPHER) {
             case BCQTESLA_PS_1:
-                initalTransactions = ChainInitiator.initBlock0Test(DefaultInitParameters.SIMULATION_DATE, 0, 0);
+                initialTransactions = ChainInitiator.initBlock0Test(DefaultInitParameters.SIMULATION_DATE, 0, 0);
                 break;
             case Ed25519BC:
-                initalTransactions = ChainInitiator.initBlock0TestED(DefaultInitParameters.SIMULATION_DATE, 0, 0);
+                initialTransactions = ChainInitiator.initBlock0TestED(DefaultInitParameters.SIMULATION_DATE, 0, 0);
         }
         TkmCSBS.i().setStartDate(DefaultInitParameters.SIMULATION_DATE);
-        kwgs = ChainManager.initEmptyChain(initalTransactions);
-        TransactionBox[] tb = initalTransactions;
-        ChainManager.createFirstBlockInternalTest(kwgs, tb, DefaultInitParameters.SIMULATION_DATE);
+        kwgs = ChainManager.initEmptyChain(initialTransactions);
+        ChainManager.createFirstBlockInternalTest(kwgs, initialTransactions, DefaultInitParameters.SIMULATION_DATE);
         Date proposed = new Date(TkmCSBS.i().getSlotTime());
         Date current;
         // The loop runs at least once and continues while the start of the iteration is at or
@@ -110,8 +109,8 @@ public class NotifyChain {
 
         F.g("IS MINER!!! NOW!!!");
         //=====FIND OUT WHAT TO DO
-        int chainCurrent = current.epoch * 24000 + current.slot; //target current
-        int local = TkmCSBS.i().getEpoch() * 24000 + TkmCSBS.i().getSlot();
+        int chainCurrent = current.epoch * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + current.slot; //target current
+        int local = TkmCSBS.i().getEpoch() * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + TkmCSBS.i().getSlot();
         int slotDif = chainCurrent - local;
         // A negative gap, with the local state ahead of the clock, also takes this branch.
         if (slotDif < 2400) {
@@ -163,8 +162,8 @@ public class NotifyChain {
         TkmCSBS.i().loadDefault();
         DCSupport.requestChainUpdate();
         ESBean current = TkmTimeUtils.getCurrent();
-        int chainCurrent = current.epoch * 24000 + current.slot; //target current
-        int local = TkmCSBS.i().getEpoch() * 24000 + TkmCSBS.i().getSlot();
+        int chainCurrent = current.epoch * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + current.slot; //target current
+        int local = TkmCSBS.i().getEpoch() * DefaultInitParameters.SLOT_PER_EPOCH.intValue() + TkmCSBS.i().getSlot();
         int slotDif = chainCurrent - local;
         System.out.println("============================SKIPPED STATE=================================");
         TkmCSBS.i().setSkippedState(true);

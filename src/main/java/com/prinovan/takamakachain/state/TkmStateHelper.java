@@ -32,7 +32,7 @@ public class TkmStateHelper{
      * Every amount starts at zero and the trailing count at 0.
      */
     public static MainRecordBeanInternal getNewMainRecordBeanInternal(String mainUrl64Addr){
-        MainRecordBeanInternal mainRecordBeanInternal = new MainRecordBeanInternal(mainUrl64Addr, 
+        return new MainRecordBeanInternal(mainUrl64Addr, 
                                 BigInteger.ZERO, 
                                 BigInteger.ZERO, 
                                 BigInteger.ZERO,
@@ -44,24 +44,21 @@ public class TkmStateHelper{
                                 BigInteger.ZERO, 
                                 BigInteger.ZERO, 
                                 0);
-        return mainRecordBeanInternal;
     }
 
     public static OverflowBlockCounterBean getNewOverflowBlockCounterBean(String overflowUrl64Addr, String mainUrl64Addr) {
-        OverflowBlockCounterBean overflowBlockCounterBean = new OverflowBlockCounterBean(overflowUrl64Addr, mainUrl64Addr);
-        return overflowBlockCounterBean;
+        return new OverflowBlockCounterBean(overflowUrl64Addr, mainUrl64Addr);
     }
 
     /**
      * Both inner maps start empty but non-null.
      */
     public static MainRecordBean getNewMainRecordBean(int epoch, int slot, String uid) {
-        MainRecordBean mainRecordBean = new MainRecordBean(epoch, 
+        return new MainRecordBean(epoch, 
                 slot, 
                 uid, 
                 new ConcurrentSkipListMap<>(), 
                 new ConcurrentSkipListMap<>());
-        return mainRecordBean;
     }
 
     public static OneThirdRecord getNewOneThirdRecord(int epoch, int slot, String uid, String epochSeed){
@@ -120,11 +117,11 @@ public class TkmStateHelper{
     /**
      * Same JSON round trip as deepCopyOperationalState.
      */
-    public static ConcurrentSkipListMap<String, TkmProposedKey> deepCopyTkmProposedKeyMap(ConcurrentSkipListMap<String, TkmProposedKey> oldOtrm){
-        String newOtrJson = TkmTextUtils.toJsonTkmProposedKeyList(oldOtrm);
-        ConcurrentSkipListMap<String, TkmProposedKey> oneThirdRecordFromJson = 
-                TkmTextUtils.getListMapTkmProposedKeyFromJson(newOtrJson);
-        return oneThirdRecordFromJson;
+    public static ConcurrentSkipListMap<String, TkmProposedKey> deepCopyTkmProposedKeyMap(ConcurrentSkipListMap<String, TkmProposedKey> oldProposedKeys){
+        String proposedKeysJson = TkmTextUtils.toJsonTkmProposedKeyList(oldProposedKeys);
+        ConcurrentSkipListMap<String, TkmProposedKey> proposedKeysFromJson = 
+                TkmTextUtils.getListMapTkmProposedKeyFromJson(proposedKeysJson);
+        return proposedKeysFromJson;
     }
 
     /**
@@ -158,7 +155,7 @@ public class TkmStateHelper{
     public static InternalTransactionBean pushOverflow(TkmCSBS chainState, KeyWriterStatusBean kwSB, 
             String overflowAddrUrl64, String ephemeralPublicKey, BigInteger greenFee, BigInteger redFee ){
         InternalTransactionBean coinbase = null;
-        MainRecordBean epochOperationlRecord = null;
+        MainRecordBean epochOperationalRecord = null;
         int penaltySlots = 0;
         boolean hasPenalty = false;
         try{
@@ -167,9 +164,9 @@ public class TkmStateHelper{
                                           .divide(new BigInteger("100"));
             BigInteger holderRedFee = redFee.subtract(nodeRedFee);
 
-            BigInteger nodeGreeFee = greenFee.multiply(new BigInteger("20"))
+            BigInteger nodeGreenFee = greenFee.multiply(new BigInteger("20"))
                                              .divide(new BigInteger("100"));
-            BigInteger holderGreenFee = greenFee.subtract(nodeGreeFee);
+            BigInteger holderGreenFee = greenFee.subtract(nodeGreenFee);
             // The multiply and divide by BLOCK_COINBASE cancel, so nodeCoinbase is exactly
             // TkmTK.deciTK(2) whatever the coinbase is. A zero BLOCK_COINBASE throws
             // ArithmeticException, and the catch below turns that into a null return.
@@ -189,10 +186,10 @@ public class TkmStateHelper{
             ConcurrentSkipListMap<String, OverflowBlockCounterBean> urlOverflowCounter ;
             // If the operational record map itself is null, this line throws and the method ends
             // in the catch with null.
-            epochOperationlRecord = (MainRecordBean) chainState.getOperationalRecord().get(chainState.getEpoch());
-            if(epochOperationlRecord != null){
-                urlMainRecords = epochOperationlRecord.getUrlMainRecords();
-                urlOverflowCounter = epochOperationlRecord.getUrlOverflowCounter();
+            epochOperationalRecord = chainState.getOperationalRecord().get(chainState.getEpoch());
+            if(epochOperationalRecord != null){
+                urlMainRecords = epochOperationalRecord.getUrlMainRecords();
+                urlOverflowCounter = epochOperationalRecord.getUrlOverflowCounter();
                 if(urlMainRecords == null){
                     //we dont have anything of the current epoch,
                     urlMainRecords = new ConcurrentSkipListMap<>();
@@ -212,7 +209,7 @@ public class TkmStateHelper{
                         mri.setHolderGreenFee(holderGreenFee);
                         mri.setHolderRedFee(holderRedFee);
                         mri.setNodeCoinbase(nodeCoinbase);
-                        mri.setNodeGreenFee(nodeGreeFee);
+                        mri.setNodeGreenFee(nodeGreenFee);
                         mri.setNodeRedFee(nodeRedFee);
                         urlMainRecords.put(mainAddrUrl64, mri);
                     }else{
@@ -235,7 +232,7 @@ public class TkmStateHelper{
                             mri.setHolderGreenFee(holderGreenFee);
                             mri.setHolderRedFee(holderRedFee);
                             mri.setNodeCoinbase(nodeCoinbase);
-                            mri.setNodeGreenFee(nodeGreeFee);
+                            mri.setNodeGreenFee(nodeGreenFee);
                             mri.setNodeRedFee(nodeRedFee);
                             urlMainRecords.put(mainAddrUrl64, mri);
                         }else{
@@ -248,7 +245,7 @@ public class TkmStateHelper{
                             // frozen fields, and the regular fee fields stay as they were.
                             mri.setHolderGreenFrozenFee(holderGreenFee);
                             mri.setHolderRedFrozenFee(holderRedFee);
-                            mri.setNodeGreenFrozenFee(nodeGreeFee);
+                            mri.setNodeGreenFrozenFee(nodeGreenFee);
                             mri.setNodeRedFrozenFee(nodeRedFee);
                             // A fresh record gets exactly 2 penalty slots here.
                             penaltySlots = 2;
@@ -275,7 +272,7 @@ public class TkmStateHelper{
                             mri.setHolderGreenFee(holderGreenFee);
                             mri.setHolderRedFee(holderRedFee);
                             mri.setNodeCoinbase(nodeCoinbase);
-                            mri.setNodeGreenFee(nodeGreeFee);
+                            mri.setNodeGreenFee(nodeGreenFee);
                             mri.setNodeRedFee(nodeRedFee);
                             urlMainRecords.put(mainAddrUrl64, mri);
                         }else{
@@ -293,7 +290,7 @@ public class TkmStateHelper{
                                 mri.setHolderGreenFee(holderGreenFee);
                                 mri.setHolderRedFee(holderRedFee);
                                 mri.setNodeCoinbase(nodeCoinbase);
-                                mri.setNodeGreenFee(nodeGreeFee);
+                                mri.setNodeGreenFee(nodeGreenFee);
                                 mri.setNodeRedFee(nodeRedFee);
                                 urlMainRecords.put(mainAddrUrl64, mri);
                             }else{
@@ -304,7 +301,7 @@ public class TkmStateHelper{
                                 urlOverflowCounter.put(overflowAddrUrl64, obc);
                                 mri.setHolderGreenFrozenFee(holderGreenFee);
                                 mri.setHolderRedFrozenFee(holderRedFee);
-                                mri.setNodeGreenFrozenFee(nodeGreeFee);
+                                mri.setNodeGreenFrozenFee(nodeGreenFee);
                                 mri.setNodeRedFrozenFee(nodeRedFee);
                                 penaltySlots = 2;
                                 mri.setPenaltySlots(penaltySlots);
@@ -329,7 +326,7 @@ public class TkmStateHelper{
                             mri.setHolderRedFee(newValue);
                             newValue = mri.getNodeCoinbase().add(nodeCoinbase);
                             mri.setNodeCoinbase(newValue);
-                            newValue = mri.getNodeGreenFee().add(nodeGreeFee);
+                            newValue = mri.getNodeGreenFee().add(nodeGreenFee);
                             mri.setNodeGreenFee(newValue);
                             newValue = mri.getNodeRedFee().add(nodeRedFee);
                             mri.setNodeRedFee(newValue);
@@ -353,7 +350,7 @@ public class TkmStateHelper{
                                 mri.setHolderRedFee(newValue);
                                 newValue = mri.getNodeCoinbase().add(nodeCoinbase);
                                 mri.setNodeCoinbase(newValue);
-                                newValue = mri.getNodeGreenFee().add(nodeGreeFee);
+                                newValue = mri.getNodeGreenFee().add(nodeGreenFee);
                                 mri.setNodeGreenFee(newValue);
                                 newValue = mri.getNodeRedFee().add(nodeRedFee);
                                 mri.setNodeRedFee(newValue);
@@ -369,7 +366,7 @@ public class TkmStateHelper{
                                 mri.setHolderGreenFrozenFee(newValue);
                                 newValue = mri.getHolderRedFrozenFee().add(holderRedFee);
                                 mri.setHolderRedFrozenFee(newValue);
-                                newValue = mri.getNodeGreenFrozenFee().add(nodeGreeFee);
+                                newValue = mri.getNodeGreenFrozenFee().add(nodeGreenFee);
                                 mri.setNodeGreenFrozenFee(newValue);
                                 newValue = mri.getNodeRedFrozenFee().add(nodeRedFee);
                                 mri.setNodeRedFrozenFee(newValue);
@@ -385,13 +382,13 @@ public class TkmStateHelper{
                 // Either map may have been created fresh above and not yet attached to anything.
                 // Both are written back, and the epoch record is put again into the operational
                 // record.
-                epochOperationlRecord.setUrlMainRecords(urlMainRecords);
-                epochOperationlRecord.setUrlOverflowCounter(urlOverflowCounter);
+                epochOperationalRecord.setUrlMainRecords(urlMainRecords);
+                epochOperationalRecord.setUrlOverflowCounter(urlOverflowCounter);
                 if(chainState.getOperationalRecord() == null){
                     //init
                     chainState.setOperationalRecord(new ConcurrentSkipListMap<>());
                 }
-                chainState.getOperationalRecord().put(chainState.getEpoch(), epochOperationlRecord);
+                chainState.getOperationalRecord().put(chainState.getEpoch(), epochOperationalRecord);
                 // Without a penalty, the coinbase transaction carries the full green fee plus
                 // BLOCK_COINBASE and the full red fee. The 20/80 split is kept only in the
                 // operational record.

@@ -47,8 +47,7 @@ public class TkmStakeBeanHelper {
      * @return 
      */
     public static StakeBean getEmptyStakeBean(String holderAddrURL64) {
-        StakeBean stb = new StakeBean(holderAddrURL64);
-        return stb;
+        return new StakeBean(holderAddrURL64);
     }
 
     /**
@@ -61,8 +60,7 @@ public class TkmStakeBeanHelper {
      * @return
      */
     protected static StakeBeanInternal createStakeBeanInternal(String sith, String targetAddress, BigInteger value, long stakeDate) {
-        StakeBeanInternal sbi = new StakeBeanInternal(sith, targetAddress, value, stakeDate);
-        return sbi;
+        return new StakeBeanInternal(sith, targetAddress, value, stakeDate);
     }
 
     /**
@@ -72,8 +70,7 @@ public class TkmStakeBeanHelper {
      * @return
      */
     protected static StakeBeanInternal createStakeBeanInternal(TransactionBox tbox) {
-        StakeBeanInternal sbi = new StakeBeanInternal(tbox);
-        return sbi;
+        return new StakeBeanInternal(tbox);
     }
 
     /**
@@ -321,7 +318,7 @@ public class TkmStakeBeanHelper {
                         BalanceBean balanceBean = balancesOverTheBetLimitByHex.get(hexAddr);
                         BigInteger remainingValue = balanceBean.getGreenBalance();
                         AcceptedBetByHolderBean acceptedBetBeanBH = TkmStakeBeanHelper.getNewAcceptedBetByHolderBean(balanceBean.getAddress());
-                        boolean betsExausted = false;
+                        boolean betsExhausted = false;
                         // The holder is recorded as covered before any bet is processed. Every
                         // holder over the limit with a non-empty bet list therefore keeps its
                         // accepted entry through the final cleanup.
@@ -337,7 +334,7 @@ public class TkmStakeBeanHelper {
                         // The loop stops once the remaining balance is at or below
                         // TkmTK.unitTK(200), so that amount is never handed out and later bets get
                         // nothing.
-                        while (sortedKeyBets.hasNext() & !betsExausted) {
+                        while (sortedKeyBets.hasNext() & !betsExhausted) {
                             extractedBetNumber = sortedKeyBets.next();
                             bet = currentBetterBets.get(extractedBetNumber);
                             // Several bets of one holder on the same target are summed into one
@@ -349,7 +346,7 @@ public class TkmStakeBeanHelper {
                             // the next line is what actually uses up the balance. Example:
                             // remaining 1000 with bets of 600 then 700 covers 600 and then 400,
                             // leaving 0.
-                            coveredValue = getCoveredValueAndUpdateRemaining(remainingValue, bet.getValue());
+                            coveredValue = getCoveredValue(remainingValue, bet.getValue());
                             remainingValue = remainingValue.subtract(coveredValue);
                             if (betOnAddress != null) {
                                 acceptedBetBeanBH.getCoveredBets().put(bet.getToAddress(), coveredValue.add(betOnAddress));
@@ -357,7 +354,7 @@ public class TkmStakeBeanHelper {
                                 acceptedBetBeanBH.getCoveredBets().put(bet.getToAddress(), coveredValue);
                             }
                             if (remainingValue.compareTo(TkmTK.unitTK(200)) <= 0) {
-                                betsExausted = true;
+                                betsExhausted = true;
                             }
                         }
                         // Replaces whatever accepted bean the holder had before with the one
@@ -421,7 +418,7 @@ public class TkmStakeBeanHelper {
      * @param stake
      * @return
      */
-    private static BigInteger getCoveredValueAndUpdateRemaining(BigInteger remaining, BigInteger stake) {
+    private static BigInteger getCoveredValue(BigInteger remaining, BigInteger stake) {
         // Reassigning remaining only feeds the negative-value checks below; the caller's value
         // stays as it was. Example: remaining 500 with stake 800 returns 500, and remaining 500
         // with stake 300 returns 300. A stake equal to remaining returns all of it. Negative
