@@ -9,7 +9,6 @@ import com.prinovan.takamakachain.globalContext.FixedParameters;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.state.MainRecordBean;
 import com.prinovan.takamakachain.state.OneThirdRecord;
-import com.prinovan.takamakachain.state.OverflowBlockCounterBean;
 import com.prinovan.takamakachain.state.TkmCSBS;
 import com.prinovan.takamakachain.transactions.TkmStakeBeanHelper;
 import com.prinovan.takamakachain.utils.FileHelper;
@@ -91,8 +90,8 @@ public class NodeStatisticUtils {
                 isfirstEpoch = true;
             }
             java.nio.file.Path otrSlotDirectory;
-            OneThirdRecord otrPreviousEpoch = (OneThirdRecord) TkmCSBS.i().getOneThirdRecord().get(prevEpoch);
-            MainRecordBean operationalRecordPrevEpoch = (MainRecordBean) TkmCSBS.i().getOperationalRecord().get(otrPreviousEpoch.getEpoch());
+            OneThirdRecord otrPreviousEpoch = TkmCSBS.i().getOneThirdRecord().get(prevEpoch);
+            MainRecordBean operationalRecordPrevEpoch = TkmCSBS.i().getOperationalRecord().get(otrPreviousEpoch.getEpoch());
             otrSlotDirectory = FileHelper.getSlotDirectory(otrPreviousEpoch.getEpoch(), otrPreviousEpoch.getSlot());
             java.nio.file.Path vrf = Paths.get(otrSlotDirectory.toString(),otrPreviousEpoch.getUid() + ".VRF");
             String vrfFromFile = "";
@@ -167,7 +166,7 @@ public class NodeStatisticUtils {
                     linkedNodes.get(key).stream().forEach(overflowPKey -> {
                         int blocksSubmitted = msb.getBlocksSubmitted();
                         if (operationalRecordPrevEpoch.getUrlOverflowCounter().get(overflowPKey) != null){
-                            msb.setBlocksSubmitted(blocksSubmitted + ((OverflowBlockCounterBean) operationalRecordPrevEpoch.getUrlOverflowCounter().get(overflowPKey)).getDeliveredBlocks());
+                            msb.setBlocksSubmitted(blocksSubmitted + operationalRecordPrevEpoch.getUrlOverflowCounter().get(overflowPKey).getDeliveredBlocks());
                         }
                     });
                     if (linkedNodesPreviousEpoch.containsKey(key)){

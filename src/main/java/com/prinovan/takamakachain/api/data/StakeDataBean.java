@@ -1,10 +1,8 @@
 package com.prinovan.takamakachain.api.data;
 
 import com.prinovan.takamakachain.transactions.StakeBean;
-import com.prinovan.takamakachain.transactions.StakeBeanInternal;
 
 import java.util.Objects;
-import java.util.concurrent.ConcurrentSkipListSet;
 
 public class StakeDataBean extends StakeBean{
 
@@ -20,10 +18,10 @@ public class StakeDataBean extends StakeBean{
     public StakeDataBean(String hexBucket, StakeBean input) {
         super(input.getFromAddress());
         input.getStakeBetList().keySet().parallelStream().forEach((key) -> {
-            super.getStakeBetList().put(key, (StakeBeanInternal) input.getStakeBetList().get(key));
+            super.getStakeBetList().put(key, input.getStakeBetList().get(key));
         });
         input.getStakeBetListByDate().keySet().parallelStream().forEach((key) -> {
-            super.getStakeBetListByDate().put(key, (ConcurrentSkipListSet) input.getStakeBetListByDate().get(key));
+            super.getStakeBetListByDate().put(key, input.getStakeBetListByDate().get(key));
         });
         this.hexBucket = hexBucket;
     }
