@@ -57,7 +57,7 @@ public abstract class Route implements Code {
 
             // Only the request method is upper-cased, so allowed names must be given in upper
             // case. setAllowed_methods must have been called before this runs.
-            if (allowed_methods.contains(new StringBuffer(requestMethod))) {
+            if (allowed_methods.contains(requestMethod)) {
                 String message = "[" + new Date() + " - " + he.getRemoteAddress() + "] " + requestMethod + " " + he.getRequestURI();
                 System.out.println(message);
                 Log.log(Level.INFO, message, FixedParameters.LogType.REST);
