@@ -22,7 +22,6 @@ import org.apache.http.HttpHost;
 import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
-import org.elasticsearch.action.admin.indices.create.CreateIndexResponse;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexResponse;
@@ -84,9 +83,7 @@ public class ReplicaUtils {
         // A status error on creation is printed, not thrown, so the caller goes on indexing;
         // IOExceptions still propagate.
         try {
-            CreateIndexResponse createIndexResponse = client.indices().create(request, RequestOptions.DEFAULT);
-            boolean acknowledged = createIndexResponse.isAcknowledged();
-            boolean shardsAcknowledged = createIndexResponse.isShardsAcknowledged();
+            client.indices().create(request, RequestOptions.DEFAULT);
         } catch (ElasticsearchStatusException e) {
             System.out.println("Index already exists...");
         }
@@ -250,11 +247,9 @@ public class ReplicaUtils {
         SearchHit[] hits = result.getHits();
 
         String temp = "";
-        int i = 0;
         for (SearchHit hit : hits) {
 
             temp += hit.getSourceAsString() + ",";
-            i++;
         }
         // Drops the trailing comma. With no hits, temp is "" and the end index is -1, so
         // StringUtils gives "" and the result is "[]".
@@ -289,11 +284,9 @@ public class ReplicaUtils {
         SearchHit[] hits = result.getHits();
 
         String temp = "";
-        int i = 0;
         for (SearchHit hit : hits) {
 
             temp += hit.getSourceAsString() + ",";
-            i++;
         }
         // Strips the last comma: "a,b," becomes "a,b"; an empty result yields "[]".
         temp = StringUtils.substring(temp, 0, temp.length() - 1);
@@ -326,11 +319,9 @@ public class ReplicaUtils {
         SearchHit[] hits = result.getHits();
 
         String temp = "";
-        int i = 0;
         for (SearchHit hit : hits) {
 
             temp += hit.getSourceAsString() + ",";
-            i++;
         }
         // Strips the last comma; an empty result yields "[]".
         temp = StringUtils.substring(temp, 0, temp.length() - 1);
@@ -363,11 +354,9 @@ public class ReplicaUtils {
         SearchHit[] hits = result.getHits();
 
         String temp = "";
-        int i = 0;
         for (SearchHit hit : hits) {
 
             temp += hit.getSourceAsString() + ",";
-            i++;
         }
         // Strips the last comma; an empty result yields "[]".
         temp = StringUtils.substring(temp, 0, temp.length() - 1);
@@ -400,11 +389,9 @@ public class ReplicaUtils {
         SearchHit[] hits = result.getHits();
 
         String temp = "";
-        int i = 0;
         for (SearchHit hit : hits) {
 
             temp += hit.getSourceAsString() + ",";
-            i++;
         }
         // Strips the last comma; an empty result yields "[]".
         temp = StringUtils.substring(temp, 0, temp.length() - 1);

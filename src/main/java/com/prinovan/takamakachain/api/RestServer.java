@@ -51,8 +51,6 @@ public class RestServer implements Runnable {
                 return;
             }
 
-            String logMessage = "Listening at 0.0.0.0:60006...";
-
             // Each context path must be unique: createContext throws IllegalArgumentException for
             // a duplicate, and that unchecked exception escapes run().
             Route tx = new TransactionApi("/transaction", "POST", "GET");

@@ -26,7 +26,6 @@ public class BlockDataUtil {
      */
     public static String getBlockData(int epoch, int slot, String blockHash){
         String result = "";
-        String hexKey = "";
         if (StringUtils.isBlank(blockHash)){
             return result;
         }

@@ -192,15 +192,14 @@ public class NodeStatisticUtils {
                             msb.setSlotsAssigned(slotsPerNodePreviousEpoch.get(key));
                         }
                     }
-                    BigInteger tmp = BigInteger.ZERO;
+                    BigInteger activeStake = BigInteger.ZERO;
                     if (mainStakes.containsKey(key)){
-                        BigInteger mains = mainStakes.get(key);
-                        tmp = mains;
-                        msb.setActiveStake(mains);
+                        activeStake = mainStakes.get(key);
+                        msb.setActiveStake(activeStake);
                     }
                     // stakeToActivation is max(minStake - activeStake, 0). For example, a minimum
                     // of 100 with 30 staked gives 70, and 150 staked gives 0.
-                    BigInteger difference = ms.subtract(tmp);
+                    BigInteger difference = ms.subtract(activeStake);
                     if (difference.compareTo(BigInteger.ZERO) > 0){
                         msb.setStakeToActivation(difference);
                     } else{
@@ -210,7 +209,7 @@ public class NodeStatisticUtils {
                     // example, a minimum of 100 with 3 linked nodes and 250 staked gives 50. It is
                     // clipped at zero, so it is never negative here.
                     BigInteger maxStakeToPenalty = ms.multiply(new BigInteger(""+msb.getNrOverflow()));
-                    BigInteger stakeToPenalty = maxStakeToPenalty.subtract(tmp);
+                    BigInteger stakeToPenalty = maxStakeToPenalty.subtract(activeStake);
                     if (stakeToPenalty.compareTo(BigInteger.ZERO) > 0){
                         msb.setStakeUntilPenalty(stakeToPenalty);
                     } else{
@@ -279,9 +278,8 @@ public class NodeStatisticUtils {
             ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> slotDistribution) {
         ConcurrentSkipListMap<String, Integer> result = new ConcurrentSkipListMap<>();
         if (slotDistribution != null && !slotDistribution.isEmpty()){
-            final ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> tmp = slotDistribution;
             slotDistribution.keySet().parallelStream().forEach(key -> {
-                result.put(key, tmp.get(key).size());
+                result.put(key, slotDistribution.get(key).size());
             });
         }
         

@@ -241,7 +241,6 @@ public class ListBlocksApi extends Route {
         String limit = "";
         String blockHash = "";
         boolean hasBlockHash = false;
-        KeyContexts.TransactionType txType = KeyContexts.TransactionType.UNDEFINED;
 
         Iterator i
                 = requestParameters.entrySet().iterator();

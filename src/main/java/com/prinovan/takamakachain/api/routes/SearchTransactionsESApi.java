@@ -3,7 +3,6 @@ package com.prinovan.takamakachain.api.routes;
 import com.prinovan.takamaka.replica.ReplicaUtils;
 import com.prinovan.takamakachain.api.RestHelper;
 import com.prinovan.takamakachain.api.Route;
-import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -42,8 +41,6 @@ public class SearchTransactionsESApi extends Route {
         Map.Entry pair;
         //Iterate all parameters
         String data = "";
-        
-        KeyContexts.TransactionType txType = KeyContexts.TransactionType.UNDEFINED;
         
         it = requestParameters.entrySet().iterator();
         

@@ -212,8 +212,7 @@ public class BlockSortedQueueBroadcast {
         synchronized (QUEUE_LOCK) {
             if (bbq.size() > 0) {
                 Map.Entry<String, BlockBox> first = bbq.firstEntry();
-                ESBean firstEsb = new ESBean(first.getValue().getBlockHash().epoch().intValue(), first.getValue().getBlockHash().slot().intValue());
-                return firstEsb;
+                return new ESBean(first.getValue().getBlockHash().epoch().intValue(), first.getValue().getBlockHash().slot().intValue());
             }
         }
         return null;
