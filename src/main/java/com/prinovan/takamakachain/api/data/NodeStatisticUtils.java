@@ -89,11 +89,11 @@ public class NodeStatisticUtils {
                 prevEpoch = TkmCSBS.i().getEpoch();
                 isfirstEpoch = true;
             }
-            java.nio.file.Path otrSlotDirectory;
+            Path otrSlotDirectory;
             OneThirdRecord otrPreviousEpoch = TkmCSBS.i().getOneThirdRecord().get(prevEpoch);
             MainRecordBean operationalRecordPrevEpoch = TkmCSBS.i().getOperationalRecord().get(otrPreviousEpoch.getEpoch());
             otrSlotDirectory = FileHelper.getSlotDirectory(otrPreviousEpoch.getEpoch(), otrPreviousEpoch.getSlot());
-            java.nio.file.Path vrf = Paths.get(otrSlotDirectory.toString(),otrPreviousEpoch.getUid() + ".VRF");
+            Path vrf = Paths.get(otrSlotDirectory.toString(),otrPreviousEpoch.getUid() + ".VRF");
             String vrfFromFile = "";
             if(!isfirstEpoch){
                 vrfFromFile = FileHelper.readStringFromFile(vrf);

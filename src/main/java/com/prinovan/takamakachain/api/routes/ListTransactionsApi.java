@@ -47,7 +47,7 @@ public class ListTransactionsApi extends Route {
 		throws NoSuchAlgorithmException {
 		ArrayList<AbstractMap.SimpleEntry<String, InternalTransactionBean>> result = null;
 		boolean isListFull = false;
-		java.nio.file.Path blockPath = null;
+		Path blockPath = null;
 		boolean hasBlockHash = false;
 		if (blockHash != null && !blockHash.isEmpty()) {
 			hasBlockHash = true;
@@ -163,7 +163,7 @@ public class ListTransactionsApi extends Route {
 		throws NoSuchAlgorithmException {
 		ArrayList<TransactionBean> result = new ArrayList<>();
 		boolean isListFull = false;
-		java.nio.file.Path blockPath = null;
+		Path blockPath = null;
 		boolean hasBlockHash = false;
 		if (blockHash != null && !blockHash.isEmpty()) {
 			hasBlockHash = true;

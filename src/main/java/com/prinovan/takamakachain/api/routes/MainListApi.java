@@ -26,7 +26,7 @@ public class MainListApi extends Route {
 		String responseBody = "{\"error\":\"RestServer error\"}";
 		try {
 			responseBody = NodeStatisticUtils.getMainStats();
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			Log.logStacktrace(Level.SEVERE, ex, FixedParameters.LogType.REST);
 		}
 		if (StringUtils.isBlank(responseBody)) {

@@ -28,7 +28,7 @@ public class RegisterMainApi extends Route {
 
 		try {
 			responseBody = NodeStatisticUtils.getNodeState(KeyContexts.AddressType.MAIN, false);
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			Log.logStacktrace(Level.SEVERE, ex, FixedParameters.LogType.REST);
 		}
 		if (StringUtils.isBlank(responseBody)) {

@@ -28,7 +28,7 @@ public class RegisterOverflowApi extends Route {
 		String responseBody = "{\"error\":\"RestServer error\"}";
 		try {
 			responseBody = NodeStatisticUtils.getNodeState(KeyContexts.AddressType.OVERFLOW, false);
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			Log.logStacktrace(Level.SEVERE, ex, FixedParameters.LogType.REST);
 		}
 		if (StringUtils.isBlank(responseBody)) {
