@@ -69,8 +69,8 @@ public class ReplicaUtils {
         // Deleting a missing index raises ElasticsearchStatusException; it is caught so that
         // creation still runs on a first start.
         try {
-            DeleteIndexRequest request1 = new DeleteIndexRequest(index);
-            client.indices().delete(request1, RequestOptions.DEFAULT);
+            DeleteIndexRequest deleteRequest = new DeleteIndexRequest(index);
+            client.indices().delete(deleteRequest, RequestOptions.DEFAULT);
         } catch (ElasticsearchStatusException ex) {
             System.out.println("Index already cleaned.");
         }

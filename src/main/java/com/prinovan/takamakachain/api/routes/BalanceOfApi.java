@@ -55,17 +55,17 @@ public class BalanceOfApi extends Route {
                 slot, uid, FixedParameters.HexKeyWriter.BALANCE);
         
         // The query holds a single key, so firstKey below selects its balance.
-        KeyWriterBalancesBean kwBalnceQuery = TkmKeyWriter.getEmptyKWBalanceBean();
+        KeyWriterBalancesBean kwBalanceQuery = TkmKeyWriter.getEmptyKWBalanceBean();
         
         // An empty result makes firstKey throw NoSuchElementException, and the println reaches it
         // first. That exception and StringIndexOutOfBoundsException both give a zero balance bean
         // for pk instead of an error.
         try {
             // put into the query bean the public key in hex format
-            TkmKeyWriter.putTransactionInBalanceQueryBean(kwBalnceQuery, pk);
+            TkmKeyWriter.putTransactionInBalanceQueryBean(kwBalanceQuery, pk);
             
             ConcurrentSkipListMap<String, BalanceBean> retriveBalances = TkmKeyWriter.retriveBalances(
-                kwBalnceQuery, sb);
+                kwBalanceQuery, sb);
             
             System.out.println( retriveBalances.get(retriveBalances.firstKey()).getGreenBalance());
             return TkmTextUtils.toJson(retriveBalances.get(retriveBalances.firstKey()));

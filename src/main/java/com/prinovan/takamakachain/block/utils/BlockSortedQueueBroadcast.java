@@ -163,12 +163,12 @@ public class BlockSortedQueueBroadcast {
      *
      * @param epoch of the Block
      * @param slot of the Block
-     * @param blolockHash of the Block
+     * @param blockHash of the Block
      * @return the sorting key
      */
-    public static String getBlockSortingString(int epoch, int slot, String blolockHash) {
+    public static String getBlockSortingString(int epoch, int slot, String blockHash) {
         return InternalBlockBeanHelper.getProposedKeyName(epoch, slot)
-                + blolockHash;
+                + blockHash;
     }
 
     public int getNumberOfElemets() {
@@ -238,12 +238,12 @@ public class BlockSortedQueueBroadcast {
 
         synchronized (QUEUE_LOCK) {
             if (null != prevBH) {
-                ConcurrentSkipListSet<BlockBox> retrived = previousHash.get(prevBH);
-                if (null != retrived) {
+                ConcurrentSkipListSet<BlockBox> retrieved = previousHash.get(prevBH);
+                if (null != retrieved) {
 
-                    // retrived is the same set that line 387 removes from. ConcurrentSkipListSet
+                    // retrieved is the same set that line 387 removes from. ConcurrentSkipListSet
                     // iteration is weakly consistent, so removing during the stream does not throw.
-                    retrived.parallelStream().forEach((bb) -> {
+                    retrieved.parallelStream().forEach((bb) -> {
 
                         res.add(bb);
                         String prevHS = bb.getPreviousBlock().messageInternalTB();
