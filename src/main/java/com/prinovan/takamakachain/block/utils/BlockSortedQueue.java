@@ -86,10 +86,10 @@ public class BlockSortedQueue {
     }
 
     /**
-     * Delete square k related to BlockBox
+     * Removes the queued block of this epoch, slot and block hash
      *
-     * @param epoch of square k
-     * @param slot of square k
+     * @param epoch of the block
+     * @param slot of the block
      * @param blockSith block hash to add to the search term
      */
     public void deleteBySith(int epoch, int slot, String blockSith) {
@@ -99,7 +99,7 @@ public class BlockSortedQueue {
     }
 
     /**
-     * Delete square k related to BlockBox
+     * Removes the given block from the queue
      *
      * @param bb to delete
      */

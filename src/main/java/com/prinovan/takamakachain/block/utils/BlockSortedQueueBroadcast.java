@@ -137,10 +137,10 @@ public class BlockSortedQueueBroadcast {
     }
 
     /**
-     * Delete square k related to BlockBox
+     * Removes the queued block of this epoch, slot and block hash
      *
-     * @param epoch of square k
-     * @param slot of square k
+     * @param epoch of the block
+     * @param slot of the block
      * @param blockSith block hash to add to the search term
      */
     public void deleteBySith(int epoch, int slot, String blockSith) {
@@ -149,7 +149,7 @@ public class BlockSortedQueueBroadcast {
     }
 
     /**
-     * Delete square k related to BlockBox
+     * Removes the given block from the queue
      *
      * @param bb to delete
      */
@@ -241,8 +241,9 @@ public class BlockSortedQueueBroadcast {
                 ConcurrentSkipListSet<BlockBox> retrieved = previousHash.get(prevBH);
                 if (null != retrieved) {
 
-                    // retrieved is the same set that line 387 removes from. ConcurrentSkipListSet
-                    // iteration is weakly consistent, so removing during the stream does not throw.
+                    // retrieved is the same set that previousHash.get(prevHS).remove(bb) below removes
+                    // from. ConcurrentSkipListSet iteration is weakly consistent, so removing during
+                    // the stream does not throw.
                     retrieved.parallelStream().forEach((bb) -> {
 
                         res.add(bb);
