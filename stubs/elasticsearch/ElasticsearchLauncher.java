@@ -1,11 +1,10 @@
 /*
- * A stand-in launcher for the outside Elasticsearch server, which cannot be had here. A replica
- * node (-Dtakamaka.replica=true), the node's reindex command and the /listtransactions and
- * /searchtransactions routes talk to that server on localhost:9200. This starts Elasticsearch
- * 7.15.2, the version of the node's client, from its Maven Central jars inside this JVM: one node
- * on 127.0.0.1, HTTP on port 9200, single-node discovery, the netty4 transport plugin, its data in
- * the folder given as argument (path.home; the indexes go to its data/ folder). Build the class
- * path once, then run it (it runs until stopped):
+ * A launcher for the Elasticsearch server that a replica node (-Dtakamaka.replica=true), the
+ * node's reindex command and the /listtransactions and /searchtransactions routes talk to on
+ * localhost:9200. This starts Elasticsearch 7.15.2, the version of the node's client, from its
+ * Maven Central jars inside this JVM: one node on 127.0.0.1, HTTP on port 9200, single-node
+ * discovery, the netty4 transport plugin, its data in the folder given as argument (path.home; the
+ * indexes go to its data/ folder). Build the class path once, then run it (it runs until stopped):
  *
  *     mvn -q -B -f stubs/elasticsearch/pom.xml dependency:build-classpath -Dmdep.outputFile=cp.txt
  *     java -cp "$(cat stubs/elasticsearch/cp.txt)" stubs/elasticsearch/ElasticsearchLauncher.java /tmp/es-home

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The replica against the stand-in Elasticsearch of stubs/elasticsearch, started in this JVM on
+ * The replica against the Elasticsearch of stubs/elasticsearch, started in this JVM on
  * 127.0.0.1:9200, with a chain forged as "start new" forges it, on a replica node.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
