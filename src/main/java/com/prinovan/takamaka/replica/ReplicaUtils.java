@@ -246,15 +246,15 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
+            hitSources += hit.getSourceAsString() + ",";
         }
-        // Drops the trailing comma. With no hits, temp is "" and the end index is -1, so
+        // Drops the trailing comma. With no hits, hitSources is "" and the end index is -1, so
         // StringUtils gives "" and the result is "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -283,14 +283,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma: "a,b," becomes "a,b"; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -318,14 +318,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -353,14 +353,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -388,14 +388,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**

@@ -22,15 +22,15 @@ public abstract class Route implements Code {
      * is "".
      */
     public void setAllowed_methods(String... methods) {
-        String tmp = "";
+        String joined = "";
         for (String method : methods) {
-            tmp += method + ",";
+            joined += method + ",";
         }
-        if (tmp.length() > 0 && tmp.charAt(tmp.length() - 1) == ',') {
-            tmp = tmp.substring(0, tmp.length() - 1);
+        if (joined.length() > 0 && joined.charAt(joined.length() - 1) == ',') {
+            joined = joined.substring(0, joined.length() - 1);
         }
 
-        this.allowed_methods = tmp;
+        this.allowed_methods = joined;
     }
 
     public String getAllowed_methods() {

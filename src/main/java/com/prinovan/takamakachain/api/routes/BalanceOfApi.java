@@ -51,7 +51,7 @@ public class BalanceOfApi extends Route {
             slot = TkmCSBS.i().getPreviousSlot();
             uid = TkmCSBS.i().getPreviousDatabaseName();
         }
-        KeyWriterStatusBean sb = KeyWriterStatusUtility.readStatusBeanFromFile(epoch,
+        KeyWriterStatusBean statusBean = KeyWriterStatusUtility.readStatusBeanFromFile(epoch,
                 slot, uid, FixedParameters.HexKeyWriter.BALANCE);
         
         // The query holds a single key, so firstKey below selects its balance.
@@ -65,7 +65,7 @@ public class BalanceOfApi extends Route {
             TkmKeyWriter.putTransactionInBalanceQueryBean(kwBalanceQuery, pk);
             
             ConcurrentSkipListMap<String, BalanceBean> retriveBalances = TkmKeyWriter.retriveBalances(
-                kwBalanceQuery, sb);
+                kwBalanceQuery, statusBean);
             
             System.out.println( retriveBalances.get(retriveBalances.firstKey()).getGreenBalance());
             return TkmTextUtils.toJson(retriveBalances.get(retriveBalances.firstKey()));
