@@ -20,7 +20,7 @@ public class MainStatsBean implements Serializable, Comparable<MainStatsBean>{
     private String shortAddress;
 
     /**
-     * Alias del main (solo per piÃ¹ veloci riferimenti)
+     * Alias del main (solo per più veloci riferimenti)
      */
     private String alias;
     
@@ -140,7 +140,7 @@ public class MainStatsBean implements Serializable, Comparable<MainStatsBean>{
     }
 
     /**
-     * Alias memorizzato affianco al Main. Ã¨ una variabile solo usata per completezza <br>
+     * Alias memorizzato affianco al Main. è una variabile solo usata per completezza <br>
      * @return the alias
      */
     public String getAlias() {
@@ -148,7 +148,7 @@ public class MainStatsBean implements Serializable, Comparable<MainStatsBean>{
     }
 
     /**
-     * Alias memorizzato affianco al Main. Ã¨ una variabile solo usata per completezza <br>
+     * Alias memorizzato affianco al Main. è una variabile solo usata per completezza <br>
      * @param alias the alias to set
      */
     public void setAlias(String alias) {
