@@ -22,7 +22,6 @@ import org.apache.http.HttpHost;
 import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
-import org.elasticsearch.action.admin.indices.create.CreateIndexResponse;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexResponse;
@@ -70,8 +69,8 @@ public class ReplicaUtils {
         // Deleting a missing index raises ElasticsearchStatusException; it is caught so that
         // creation still runs on a first start.
         try {
-            DeleteIndexRequest request1 = new DeleteIndexRequest(index);
-            client.indices().delete(request1, RequestOptions.DEFAULT);
+            DeleteIndexRequest deleteRequest = new DeleteIndexRequest(index);
+            client.indices().delete(deleteRequest, RequestOptions.DEFAULT);
         } catch (ElasticsearchStatusException ex) {
             System.out.println("Index already cleaned.");
         }
@@ -84,9 +83,7 @@ public class ReplicaUtils {
         // A status error on creation is printed, not thrown, so the caller goes on indexing;
         // IOExceptions still propagate.
         try {
-            CreateIndexResponse createIndexResponse = client.indices().create(request, RequestOptions.DEFAULT);
-            boolean acknowledged = createIndexResponse.isAcknowledged();
-            boolean shardsAcknowledged = createIndexResponse.isShardsAcknowledged();
+            client.indices().create(request, RequestOptions.DEFAULT);
         } catch (ElasticsearchStatusException e) {
             System.out.println("Index already exists...");
         }
@@ -249,17 +246,15 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
-        int i = 0;
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
-            i++;
+            hitSources += hit.getSourceAsString() + ",";
         }
-        // Drops the trailing comma. With no hits, temp is "" and the end index is -1, so
+        // Drops the trailing comma. With no hits, hitSources is "" and the end index is -1, so
         // StringUtils gives "" and the result is "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -288,16 +283,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
-        int i = 0;
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
-            i++;
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma: "a,b," becomes "a,b"; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -325,16 +318,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
-        int i = 0;
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
-            i++;
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -362,16 +353,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
-        int i = 0;
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
-            i++;
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**
@@ -399,16 +388,14 @@ public class ReplicaUtils {
         SearchHits result = search.getHits();
         SearchHit[] hits = result.getHits();
 
-        String temp = "";
-        int i = 0;
+        String hitSources = "";
         for (SearchHit hit : hits) {
 
-            temp += hit.getSourceAsString() + ",";
-            i++;
+            hitSources += hit.getSourceAsString() + ",";
         }
         // Strips the last comma; an empty result yields "[]".
-        temp = StringUtils.substring(temp, 0, temp.length() - 1);
-        return "[" + temp + "]";
+        hitSources = StringUtils.substring(hitSources, 0, hitSources.length() - 1);
+        return "[" + hitSources + "]";
     }
 
     /**

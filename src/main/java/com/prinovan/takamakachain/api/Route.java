@@ -22,15 +22,15 @@ public abstract class Route implements Code {
      * is "".
      */
     public void setAllowed_methods(String... methods) {
-        String tmp = "";
+        String joined = "";
         for (String method : methods) {
-            tmp += method + ",";
+            joined += method + ",";
         }
-        if (tmp.length() > 0 && tmp.charAt(tmp.length() - 1) == ',') {
-            tmp = tmp.substring(0, tmp.length() - 1);
+        if (joined.length() > 0 && joined.charAt(joined.length() - 1) == ',') {
+            joined = joined.substring(0, joined.length() - 1);
         }
 
-        this.allowed_methods = tmp;
+        this.allowed_methods = joined;
     }
 
     public String getAllowed_methods() {
@@ -57,7 +57,7 @@ public abstract class Route implements Code {
 
             // Only the request method is upper-cased, so allowed names must be given in upper
             // case. setAllowed_methods must have been called before this runs.
-            if (allowed_methods.contains(new StringBuffer(requestMethod))) {
+            if (allowed_methods.contains(requestMethod)) {
                 String message = "[" + new Date() + " - " + he.getRemoteAddress() + "] " + requestMethod + " " + he.getRequestURI();
                 System.out.println(message);
                 Log.log(Level.INFO, message, FixedParameters.LogType.REST);

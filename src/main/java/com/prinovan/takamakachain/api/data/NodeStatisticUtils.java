@@ -9,7 +9,6 @@ import com.prinovan.takamakachain.globalContext.FixedParameters;
 import com.prinovan.takamakachain.globalContext.KeyContexts;
 import com.prinovan.takamakachain.state.MainRecordBean;
 import com.prinovan.takamakachain.state.OneThirdRecord;
-import com.prinovan.takamakachain.state.OverflowBlockCounterBean;
 import com.prinovan.takamakachain.state.TkmCSBS;
 import com.prinovan.takamakachain.transactions.TkmStakeBeanHelper;
 import com.prinovan.takamakachain.utils.FileHelper;
@@ -90,11 +89,11 @@ public class NodeStatisticUtils {
                 prevEpoch = TkmCSBS.i().getEpoch();
                 isfirstEpoch = true;
             }
-            java.nio.file.Path otrSlotDirectory;
-            OneThirdRecord otrPreviousEpoch = (OneThirdRecord) TkmCSBS.i().getOneThirdRecord().get(prevEpoch);
-            MainRecordBean operationalRecordPrevEpoch = (MainRecordBean) TkmCSBS.i().getOperationalRecord().get(otrPreviousEpoch.getEpoch());
+            Path otrSlotDirectory;
+            OneThirdRecord otrPreviousEpoch = TkmCSBS.i().getOneThirdRecord().get(prevEpoch);
+            MainRecordBean operationalRecordPrevEpoch = TkmCSBS.i().getOperationalRecord().get(otrPreviousEpoch.getEpoch());
             otrSlotDirectory = FileHelper.getSlotDirectory(otrPreviousEpoch.getEpoch(), otrPreviousEpoch.getSlot());
-            java.nio.file.Path vrf = Paths.get(otrSlotDirectory.toString(),otrPreviousEpoch.getUid() + ".VRF");
+            Path vrf = Paths.get(otrSlotDirectory.toString(),otrPreviousEpoch.getUid() + ".VRF");
             String vrfFromFile = "";
             if(!isfirstEpoch){
                 vrfFromFile = FileHelper.readStringFromFile(vrf);
@@ -167,7 +166,7 @@ public class NodeStatisticUtils {
                     linkedNodes.get(key).stream().forEach(overflowPKey -> {
                         int blocksSubmitted = msb.getBlocksSubmitted();
                         if (operationalRecordPrevEpoch.getUrlOverflowCounter().get(overflowPKey) != null){
-                            msb.setBlocksSubmitted(blocksSubmitted + ((OverflowBlockCounterBean) operationalRecordPrevEpoch.getUrlOverflowCounter().get(overflowPKey)).getDeliveredBlocks());
+                            msb.setBlocksSubmitted(blocksSubmitted + operationalRecordPrevEpoch.getUrlOverflowCounter().get(overflowPKey).getDeliveredBlocks());
                         }
                     });
                     if (linkedNodesPreviousEpoch.containsKey(key)){
@@ -193,15 +192,14 @@ public class NodeStatisticUtils {
                             msb.setSlotsAssigned(slotsPerNodePreviousEpoch.get(key));
                         }
                     }
-                    BigInteger tmp = BigInteger.ZERO;
+                    BigInteger activeStake = BigInteger.ZERO;
                     if (mainStakes.containsKey(key)){
-                        BigInteger mains = mainStakes.get(key);
-                        tmp = mains;
-                        msb.setActiveStake(mains);
+                        activeStake = mainStakes.get(key);
+                        msb.setActiveStake(activeStake);
                     }
                     // stakeToActivation is max(minStake - activeStake, 0). For example, a minimum
                     // of 100 with 30 staked gives 70, and 150 staked gives 0.
-                    BigInteger difference = ms.subtract(tmp);
+                    BigInteger difference = ms.subtract(activeStake);
                     if (difference.compareTo(BigInteger.ZERO) > 0){
                         msb.setStakeToActivation(difference);
                     } else{
@@ -211,7 +209,7 @@ public class NodeStatisticUtils {
                     // example, a minimum of 100 with 3 linked nodes and 250 staked gives 50. It is
                     // clipped at zero, so it is never negative here.
                     BigInteger maxStakeToPenalty = ms.multiply(new BigInteger(""+msb.getNrOverflow()));
-                    BigInteger stakeToPenalty = maxStakeToPenalty.subtract(tmp);
+                    BigInteger stakeToPenalty = maxStakeToPenalty.subtract(activeStake);
                     if (stakeToPenalty.compareTo(BigInteger.ZERO) > 0){
                         msb.setStakeUntilPenalty(stakeToPenalty);
                     } else{
@@ -280,9 +278,8 @@ public class NodeStatisticUtils {
             ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> slotDistribution) {
         ConcurrentSkipListMap<String, Integer> result = new ConcurrentSkipListMap<>();
         if (slotDistribution != null && !slotDistribution.isEmpty()){
-            final ConcurrentSkipListMap<String, ConcurrentSkipListSet<Integer>> tmp = slotDistribution;
             slotDistribution.keySet().parallelStream().forEach(key -> {
-                result.put(key, tmp.get(key).size());
+                result.put(key, slotDistribution.get(key).size());
             });
         }
         

@@ -137,10 +137,10 @@ public class BlockSortedQueueBroadcast {
     }
 
     /**
-     * Delete square k related to BlockBox
+     * Removes the queued block of this epoch, slot and block hash
      *
-     * @param epoch of square k
-     * @param slot of square k
+     * @param epoch of the block
+     * @param slot of the block
      * @param blockSith block hash to add to the search term
      */
     public void deleteBySith(int epoch, int slot, String blockSith) {
@@ -149,7 +149,7 @@ public class BlockSortedQueueBroadcast {
     }
 
     /**
-     * Delete square k related to BlockBox
+     * Removes the given block from the queue
      *
      * @param bb to delete
      */
@@ -163,12 +163,12 @@ public class BlockSortedQueueBroadcast {
      *
      * @param epoch of the Block
      * @param slot of the Block
-     * @param blolockHash of the Block
+     * @param blockHash of the Block
      * @return the sorting key
      */
-    public static String getBlockSortingString(int epoch, int slot, String blolockHash) {
+    public static String getBlockSortingString(int epoch, int slot, String blockHash) {
         return InternalBlockBeanHelper.getProposedKeyName(epoch, slot)
-                + blolockHash;
+                + blockHash;
     }
 
     public int getNumberOfElemets() {
@@ -212,8 +212,7 @@ public class BlockSortedQueueBroadcast {
         synchronized (QUEUE_LOCK) {
             if (bbq.size() > 0) {
                 Map.Entry<String, BlockBox> first = bbq.firstEntry();
-                ESBean firstEsb = new ESBean(first.getValue().getBlockHash().epoch().intValue(), first.getValue().getBlockHash().slot().intValue());
-                return firstEsb;
+                return new ESBean(first.getValue().getBlockHash().epoch().intValue(), first.getValue().getBlockHash().slot().intValue());
             }
         }
         return null;
@@ -239,12 +238,13 @@ public class BlockSortedQueueBroadcast {
 
         synchronized (QUEUE_LOCK) {
             if (null != prevBH) {
-                ConcurrentSkipListSet<BlockBox> retrived = previousHash.get(prevBH);
-                if (null != retrived) {
+                ConcurrentSkipListSet<BlockBox> retrieved = previousHash.get(prevBH);
+                if (null != retrieved) {
 
-                    // retrived is the same set that line 387 removes from. ConcurrentSkipListSet
-                    // iteration is weakly consistent, so removing during the stream does not throw.
-                    retrived.parallelStream().forEach((bb) -> {
+                    // retrieved is the same set that previousHash.get(prevHS).remove(bb) below removes
+                    // from. ConcurrentSkipListSet iteration is weakly consistent, so removing during
+                    // the stream does not throw.
+                    retrieved.parallelStream().forEach((bb) -> {
 
                         res.add(bb);
                         String prevHS = bb.getPreviousBlock().messageInternalTB();
