@@ -69,7 +69,7 @@ public class NotifyChain {
     }
 
 
-    public void startServerReciever() {
+    public void startServerReceiver() {
         ServerSideRequestAccepter.i();
         ServerSideRequestAccepter.i().acceptConnections();
     }

@@ -56,7 +56,7 @@ public class Start implements Command {
 
             RestContexts.np.start();
 
-            notifyChain.startServerReciever();
+            notifyChain.startServerReceiver();
 
             // Exactly one argument selects a mode; zero or several arguments resume the stopped
             // chain. A single argument other than "new" or "reset" runs neither branch and goes
