@@ -71,7 +71,7 @@ public class TkmStakeUndoKeyWriter {
 				// LazyLoad for the bucket, read bucket content and store it
 				// remember bucket on disk are the form of list of stake undo
 				try {
-					String bucketBalanceJson = FileHelper.readStringFromFile((Path) kwSB.getArchivePathMap().get(hexBucket));
+					String bucketBalanceJson = FileHelper.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
 					ConcurrentSkipListMap<String, StakeUndoBean> listMapStakeUndoBeanFromJson = TkmTextUtils
 							.getListMapStakeUndoBeanFromJson(bucketBalanceJson);
 					// Only the locally built bucket list is trimmed. ConcurrentSkipListMap holds
@@ -118,7 +118,7 @@ public class TkmStakeUndoKeyWriter {
 							boolean modifiedBucket = false;
 							// LazyLoad for the bucket, read bucket content and store it
 							String bucketBalanceJson = FileHelper
-									.readStringFromFile((Path) kwSB.getArchivePathMap().get(hexBucket));
+									.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
 							ConcurrentSkipListMap<String, StakeUndoBean> stakeUndoOnDisk = TkmTextUtils
 									.getListMapStakeUndoBeanFromJson(bucketBalanceJson);
 							for (String hexAddrVolatile : hexAddrInBucket) {

@@ -65,7 +65,7 @@ public class TkmStakeWriter {
 							boolean modifiedBucket = false;
 							// remember on disk buckets are the collection of StakeBean addressed by hex address
 							String bucketStakeJson = FileHelper
-									.readStringFromFile((Path) kwSB.getArchivePathMap().get(hexBucket));
+									.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
 							ConcurrentSkipListMap<String, StakeBean> mapHexFromAddrToStakeBeanOnDIsk = TkmTextUtils
 									.getListMapStakeBeanFromJson(bucketStakeJson);
 							for (String hexAddrVolatile : hexAddrInBucket) {
@@ -77,7 +77,7 @@ public class TkmStakeWriter {
 									// Every mapper address is expected to have an entry in the
 									// hex-to-stake list; a missing one makes getFromAddress below
 									// throw NullPointerException.
-									StakeBean stakeBeanInMemory=(StakeBean) kwSTB.getHexToStakeList().get(hexAddrVolatile);
+									StakeBean stakeBeanInMemory=kwSTB.getHexToStakeList().get(hexAddrVolatile);
 									// Beans are merged only when both have the same from address.
 									// On a mismatch the bucket is left unchanged for this address.
 									if (stakeBeanOnDisk.getFromAddress().equals(stakeBeanInMemory.getFromAddress())) {

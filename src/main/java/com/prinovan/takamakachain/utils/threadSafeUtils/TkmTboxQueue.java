@@ -60,7 +60,7 @@ public class TkmTboxQueue {
 	 */
 	private class TboxHQ {
 		private Map<String, TransactionBox> safeBoxQueue = new ConcurrentHashMap<>();
-		private LinkedList ll = new LinkedList<>();
+		private LinkedList<String> ll = new LinkedList<>();
 
 		public TboxHQ() {
 		}
@@ -77,7 +77,7 @@ public class TkmTboxQueue {
 			// Eviction is by insertion order, not by access. For example, with a limit of 3,
 			// adding d after a, b and c evicts a.
 			if (ll.size() >= DefaultInitParameters.MEM_CACHE_TRANSACTIONS) {
-				String rSith = (String) ll.remove();
+				String rSith = ll.remove();
 				safeBoxQueue.remove(rSith);
 			}
 			ll.add(tbox.getSingleInclusionTransactionHash());
@@ -102,7 +102,7 @@ public class TkmTboxQueue {
 		 */
 		public TransactionBox retriveOldestAndDelete() {
 			if (!ll.isEmpty()) {
-				String rSith = (String) ll.remove();
+				String rSith = ll.remove();
 				TransactionBox get = safeBoxQueue.get(rSith);
 				safeBoxQueue.remove(rSith);
 				return get;
