@@ -41,8 +41,7 @@ public class KeyWriterStatusUtility {
      * bucket key.
      */
     static Path getBucketPath(KeyWriterStatusBean kwsb, String hexBucket) {
-        Path bucketPath = Paths.get(getBucketDirectory(kwsb).toString(), hexBucket);
-        return bucketPath;
+        return Paths.get(getBucketDirectory(kwsb).toString(), hexBucket);
     }
 
     /**
@@ -299,8 +298,7 @@ public class KeyWriterStatusUtility {
                             | tbox.type().equals(KeyContexts.TransactionType.UNASSIGN_OVERFLOW))
                     .forEach(tbox -> trx.add(tbox));
         }
-        TransactionBox[] transactionsByTypeArray = trx.toArray(new TransactionBox[trx.size()]);
-        return transactionsByTypeArray;
+        return trx.toArray(new TransactionBox[trx.size()]);
     }
 
     /**

@@ -219,8 +219,7 @@ public class TkmInclusionDuplication {
                 flag = (counter < arrLen) & (countedBytes < limitBytes)
                         & (counter < transactionPerBlockLimit);
             }
-            TransactionBox[] subarray = ArrayUtils.subarray(transactions, 0, counter);
-            return subarray;
+            return ArrayUtils.subarray(transactions, 0, counter);
         }
     }
 }

@@ -444,8 +444,7 @@ public class TkmKeyWriter {
      */
     private static void putBlockId(KeyWriterBlocksBean kwbb, String blockID) {
         String hexHID = TkmTextUtils.getBlocksIdStringHexHash(blockID);
-        String id = blockID;
-        kwbb.addTransactionToSet(hexHID, id);
+        kwbb.addTransactionToSet(hexHID, blockID);
     }
 
     /**
@@ -470,7 +469,6 @@ public class TkmKeyWriter {
      */
     public static void putBlockInMap(KeyWriterGlobalStatus kwGS, TransactionBox blockHash, TransactionBox previousBlockHash) {
         if (previousBlockHash == null) {//first block
-            String[] q = {TkmTextUtils.getBlocksIdString(blockHash.epoch(), blockHash.slot())};
             BlocksBean bbean = new BlocksBean(blockHash);
             kwGS.getBlocks().pushBlocksBean(bbean);
         } else {
@@ -590,7 +588,6 @@ public class TkmKeyWriter {
         int found = 0;
         int notFound = 0;
         int added = 0;
-        KeyWriterAcceptedBetByHolderBean kwBB = kwGS.getAcceptedBetBH();
         KeyWriterStatusBean kwSB = kwGS.getStatusAcceptedBetBH();
         ConcurrentSkipListMap<String, AcceptedBetByHolderBean> result = new ConcurrentSkipListMap<>();
         // The buckets come from the over the limit addresses, not from the accepted bet mapper, so
@@ -641,7 +638,6 @@ public class TkmKeyWriter {
         int found = 0;
         int notFound = 0;
         int added = 0;
-        KeyWriterBlocksBean kwBB = kwGS.getBlocks();
         KeyWriterStatusBean kwSB = kwGS.getStatusBlocks();
         ConcurrentSkipListMap<String, BlocksBean> result = new ConcurrentSkipListMap<>();
         // Buckets are built from the hex keys of the blocks mapper and the depth of the blocks
@@ -849,7 +845,6 @@ public class TkmKeyWriter {
         int found = 0;
         int notFound = 0;
         int added = 0;
-        KeyWriterBalancesOverTheLimitBean kwBB = kwGS.getOverTheLimit();
         KeyWriterStatusBean kwSB = kwGS.getStatusOverTheLimit();
         ConcurrentSkipListMap<String, String> result = new ConcurrentSkipListMap<>();
         // Buckets are built from the over the limit mapper with the depth of its own status bean
@@ -1048,9 +1043,8 @@ public class TkmKeyWriter {
     public static void overwriteStakeLeftToRight(
             KeyWriterGlobalStatus orig,
             ConcurrentSkipListMap<String, StakeBean> retriveStake) {
-        ConcurrentSkipListMap<String, StakeBean> right = retriveStake;
         retriveStake.keySet().parallelStream().forEach((String hexAddr) -> {
-            StakeBean rightSTB = right.get(hexAddr);
+            StakeBean rightSTB = retriveStake.get(hexAddr);
             KeyWriterStakeBean left = orig.getStake();
             StakeBean leftSTB = orig.getStake().getStakeBeanByHex(hexAddr);
             // Only addresses missing from memory are added. An address already held in memory

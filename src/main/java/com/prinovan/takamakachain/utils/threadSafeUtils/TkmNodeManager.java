@@ -404,7 +404,7 @@ public class TkmNodeManager {
         int addedBalances = 0;
         int modWrite = 0;
         KeyWriterNodeManagerBean kwNM = kwGS.getNodeManager();
-        KeyWriterStatusBean kwSB = kwSB = kwGS.getStatusNodeManager();
+        KeyWriterStatusBean kwSB = kwGS.getStatusNodeManager();
         if (kwNM != null) {
             if (kwSB != null) {
                 /**
@@ -513,8 +513,7 @@ public class TkmNodeManager {
      */
     private static Path getBucketPath(KeyWriterStatusBean kwsb, String hexBucket) {
         // The bucket file path is the bucket directory of kwsb joined with the bucket name.
-        Path bucketPath = Paths.get(TkmNodeManager.getBucketDirectory(kwsb).toString(), hexBucket);
-        return bucketPath;
+        return Paths.get(TkmNodeManager.getBucketDirectory(kwsb).toString(), hexBucket);
     }
 
     private static Path getBucketDirectory(KeyWriterStatusBean kwsb) {

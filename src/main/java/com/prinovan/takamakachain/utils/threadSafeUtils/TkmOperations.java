@@ -502,8 +502,6 @@ public class TkmOperations {
         // A blob needs a sender. It only pays its fee and changes no other state.
         tList.stream().filter(tbox -> tbox != null && tbox.isValid() && tbox.getItb().getFrom() != null).forEach(tbox -> {
 
-          TkmSignUtils.fromB64UrlToHEX(tbox.from());
-
           TkmValidityBean val = new TkmValidityBean();
           BalanceBean fromBalance = kwGS.getBalance().getBalanceBeanByURL64(tbox.from());
 

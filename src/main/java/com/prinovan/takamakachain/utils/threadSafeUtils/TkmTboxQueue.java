@@ -248,8 +248,7 @@ public class TkmTboxQueue {
 					try {
 						ByteArrayInputStream bais = new ByteArrayInputStream(tboxByte);
 						ObjectInputStream ois = new ObjectInputStream(bais);
-						Object readObject = ois.readObject();
-						TransactionBox tbr = (TransactionBox) readObject;
+						TransactionBox tbr = (TransactionBox) ois.readObject();
 						// transactions is placed in queue
 						thq.add(tbr);
 						ois.close();
