@@ -13,10 +13,7 @@ public class KeyWriterBlocksBean extends KeyWriterAddressBean<BlocksBean> {
         records = hexToBlocks;
     }
 
-    /**
-     * The map set by setHexToBlocksBean.
-     */
-    public ConcurrentSkipListMap<String, BlocksBean> getHexToStakeList() {
+    public ConcurrentSkipListMap<String, BlocksBean> getHexToBlocksList() {
         return records;
     }
 

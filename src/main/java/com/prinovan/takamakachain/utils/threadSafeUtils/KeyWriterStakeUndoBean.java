@@ -8,10 +8,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  */
 public class KeyWriterStakeUndoBean extends KeyWriterAddressBean<StakeUndoBean> {
 
-    /**
-     * Sets the map that getHexToStakeUndoList returns.
-     */
-    public void setHexToBalanceBean(ConcurrentSkipListMap<String, StakeUndoBean> hexToStakeUndo) {
+    public void setHexToStakeUndoBean(ConcurrentSkipListMap<String, StakeUndoBean> hexToStakeUndo) {
         records = hexToStakeUndo;
     }
 

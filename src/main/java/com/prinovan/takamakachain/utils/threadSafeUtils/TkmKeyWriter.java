@@ -89,7 +89,7 @@ public class TkmKeyWriter {
         KeyWriterStakeUndoBean kwSU = new KeyWriterStakeUndoBean();
         kwSU.setHexAddressSetToUrl64(new ConcurrentSkipListMap<>());
         kwSU.setUrl64AddressSetToHex(new ConcurrentSkipListMap<>());
-        kwSU.setHexToBalanceBean(new ConcurrentSkipListMap<>());
+        kwSU.setHexToStakeUndoBean(new ConcurrentSkipListMap<>());
         return kwSU;
     }
 
@@ -954,14 +954,14 @@ public class TkmKeyWriter {
             KeyWriterBlocksBean left,
             ConcurrentSkipListMap<String, BlocksBean> right) {
         // A new block is registered with its id string on the URL side of the mapper. The bean
-        // then goes into the map returned by getHexToStakeList.
+        // then goes into the map returned by getHexToBlocksList.
         right.keySet().parallelStream().forEach((String hexAddr) -> {
             BlocksBean rightBlockBean = right.get(hexAddr);
             BlocksBean leftBlockBean = left.getBlocksBeanByHex(hexAddr);
             if (leftBlockBean == null) {
                 left.addTransactionToSet(hexAddr, rightBlockBean.getIdString());
             }
-            left.getHexToStakeList().put(hexAddr, rightBlockBean);
+            left.getHexToBlocksList().put(hexAddr, rightBlockBean);
         });
     }
 
