@@ -94,11 +94,11 @@ public class TkmKeyWriter {
     }
 
     private static KeyWriterBlocksBean getEmptyBlockBean() {
-        KeyWriterBlocksBean kwSU = new KeyWriterBlocksBean();
-        kwSU.setHexAddressSetToUrl64(new ConcurrentSkipListMap<>());
-        kwSU.setUrl64AddressSetToHex(new ConcurrentSkipListMap<>());
-        kwSU.setHexToBlocksBean(new ConcurrentSkipListMap<>());
-        return kwSU;
+        KeyWriterBlocksBean kwbb = new KeyWriterBlocksBean();
+        kwbb.setHexAddressSetToUrl64(new ConcurrentSkipListMap<>());
+        kwbb.setUrl64AddressSetToHex(new ConcurrentSkipListMap<>());
+        kwbb.setHexToBlocksBean(new ConcurrentSkipListMap<>());
+        return kwbb;
     }
 
     private static KeyWriterTransactionReferenceBean getEmptyTransactionReferenceBean() {
@@ -1650,9 +1650,9 @@ public class TkmKeyWriter {
         ConcurrentSkipListMap<String, ArrayList<String>> bucketMap = new ConcurrentSkipListMap<>();
         int newBuckets = 0;
         int addedHex = 0;
-        KeyWriterBlocksBean overTheLimit = kwGS.getBlocks();
+        KeyWriterBlocksBean blocksBeans = kwGS.getBlocks();
         KeyWriterStatusBean statusBlocks = kwGS.getStatusBlocks();
-        for (String hexAddr : overTheLimit.getHexToBase64URLMapper().keySet()) {
+        for (String hexAddr : blocksBeans.getHexToBase64URLMapper().keySet()) {
             String bucketKey = hexAddr.substring(0, statusBlocks.getTypeOfTransactions().getDepth());
             //create new bucket is not present
             if (!bucketMap.containsKey(bucketKey)) {
