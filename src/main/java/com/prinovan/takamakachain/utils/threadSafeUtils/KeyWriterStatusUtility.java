@@ -204,19 +204,19 @@ public class KeyWriterStatusUtility {
             int newEpoch,
             int newSlot,
             String newUid) {
-        KeyWriterStatusBean readStatusBeanFromFile = readStatusBeanFromFile(
+        KeyWriterStatusBean statusBean = readStatusBeanFromFile(
                 epoch,
                 slot,
                 uid,
                 type);
-        if (readStatusBeanFromFile != null) {
-            readStatusBeanFromFile.setEpoch(
+        if (statusBean != null) {
+            statusBean.setEpoch(
                     newEpoch);
-            readStatusBeanFromFile.setSlot(
+            statusBean.setSlot(
                     newSlot);
-            readStatusBeanFromFile.setUid(
+            statusBean.setUid(
                     newUid);
-            return readStatusBeanFromFile;
+            return statusBean;
         }
         return null;
     }
@@ -495,12 +495,12 @@ public class KeyWriterStatusUtility {
                 });
         // These previous-block fields are always taken from TkmCSBS, whether or not the state is
         // skipped.
-        TkmCSBS i = TkmCSBS.i();
-        kwGS.setCurrentBlockHash(i.getBlockHash());
-        kwGS.setPreviousBlockHash(i.getPreviousBlockHash());
-        kwGS.setPreviousEpoch(i.getPreviousEpoch());
-        kwGS.setPreviousSlot(i.getPreviousSlot());
-        kwGS.setPreviousUID(i.getPreviousDatabaseName());
+        TkmCSBS chainState = TkmCSBS.i();
+        kwGS.setCurrentBlockHash(chainState.getBlockHash());
+        kwGS.setPreviousBlockHash(chainState.getPreviousBlockHash());
+        kwGS.setPreviousEpoch(chainState.getPreviousEpoch());
+        kwGS.setPreviousSlot(chainState.getPreviousSlot());
+        kwGS.setPreviousUID(chainState.getPreviousDatabaseName());
 
         return kwGS;
     }
@@ -650,10 +650,10 @@ public class KeyWriterStatusUtility {
                                 .stream()
                                 .forEachOrdered(bucketKey -> {
                                     try {
-                                        String acceptListJson = FileHelper.readStringFromFile(recoveryPathByBuckets.get(bucketKey));
-                                        if (acceptListJson != null) {
+                                        String stakeListJson = FileHelper.readStringFromFile(recoveryPathByBuckets.get(bucketKey));
+                                        if (stakeListJson != null) {
                                             ConcurrentSkipListMap<String, StakeBean> hexToStakeOnDisk = TkmTextUtils.getListMapStakeBeanFromJson(
-                                                    acceptListJson);
+                                                    stakeListJson);
                                             if (hexToStakeOnDisk != null) {
                                                 if (!hexToStakeOnDisk.isEmpty()) {
                                                     hexToUrl64.keySet()
