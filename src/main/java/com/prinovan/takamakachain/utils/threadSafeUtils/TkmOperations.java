@@ -124,11 +124,11 @@ public class TkmOperations {
    * Builds the next state from the old one and this batch's transactions. The old state is only
    * read.
    */
-  public static KeyWriterGlobalStatus goToNextStatus(KeyWriterGlobalStatus oldKWGS, TransactionBox[] tansactions, int epoch, int slot, String uid, long slotTime) {
+  public static KeyWriterGlobalStatus goToNextStatus(KeyWriterGlobalStatus oldKWGS, TransactionBox[] transactions, int epoch, int slot, String uid, long slotTime) {
 
     FileHelper.getSlotDirectory(epoch, slot);
 
-    KeyWriterGlobalStatus newKWGS = KeyWriterStatusUtility.initKeyWriterGlobalStatus(tansactions, epoch, slot, uid, slotTime);
+    KeyWriterGlobalStatus newKWGS = KeyWriterStatusUtility.initKeyWriterGlobalStatus(transactions, epoch, slot, uid, slotTime);
     if (oldKWGS != null) {
       newKWGS.setPreviousBlockHash(oldKWGS.getCurrentBlockHash());
       newKWGS.setPreviousEpoch(oldKWGS.getCurrentEpoch());
@@ -140,35 +140,35 @@ public class TkmOperations {
     }
     //BALANCES
     newKWGS.setStatusBalance(deepCopyAndMod(oldKWGS.getStatusBalance(), epoch, slot, uid));
-    newKWGS.setBalance(TkmKeyWriter.getKeyWriterBalanceQueryBean(tansactions));
+    newKWGS.setBalance(TkmKeyWriter.getKeyWriterBalanceQueryBean(transactions));
     ConcurrentSkipListMap<String, BalanceBean> retriveBalances = TkmKeyWriter.retriveBalances(newKWGS.getBalance(), newKWGS.getStatusBalance());
     TkmKeyWriter.mergeBalancesRightToLeft(newKWGS.getBalance(), retriveBalances);
     //STAKE UNDO
     newKWGS.setStatusStakeUndo(deepCopyAndMod(oldKWGS.getStatusStakeUndo(), epoch, slot, uid));
-    newKWGS.setStakeUndo(TkmKeyWriter.getKeyWriterStakeUndoQueryBean(tansactions, false));
+    newKWGS.setStakeUndo(TkmKeyWriter.getKeyWriterStakeUndoQueryBean(transactions, false));
     ConcurrentSkipListMap<String, StakeUndoBean> retrivedStakeUndo = TkmStakeUndoKeyWriter.retriveStakeUndo(newKWGS.getStakeUndo(), newKWGS.getStatusStakeUndo());
     TkmKeyWriter.mergeStakeUndoRightToLeft(newKWGS.getStakeUndo(), retrivedStakeUndo);
     //STAKE
     newKWGS.setStatusStake(deepCopyAndMod(oldKWGS.getStatusStake(), epoch, slot, uid));
-    newKWGS.setStake(TkmKeyWriter.getKeyWriterStakeQueryBean(tansactions, false));
+    newKWGS.setStake(TkmKeyWriter.getKeyWriterStakeQueryBean(transactions, false));
     ConcurrentSkipListMap<String, StakeBean> retriveStake = TkmKeyWriter.retriveStake(newKWGS.getStake(), newKWGS.getStatusStake());
     TkmKeyWriter.mergeStakeRightToLeft(newKWGS.getStake(), retriveStake);
     //NODE MANAGER
     newKWGS.setStatusNodeManager(deepCopyAndMod(oldKWGS.getStatusNodeManager(), epoch, slot, uid));
     // Only node-related transactions feed the node-manager query.
-    newKWGS.setNodeManager(TkmNodeManager.getKeyWriterNodeManagerQueryBean(KeyWriterStatusUtility.filterNodeTransactions(tansactions)));
+    newKWGS.setNodeManager(TkmNodeManager.getKeyWriterNodeManagerQueryBean(KeyWriterStatusUtility.filterNodeTransactions(transactions)));
     ConcurrentSkipListMap<String, NodeManagerBean> retrivedNodeManager = TkmNodeManager.retriveNodeLinks(newKWGS.getNodeManager(), newKWGS.getStatusNodeManager());
     TkmKeyWriter.mergeNodeManagerRightToLeft(newKWGS.getNodeManager(), retrivedNodeManager);
     //TRANSACTONS THAT ALREADY HAVE BEEN INCLUDED
     newKWGS.setIncludedTB(TkmInclusionDuplication.deepCopy(oldKWGS.getIncludedTB()));
     //BALANCES OVER THE LIMIT
     newKWGS.setStatusOverTheLimit(deepCopyAndMod(oldKWGS.getStatusOverTheLimit(), epoch, slot, uid));
-    newKWGS.setOverTheLimit(TkmKeyWriter.getKeyWriterBalancesOverTheLimitBeanQueryBean(tansactions));
+    newKWGS.setOverTheLimit(TkmKeyWriter.getKeyWriterBalancesOverTheLimitBeanQueryBean(transactions));
     ConcurrentSkipListMap<String, String> retrivedBalancesOverTheLimit = TkmKeyWriter.retriveBalancesOverTheLimit(newKWGS);
     TkmKeyWriter.mergeOverTheLimitRightToLeft(newKWGS.getOverTheLimit(), retrivedBalancesOverTheLimit);
     //ACCEPTED BETS BY HOLDER
     newKWGS.setStatusAcceptedBetBH(deepCopyAndMod(oldKWGS.getStatusAcceptedBetBH(), epoch, slot, uid));
-    newKWGS.setAcceptedBetBH(TkmKeyWriter.getKeyWriterAcceptedBetByHolderQueryBean(tansactions));
+    newKWGS.setAcceptedBetBH(TkmKeyWriter.getKeyWriterAcceptedBetByHolderQueryBean(transactions));
     ConcurrentSkipListMap<String, AcceptedBetByHolderBean> retrivedAcceptedBetByHolder = TkmKeyWriter.retriveAcceptedBetByHolder(newKWGS);
     TkmKeyWriter.mergeAcceptedBetBHRightToLeft(newKWGS.getAcceptedBetBH(), retrivedAcceptedBetByHolder);
     //BLOCKS
