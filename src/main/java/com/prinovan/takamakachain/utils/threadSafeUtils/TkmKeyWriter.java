@@ -785,7 +785,7 @@ public class TkmKeyWriter {
         if (sithList != null) {
             Arrays.stream(sithList).parallel().forEach(id -> {
                 try {
-                    // The bucket is picked from the SHA-256 hex of the sith. The list stores the
+                    // The bucket is picked from the SHA3-256 hex of the sith. The list stores the
                     // sith as given, though, so the bucket file is searched by the unhashed value.
                     String idH = TkmSignUtils.Hash256ToHex(id);
                     String bucketKey = idH.substring(0, FixedParameters.HexKeyWriter.TRANSACTION_REFERENCE.getDepth());

@@ -81,7 +81,7 @@ public class TkmOperations {
     System.out.println("transactions number after deduplication " + trx.length);
     trx = TkmInclusionDuplication.removeIncludedAndOutdated(trx, kwGS);
     System.out.println("transactions number after remove inclusion " + trx.length);
-    // The two limits are passed to limitSize as they stand.
+    // The block limits: 6 MB of transaction JSON and 10000 transactions (see limitSize).
     trx = TkmInclusionDuplication.limitSize(trx, 6, 10000);
     System.out.println("transactions number after size limit application " + trx.length);
     pushByType(kwGS, trx, blockListPayback);

@@ -78,7 +78,7 @@ public class TkmStakeWriter {
 									// hex-to-stake list; a missing one makes getFromAddress below
 									// throw NullPointerException.
 									StakeBean stakeBeanInMemory=kwSTB.getHexToStakeList().get(hexAddrVolatile);
-									// Beans are merged only when both have the same from address.
+									// The disk bean is replaced only when both have the same from address.
 									// On a mismatch the bucket is left unchanged for this address.
 									if (stakeBeanOnDisk.getFromAddress().equals(stakeBeanInMemory.getFromAddress())) {
 										if (TkmStakeBeanHelper.compareStakeBean(stakeBeanOnDisk, stakeBeanInMemory)) {
@@ -86,11 +86,9 @@ public class TkmStakeWriter {
 											// in this case, nothing is done, stake bean are equals
 										} else {
 											//in this case, the fresh stake bean is different than the on disk one.
-											// the two are merged
+											// the fresh one replaces it
 											alteredBalances++;
 											modifiedBucket=true;
-											// The disk bean is passed first, and the disk map
-											// holding it is what gets serialized below.
 											mapHexFromAddrToStakeBeanOnDIsk.put(hexAddrVolatile, stakeBeanInMemory);
 										}
 									}else {
