@@ -33,7 +33,7 @@ public class TkmHexKeyWriter {
 
     private Map<String, String> requestSet;
 
-    private Map<String, Set<String>> mps;
+    private Map<String, Set<String>> buckets;
 
     private ConcurrentSkipListMap<String, BalanceBean> balanceSet;
 
@@ -56,7 +56,7 @@ public class TkmHexKeyWriter {
         keyLock = new Object();
         this.archivePathSet = archivePathSet;
         this.requestSet = requestSet;
-        mps = new ConcurrentHashMap<>();
+        buckets = new ConcurrentHashMap<>();
         if (archivePathSet == null) {
             this.archivePathSet = new ConcurrentSkipListMap<>();
         }
@@ -84,11 +84,11 @@ public class TkmHexKeyWriter {
         for (String addr : requestSet.keySet()) {
             // Every address must be at least depth characters long, otherwise substring throws.
             // With depth 2, "a1f0..." goes to bucket "a1".
-            String mpsKey = addr.substring(0, keyType.getDepth());
-            if (!mps.containsKey(mpsKey)) {
-                mps.put(mpsKey, new ConcurrentSkipListSet<>());
+            String bucketKey = addr.substring(0, keyType.getDepth());
+            if (!buckets.containsKey(bucketKey)) {
+                buckets.put(bucketKey, new ConcurrentSkipListSet<>());
             }
-            mps.get(mpsKey).add(addr);
+            buckets.get(bucketKey).add(addr);
         }
         Date endTime = new Date();
         System.out.println("mils for mpsList: " + (endTime.getTime() - startTime.getTime()));
@@ -104,7 +104,7 @@ public class TkmHexKeyWriter {
         if (keysUpdate) {
             updateListOfKeys();
         }
-        for (String hexAddrClass : mps.keySet()) {
+        for (String hexAddrClass : buckets.keySet()) {
             processed++;
             if (archivePathSet.containsKey(hexAddrClass)) {
                 try {
@@ -120,7 +120,7 @@ public class TkmHexKeyWriter {
                     createdDataset++;
                     Path specificDir = Paths.get(currentBaseDir.toString(), hexAddrClass);
                     ConcurrentSkipListMap<String, BalanceBean> balanceBeanSubclass = new ConcurrentSkipListMap<>();
-                    for (String hexAddr : mps.get(hexAddrClass)) {
+                    for (String hexAddr : buckets.get(hexAddrClass)) {
                         newAddresses++;
                         // cslBB must hold a bean for every address in the bucket, because a
                         // ConcurrentSkipListMap rejects null values.
