@@ -60,7 +60,7 @@ public class TkmTboxQueue {
 	 */
 	private class TboxHQ {
 		private Map<String, TransactionBox> safeBoxQueue = new ConcurrentHashMap<>();
-		private LinkedList<String> ll = new LinkedList<>();
+		private LinkedList<String> siths = new LinkedList<>();
 
 		public TboxHQ() {
 		}
@@ -76,11 +76,11 @@ public class TkmTboxQueue {
 		public void add(TransactionBox tbox) {
 			// Eviction is by insertion order, not by access. For example, with a limit of 3,
 			// adding d after a, b and c evicts a.
-			if (ll.size() >= DefaultInitParameters.MEM_CACHE_TRANSACTIONS) {
-				String rSith = ll.remove();
+			if (siths.size() >= DefaultInitParameters.MEM_CACHE_TRANSACTIONS) {
+				String rSith = siths.remove();
 				safeBoxQueue.remove(rSith);
 			}
-			ll.add(tbox.getSingleInclusionTransactionHash());
+			siths.add(tbox.getSingleInclusionTransactionHash());
 			safeBoxQueue.put(tbox.getSingleInclusionTransactionHash(), tbox);
 		}
 
@@ -101,11 +101,11 @@ public class TkmTboxQueue {
 		 * @return
 		 */
 		public TransactionBox retriveOldestAndDelete() {
-			if (!ll.isEmpty()) {
-				String rSith = ll.remove();
-				TransactionBox get = safeBoxQueue.get(rSith);
+			if (!siths.isEmpty()) {
+				String rSith = siths.remove();
+				TransactionBox oldest = safeBoxQueue.get(rSith);
 				safeBoxQueue.remove(rSith);
-				return get;
+				return oldest;
 			}
 			return null;
 		}
@@ -119,8 +119,8 @@ public class TkmTboxQueue {
 		 */
 		public void delete(String sith) {
 			// contains on a LinkedList is a linear scan over the cached siths.
-			if (ll.contains(sith)) {
-				ll.remove(sith);
+			if (siths.contains(sith)) {
+				siths.remove(sith);
 				safeBoxQueue.remove(sith);
 			}
 		}
@@ -283,10 +283,10 @@ public class TkmTboxQueue {
 		synchronized (RAM_QUEUE_LOCK) {
 			if (safeFileMap.containsKey(sith)) {
 				thq.delete(sith);
-				Path rval = safeFileMap.get(sith);
+				Path tboxPath = safeFileMap.get(sith);
 				synchronized (FILE_QUEUE_LOCK) {
 					try {
-						Files.delete(rval);
+						Files.delete(tboxPath);
 					} catch (IOException ex) {
 						Log.logStacktrace(Level.SEVERE, ex);
 					}
