@@ -160,7 +160,7 @@ public class TkmInterferenceGraph {
      * Keys are the sorting strings of the inclusion hashes, so the TreeMap yields them in
      * ascending order. When two transactions share a sorting string, only the last one is kept.
      */
-    private Map<String, TransactionBox> getSortedBucked(Set<TransactionBox> tboxSet) {
+    private Map<String, TransactionBox> getSortedBucket(Set<TransactionBox> tboxSet) {
         Map<String, TransactionBox> sortedBucket = new TreeMap<>();
         for (TransactionBox transactionBox : tboxSet) {
             sortedBucket.put(TkmTextUtils.getSortingString(transactionBox.getSingleInclusionTransactionHash()), transactionBox);
@@ -192,27 +192,27 @@ public class TkmInterferenceGraph {
 
         // A skip-list map lets drained queues be removed while its entry set is iterated, without
         // ConcurrentModificationException.
-        ConcurrentSkipListMap<Integer, Queue<TransactionBox>> lhs = new ConcurrentSkipListMap<>();
+        ConcurrentSkipListMap<Integer, Queue<TransactionBox>> queues = new ConcurrentSkipListMap<>();
         int qb = 0;
         for (Set<TransactionBox> setOfInterferingUnorderedTransaction : intListGr) {
 
-            Queue<TransactionBox> values = this.bucketToQueue(this.getSortedBucked(setOfInterferingUnorderedTransaction));
-            lhs.put(qb, values);
+            Queue<TransactionBox> values = this.bucketToQueue(this.getSortedBucket(setOfInterferingUnorderedTransaction));
+            queues.put(qb, values);
             qb++;
         }
 
-        while (!lhs.isEmpty()) {
+        while (!queues.isEmpty()) {
         // Ordered by TransactionBox natural ordering, so a bucket iterates in that order rather
         // than the dealing order.
         ConcurrentSkipListSet<TransactionBox> arlTbox = new ConcurrentSkipListSet<>();
-            for (Map.Entry<Integer, Queue<TransactionBox>> entry : lhs.entrySet()) {
+            for (Map.Entry<Integer, Queue<TransactionBox>> entry : queues.entrySet()) {
                 Integer key = entry.getKey();
                 Queue<TransactionBox> val = entry.getValue();
                 TransactionBox tbox = val.poll();
                 arlTbox.add(tbox);
                 // Dropping drained queues is what ends the while loop.
                 if (val.isEmpty()) {
-                    lhs.remove(key);
+                    queues.remove(key);
                 }
             }
             orderedNonInterferingTransactions.put(bucket, arlTbox);
