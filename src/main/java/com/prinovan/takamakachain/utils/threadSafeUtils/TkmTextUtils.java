@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.logging.Level;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * JSON and text forms of the program's beans. Dates are written as milliseconds, so that every
@@ -392,7 +393,7 @@ public class TkmTextUtils {
      */
     public static String getSortingString(String hash) {
         byte[] bytes = hashBytes(hash);
-        return org.apache.commons.lang3.StringUtils.leftPad(new BigInteger(1, bytes).toString(), bytes.length * 3, '0');
+        return StringUtils.leftPad(new BigInteger(1, bytes).toString(), bytes.length * 3, '0');
     }
 
     /**
