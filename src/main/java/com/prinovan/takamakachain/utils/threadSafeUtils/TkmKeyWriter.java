@@ -1344,9 +1344,9 @@ public class TkmKeyWriter {
                         try {
                             foundBuckets++;
                             boolean modifiedBucket = false;
-                            String bucketBalanceJson = FileHelper.readStringFromFile(statusOverTheLimit.getArchivePathMap().get(hexBucket));
+                            String bucketOverTheLimitJson = FileHelper.readStringFromFile(statusOverTheLimit.getArchivePathMap().get(hexBucket));
                             ConcurrentSkipListMap<String, String> overTheLimitOnDisk
-                                    = TkmTextUtils.getListMapOverTheLimitFromJson(bucketBalanceJson);
+                                    = TkmTextUtils.getListMapOverTheLimitFromJson(bucketOverTheLimitJson);
                             for (String hexAddrVolatile : hexAddrInBucket) {
                                 // The stored value is never updated here. An address on disk is
                                 // removed when it is no longer in memory and otherwise left as is.
@@ -1481,9 +1481,9 @@ public class TkmKeyWriter {
                         try {
                             foundBuckets++;
                             boolean modifiedBucket = false;
-                            String bucketBalanceJson = FileHelper.readStringFromFile(status.getArchivePathMap().get(hexBucket));
+                            String bucketBlocksJson = FileHelper.readStringFromFile(status.getArchivePathMap().get(hexBucket));
                             ConcurrentSkipListMap<String, BlocksBean> blocksBeansOnDisk
-                                    = TkmTextUtils.getListMapBlocksBeanFromJson(bucketBalanceJson);
+                                    = TkmTextUtils.getListMapBlocksBeanFromJson(bucketBlocksJson);
                             for (String hexAddrVolatile : hexAddrInBucket) {
                                 // Unlike balances, every address found on disk counts as modified.
                                 // It is overwritten with the in-memory bean, or removed when

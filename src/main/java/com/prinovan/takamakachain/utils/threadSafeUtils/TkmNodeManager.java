@@ -426,9 +426,9 @@ public class TkmNodeManager {
                             foundBuckets++;
                             boolean modifiedBucket = false;
                             //recupera il buket data la mappa del KeyWriter
-                            String bucketBalanceJson = FileHelper.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
+                            String bucketNodeJson = FileHelper.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
                             ConcurrentSkipListMap<String, NodeManagerBean> nodeManagerOnDisk =
-                                    TkmTextUtils.getListMapNodeManagerBeanFromJson(bucketBalanceJson);
+                                    TkmTextUtils.getListMapNodeManagerBeanFromJson(bucketNodeJson);
                             for (String hexAddrVolatile : hexAddrInBucket) {
                                 if (nodeManagerOnDisk.containsKey(hexAddrVolatile)) { // nella chiave hex volatile va mantenuta la proprietà dell'essere anche balance
                                     addressFoundOnDisk++;

@@ -71,9 +71,9 @@ public class TkmStakeUndoKeyWriter {
 				// LazyLoad for the bucket, read bucket content and store it
 				// remember bucket on disk are the form of list of stake undo
 				try {
-					String bucketBalanceJson = FileHelper.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
+					String bucketStakeUndoJson = FileHelper.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
 					ConcurrentSkipListMap<String, StakeUndoBean> listMapStakeUndoBeanFromJson = TkmTextUtils
-							.getListMapStakeUndoBeanFromJson(bucketBalanceJson);
+							.getListMapStakeUndoBeanFromJson(bucketStakeUndoJson);
 					// Only the locally built bucket list is trimmed. ConcurrentSkipListMap holds
 					// no null values, so each kept address yields a non-null bean below.
 					hexAddrInBucket.retainAll(listMapStakeUndoBeanFromJson.keySet());
@@ -117,10 +117,10 @@ public class TkmStakeUndoKeyWriter {
 							foundBuckets++;
 							boolean modifiedBucket = false;
 							// LazyLoad for the bucket, read bucket content and store it
-							String bucketBalanceJson = FileHelper
+							String bucketStakeUndoJson = FileHelper
 									.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
 							ConcurrentSkipListMap<String, StakeUndoBean> stakeUndoOnDisk = TkmTextUtils
-									.getListMapStakeUndoBeanFromJson(bucketBalanceJson);
+									.getListMapStakeUndoBeanFromJson(bucketStakeUndoJson);
 							for (String hexAddrVolatile : hexAddrInBucket) {
 								if (stakeUndoOnDisk.containsKey(hexAddrVolatile)) {
 									addressFoundOnDisk++;
