@@ -41,8 +41,7 @@ public class KeyWriterStatusUtility {
      * bucket key.
      */
     static Path getBucketPath(KeyWriterStatusBean kwsb, String hexBucket) {
-        Path bucketPath = Paths.get(getBucketDirectory(kwsb).toString(), hexBucket);
-        return bucketPath;
+        return Paths.get(getBucketDirectory(kwsb).toString(), hexBucket);
     }
 
     /**
@@ -205,19 +204,19 @@ public class KeyWriterStatusUtility {
             int newEpoch,
             int newSlot,
             String newUid) {
-        KeyWriterStatusBean readStatusBeanFromFile = readStatusBeanFromFile(
+        KeyWriterStatusBean statusBean = readStatusBeanFromFile(
                 epoch,
                 slot,
                 uid,
                 type);
-        if (readStatusBeanFromFile != null) {
-            readStatusBeanFromFile.setEpoch(
+        if (statusBean != null) {
+            statusBean.setEpoch(
                     newEpoch);
-            readStatusBeanFromFile.setSlot(
+            statusBean.setSlot(
                     newSlot);
-            readStatusBeanFromFile.setUid(
+            statusBean.setUid(
                     newUid);
-            return readStatusBeanFromFile;
+            return statusBean;
         }
         return null;
     }
@@ -299,8 +298,7 @@ public class KeyWriterStatusUtility {
                             | tbox.type().equals(KeyContexts.TransactionType.UNASSIGN_OVERFLOW))
                     .forEach(tbox -> trx.add(tbox));
         }
-        TransactionBox[] transactionsByTypeArray = trx.toArray(new TransactionBox[trx.size()]);
-        return transactionsByTypeArray;
+        return trx.toArray(new TransactionBox[trx.size()]);
     }
 
     /**
@@ -497,12 +495,12 @@ public class KeyWriterStatusUtility {
                 });
         // These previous-block fields are always taken from TkmCSBS, whether or not the state is
         // skipped.
-        TkmCSBS i = TkmCSBS.i();
-        kwGS.setCurrentBlockHash(i.getBlockHash());
-        kwGS.setPreviousBlockHash(i.getPreviousBlockHash());
-        kwGS.setPreviousEpoch(i.getPreviousEpoch());
-        kwGS.setPreviousSlot(i.getPreviousSlot());
-        kwGS.setPreviousUID(i.getPreviousDatabaseName());
+        TkmCSBS chainState = TkmCSBS.i();
+        kwGS.setCurrentBlockHash(chainState.getBlockHash());
+        kwGS.setPreviousBlockHash(chainState.getPreviousBlockHash());
+        kwGS.setPreviousEpoch(chainState.getPreviousEpoch());
+        kwGS.setPreviousSlot(chainState.getPreviousSlot());
+        kwGS.setPreviousUID(chainState.getPreviousDatabaseName());
 
         return kwGS;
     }
@@ -652,10 +650,10 @@ public class KeyWriterStatusUtility {
                                 .stream()
                                 .forEachOrdered(bucketKey -> {
                                     try {
-                                        String acceptListJson = FileHelper.readStringFromFile(recoveryPathByBuckets.get(bucketKey));
-                                        if (acceptListJson != null) {
+                                        String stakeListJson = FileHelper.readStringFromFile(recoveryPathByBuckets.get(bucketKey));
+                                        if (stakeListJson != null) {
                                             ConcurrentSkipListMap<String, StakeBean> hexToStakeOnDisk = TkmTextUtils.getListMapStakeBeanFromJson(
-                                                    acceptListJson);
+                                                    stakeListJson);
                                             if (hexToStakeOnDisk != null) {
                                                 if (!hexToStakeOnDisk.isEmpty()) {
                                                     hexToUrl64.keySet()

@@ -89,16 +89,16 @@ public class TkmKeyWriter {
         KeyWriterStakeUndoBean kwSU = new KeyWriterStakeUndoBean();
         kwSU.setHexAddressSetToUrl64(new ConcurrentSkipListMap<>());
         kwSU.setUrl64AddressSetToHex(new ConcurrentSkipListMap<>());
-        kwSU.setHexToBalanceBean(new ConcurrentSkipListMap<>());
+        kwSU.setHexToStakeUndoBean(new ConcurrentSkipListMap<>());
         return kwSU;
     }
 
     private static KeyWriterBlocksBean getEmptyBlockBean() {
-        KeyWriterBlocksBean kwSU = new KeyWriterBlocksBean();
-        kwSU.setHexAddressSetToUrl64(new ConcurrentSkipListMap<>());
-        kwSU.setUrl64AddressSetToHex(new ConcurrentSkipListMap<>());
-        kwSU.setHexToBlocksBean(new ConcurrentSkipListMap<>());
-        return kwSU;
+        KeyWriterBlocksBean kwbb = new KeyWriterBlocksBean();
+        kwbb.setHexAddressSetToUrl64(new ConcurrentSkipListMap<>());
+        kwbb.setUrl64AddressSetToHex(new ConcurrentSkipListMap<>());
+        kwbb.setHexToBlocksBean(new ConcurrentSkipListMap<>());
+        return kwbb;
     }
 
     private static KeyWriterTransactionReferenceBean getEmptyTransactionReferenceBean() {
@@ -444,8 +444,7 @@ public class TkmKeyWriter {
      */
     private static void putBlockId(KeyWriterBlocksBean kwbb, String blockID) {
         String hexHID = TkmTextUtils.getBlocksIdStringHexHash(blockID);
-        String id = blockID;
-        kwbb.addTransactionToSet(hexHID, id);
+        kwbb.addTransactionToSet(hexHID, blockID);
     }
 
     /**
@@ -470,7 +469,6 @@ public class TkmKeyWriter {
      */
     public static void putBlockInMap(KeyWriterGlobalStatus kwGS, TransactionBox blockHash, TransactionBox previousBlockHash) {
         if (previousBlockHash == null) {//first block
-            String[] q = {TkmTextUtils.getBlocksIdString(blockHash.epoch(), blockHash.slot())};
             BlocksBean bbean = new BlocksBean(blockHash);
             kwGS.getBlocks().pushBlocksBean(bbean);
         } else {
@@ -590,7 +588,6 @@ public class TkmKeyWriter {
         int found = 0;
         int notFound = 0;
         int added = 0;
-        KeyWriterAcceptedBetByHolderBean kwBB = kwGS.getAcceptedBetBH();
         KeyWriterStatusBean kwSB = kwGS.getStatusAcceptedBetBH();
         ConcurrentSkipListMap<String, AcceptedBetByHolderBean> result = new ConcurrentSkipListMap<>();
         // The buckets come from the over the limit addresses, not from the accepted bet mapper, so
@@ -641,7 +638,6 @@ public class TkmKeyWriter {
         int found = 0;
         int notFound = 0;
         int added = 0;
-        KeyWriterBlocksBean kwBB = kwGS.getBlocks();
         KeyWriterStatusBean kwSB = kwGS.getStatusBlocks();
         ConcurrentSkipListMap<String, BlocksBean> result = new ConcurrentSkipListMap<>();
         // Buckets are built from the hex keys of the blocks mapper and the depth of the blocks
@@ -789,7 +785,7 @@ public class TkmKeyWriter {
         if (sithList != null) {
             Arrays.stream(sithList).parallel().forEach(id -> {
                 try {
-                    // The bucket is picked from the SHA-256 hex of the sith. The list stores the
+                    // The bucket is picked from the SHA3-256 hex of the sith. The list stores the
                     // sith as given, though, so the bucket file is searched by the unhashed value.
                     String idH = TkmSignUtils.Hash256ToHex(id);
                     String bucketKey = idH.substring(0, FixedParameters.HexKeyWriter.TRANSACTION_REFERENCE.getDepth());
@@ -849,7 +845,6 @@ public class TkmKeyWriter {
         int found = 0;
         int notFound = 0;
         int added = 0;
-        KeyWriterBalancesOverTheLimitBean kwBB = kwGS.getOverTheLimit();
         KeyWriterStatusBean kwSB = kwGS.getStatusOverTheLimit();
         ConcurrentSkipListMap<String, String> result = new ConcurrentSkipListMap<>();
         // Buckets are built from the over the limit mapper with the depth of its own status bean
@@ -959,14 +954,14 @@ public class TkmKeyWriter {
             KeyWriterBlocksBean left,
             ConcurrentSkipListMap<String, BlocksBean> right) {
         // A new block is registered with its id string on the URL side of the mapper. The bean
-        // then goes into the map returned by getHexToStakeList.
+        // then goes into the map returned by getHexToBlocksList.
         right.keySet().parallelStream().forEach((String hexAddr) -> {
             BlocksBean rightBlockBean = right.get(hexAddr);
             BlocksBean leftBlockBean = left.getBlocksBeanByHex(hexAddr);
             if (leftBlockBean == null) {
                 left.addTransactionToSet(hexAddr, rightBlockBean.getIdString());
             }
-            left.getHexToStakeList().put(hexAddr, rightBlockBean);
+            left.getHexToBlocksList().put(hexAddr, rightBlockBean);
         });
     }
 
@@ -1048,9 +1043,8 @@ public class TkmKeyWriter {
     public static void overwriteStakeLeftToRight(
             KeyWriterGlobalStatus orig,
             ConcurrentSkipListMap<String, StakeBean> retriveStake) {
-        ConcurrentSkipListMap<String, StakeBean> right = retriveStake;
         retriveStake.keySet().parallelStream().forEach((String hexAddr) -> {
-            StakeBean rightSTB = right.get(hexAddr);
+            StakeBean rightSTB = retriveStake.get(hexAddr);
             KeyWriterStakeBean left = orig.getStake();
             StakeBean leftSTB = orig.getStake().getStakeBeanByHex(hexAddr);
             // Only addresses missing from memory are added. An address already held in memory
@@ -1350,9 +1344,9 @@ public class TkmKeyWriter {
                         try {
                             foundBuckets++;
                             boolean modifiedBucket = false;
-                            String bucketBalanceJson = FileHelper.readStringFromFile(statusOverTheLimit.getArchivePathMap().get(hexBucket));
+                            String bucketOverTheLimitJson = FileHelper.readStringFromFile(statusOverTheLimit.getArchivePathMap().get(hexBucket));
                             ConcurrentSkipListMap<String, String> overTheLimitOnDisk
-                                    = TkmTextUtils.getListMapOverTheLimitFromJson(bucketBalanceJson);
+                                    = TkmTextUtils.getListMapOverTheLimitFromJson(bucketOverTheLimitJson);
                             for (String hexAddrVolatile : hexAddrInBucket) {
                                 // The stored value is never updated here. An address on disk is
                                 // removed when it is no longer in memory and otherwise left as is.
@@ -1487,9 +1481,9 @@ public class TkmKeyWriter {
                         try {
                             foundBuckets++;
                             boolean modifiedBucket = false;
-                            String bucketBalanceJson = FileHelper.readStringFromFile(status.getArchivePathMap().get(hexBucket));
+                            String bucketBlocksJson = FileHelper.readStringFromFile(status.getArchivePathMap().get(hexBucket));
                             ConcurrentSkipListMap<String, BlocksBean> blocksBeansOnDisk
-                                    = TkmTextUtils.getListMapBlocksBeanFromJson(bucketBalanceJson);
+                                    = TkmTextUtils.getListMapBlocksBeanFromJson(bucketBlocksJson);
                             for (String hexAddrVolatile : hexAddrInBucket) {
                                 // Unlike balances, every address found on disk counts as modified.
                                 // It is overwritten with the in-memory bean, or removed when
@@ -1656,9 +1650,9 @@ public class TkmKeyWriter {
         ConcurrentSkipListMap<String, ArrayList<String>> bucketMap = new ConcurrentSkipListMap<>();
         int newBuckets = 0;
         int addedHex = 0;
-        KeyWriterBlocksBean overTheLimit = kwGS.getBlocks();
+        KeyWriterBlocksBean blocksBeans = kwGS.getBlocks();
         KeyWriterStatusBean statusBlocks = kwGS.getStatusBlocks();
-        for (String hexAddr : overTheLimit.getHexToBase64URLMapper().keySet()) {
+        for (String hexAddr : blocksBeans.getHexToBase64URLMapper().keySet()) {
             String bucketKey = hexAddr.substring(0, statusBlocks.getTypeOfTransactions().getDepth());
             //create new bucket is not present
             if (!bucketMap.containsKey(bucketKey)) {

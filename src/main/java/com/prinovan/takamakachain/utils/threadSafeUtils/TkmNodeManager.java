@@ -404,7 +404,7 @@ public class TkmNodeManager {
         int addedBalances = 0;
         int modWrite = 0;
         KeyWriterNodeManagerBean kwNM = kwGS.getNodeManager();
-        KeyWriterStatusBean kwSB = kwSB = kwGS.getStatusNodeManager();
+        KeyWriterStatusBean kwSB = kwGS.getStatusNodeManager();
         if (kwNM != null) {
             if (kwSB != null) {
                 /**
@@ -426,9 +426,9 @@ public class TkmNodeManager {
                             foundBuckets++;
                             boolean modifiedBucket = false;
                             //recupera il buket data la mappa del KeyWriter
-                            String bucketBalanceJson = FileHelper.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
+                            String bucketNodeJson = FileHelper.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
                             ConcurrentSkipListMap<String, NodeManagerBean> nodeManagerOnDisk =
-                                    TkmTextUtils.getListMapNodeManagerBeanFromJson(bucketBalanceJson);
+                                    TkmTextUtils.getListMapNodeManagerBeanFromJson(bucketNodeJson);
                             for (String hexAddrVolatile : hexAddrInBucket) {
                                 if (nodeManagerOnDisk.containsKey(hexAddrVolatile)) { // nella chiave hex volatile va mantenuta la proprietà dell'essere anche balance
                                     addressFoundOnDisk++;
@@ -513,8 +513,7 @@ public class TkmNodeManager {
      */
     private static Path getBucketPath(KeyWriterStatusBean kwsb, String hexBucket) {
         // The bucket file path is the bucket directory of kwsb joined with the bucket name.
-        Path bucketPath = Paths.get(TkmNodeManager.getBucketDirectory(kwsb).toString(), hexBucket);
-        return bucketPath;
+        return Paths.get(TkmNodeManager.getBucketDirectory(kwsb).toString(), hexBucket);
     }
 
     private static Path getBucketDirectory(KeyWriterStatusBean kwsb) {

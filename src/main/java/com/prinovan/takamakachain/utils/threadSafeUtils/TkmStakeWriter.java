@@ -65,7 +65,7 @@ public class TkmStakeWriter {
 							boolean modifiedBucket = false;
 							// remember on disk buckets are the collection of StakeBean addressed by hex address
 							String bucketStakeJson = FileHelper
-									.readStringFromFile((Path) kwSB.getArchivePathMap().get(hexBucket));
+									.readStringFromFile(kwSB.getArchivePathMap().get(hexBucket));
 							ConcurrentSkipListMap<String, StakeBean> mapHexFromAddrToStakeBeanOnDIsk = TkmTextUtils
 									.getListMapStakeBeanFromJson(bucketStakeJson);
 							for (String hexAddrVolatile : hexAddrInBucket) {
@@ -77,8 +77,8 @@ public class TkmStakeWriter {
 									// Every mapper address is expected to have an entry in the
 									// hex-to-stake list; a missing one makes getFromAddress below
 									// throw NullPointerException.
-									StakeBean stakeBeanInMemory=(StakeBean) kwSTB.getHexToStakeList().get(hexAddrVolatile);
-									// Beans are merged only when both have the same from address.
+									StakeBean stakeBeanInMemory=kwSTB.getHexToStakeList().get(hexAddrVolatile);
+									// The disk bean is replaced only when both have the same from address.
 									// On a mismatch the bucket is left unchanged for this address.
 									if (stakeBeanOnDisk.getFromAddress().equals(stakeBeanInMemory.getFromAddress())) {
 										if (TkmStakeBeanHelper.compareStakeBean(stakeBeanOnDisk, stakeBeanInMemory)) {
@@ -86,11 +86,9 @@ public class TkmStakeWriter {
 											// in this case, nothing is done, stake bean are equals
 										} else {
 											//in this case, the fresh stake bean is different than the on disk one.
-											// the two are merged
+											// the fresh one replaces it
 											alteredBalances++;
 											modifiedBucket=true;
-											// The disk bean is passed first, and the disk map
-											// holding it is what gets serialized below.
 											mapHexFromAddrToStakeBeanOnDIsk.put(hexAddrVolatile, stakeBeanInMemory);
 										}
 									}else {
