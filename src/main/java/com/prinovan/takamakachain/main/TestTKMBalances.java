@@ -45,8 +45,7 @@ public class TestTKMBalances {
         timeMessage = "json generation";
         System.out.println(timeMessage);
         dd[0] = new Date();
-        // Generates tests (5000) declaration transactions labelled "balances"; the remaining
-        // numeric arguments are passed as given.
+        // Generates tests (5000) declaration transactions labelled "balances".
         String transactionArray[] = TransactionGenerator.generateTransactionArrayWithPay(tests, KeyContexts.TransactionType.DECLARATION, "balances", 20, 20, 1000, 1000);
         dd[1] = new Date();
         System.out.println(timeMessage + " time: " + (dd[1].getTime() - dd[0].getTime()));
