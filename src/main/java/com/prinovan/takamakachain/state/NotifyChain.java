@@ -132,6 +132,12 @@ public class NotifyChain {
                     kwgs = TkmCSBS.i().loadDefault();
                 }
             }
+            if (!bvb.isValid()) {
+                // no block took the drained transactions: getBySith puts each back in the queue
+                for (TransactionBox tbox : tboxQueue) {
+                    TkmTboxQueue.i().getBySith(tbox.getSingleInclusionTransactionHash());
+                }
+            }
         } else if (slotDif < 12000) {
             //=====SKIP STATE + SEARCH FOR BLOCKHEADER
             synchronized (FORGE_LOCK) {

@@ -193,9 +193,10 @@ class NodeApiTest {
     @Test
     @Order(7)
     void pooledTransactionEntersTheNextForgedBlock() throws Exception {
-        // the first tick after "start new" finds its slot forged; the block after takes the queue
+        // "start new" forges one slot ahead: the ticks up to that slot forge nothing and keep the
+        // queue, the first block after takes it
         String signature = JsonParser.parseString(transactionJson).getAsJsonObject().get("signature").getAsString();
-        long deadline = System.currentTimeMillis() + 65000L;
+        long deadline = System.currentTimeMillis() + 100000L;
         String block = "";
         while (!block.contains(signature) && System.currentTimeMillis() < deadline) {
             Thread.sleep(2000);
